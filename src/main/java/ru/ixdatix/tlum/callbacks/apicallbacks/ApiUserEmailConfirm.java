@@ -1,0 +1,8 @@
+package ru.ixdatix.tlum.callbacks.apicallbacks;
+
+/**
+ * This success method takes no arguments; failures go through the inherited onError.
+ */
+public interface ApiUserEmailConfirm extends ApiErrorCallback {
+    void onEmailConfirmRequestOk();
+}

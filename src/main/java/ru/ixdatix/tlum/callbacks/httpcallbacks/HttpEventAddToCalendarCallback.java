@@ -1,0 +1,9 @@
+package ru.ixdatix.tlum.callbacks.httpcallbacks;
+
+/**
+ * Implementers must also provide onServerError and onFailure alongside this success method.
+ */
+public interface HttpEventAddToCalendarCallback  extends HttpServerErrorCallback {
+
+    public void onAddToCalendar();
+}

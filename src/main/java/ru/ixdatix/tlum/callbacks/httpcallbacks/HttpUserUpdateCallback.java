@@ -1,0 +1,8 @@
+package ru.ixdatix.tlum.callbacks.httpcallbacks;
+
+/**
+ * Implementers must also provide onServerError and onFailure alongside this success method.
+ */
+public interface HttpUserUpdateCallback extends HttpServerErrorCallback {
+    public void onUserUpdateOk();
+}

@@ -1,0 +1,5 @@
+package ru.ixdatix.tlum.fragments;
+
+public interface DellEventFromCalendar {
+    void dellEventFromCalendar();
+}

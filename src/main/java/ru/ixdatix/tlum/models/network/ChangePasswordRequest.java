@@ -1,0 +1,67 @@
+package ru.ixdatix.tlum.models.network;
+
+import com.google.gson.Gson;
+import com.squareup.okhttp.FormEncodingBuilder;
+import com.squareup.okhttp.RequestBody;
+
+import ru.ixdatix.tlum.callbacks.httpcallbacks.HttpChangePasswordCallback;
+import ru.ixdatix.tlum.models.dataobjects.Error;
+
+public class ChangePasswordRequest implements HttpRequest {
+    private String mCurrentPassword;
+    private String mNewPassword;
+    private HttpChangePasswordCallback mHttpChangePasswordCallback;
+
+    public ChangePasswordRequest(String currentPassword, String newPassword, HttpChangePasswordCallback httpChangePasswordCallback) {
+        mCurrentPassword = currentPassword;
+        mNewPassword = newPassword;
+        mHttpChangePasswordCallback = httpChangePasswordCallback;
+    }
+
+    @Override
+    public String getUrl() {
+        return "/user/password/change";
+    }
+
+    @Override
+    public int getMethod() {
+        return 2;
+    }
+
+    @Override
+    public RequestBody getBody() {
+        RequestBody formBody = new FormEncodingBuilder()
+                .add("current_password", mCurrentPassword)
+                .add("new_password", mNewPassword)
+                .build();
+        return formBody;
+    }
+
+    @Override
+    public boolean isCached() {
+        return false;
+    }
+
+    @Override
+    public void onSuccess(String response) {
+        Error error;
+        try {
+            error = new Gson().fromJson(response, Error.class);
+        } catch (Exception e) {
+            e.printStackTrace();
+            mHttpChangePasswordCallback.onFailure(2);
+            return;
+        }
+
+        if (error.getCode() == 200) {
+            mHttpChangePasswordCallback.onChangePasswordOk();
+        } else {
+            mHttpChangePasswordCallback.onServerError(error);
+        }
+    }
+
+    @Override
+    public void onFailure(int errorCode) {
+        mHttpChangePasswordCallback.onFailure(errorCode);
+    }
+}

@@ -1,0 +1,65 @@
+package ru.ixdatix.tlum.models.network;
+
+import com.google.gson.Gson;
+import com.squareup.okhttp.FormEncodingBuilder;
+import com.squareup.okhttp.RequestBody;
+
+import ru.ixdatix.tlum.callbacks.httpcallbacks.HttpEventRemoveFromCalendarCallback;
+import ru.ixdatix.tlum.models.dataobjects.Error;
+
+public class EventRemoveFromCalendarRequest implements HttpRequest {
+    private int mEventId;
+    private HttpEventRemoveFromCalendarCallback mHttpEventRemoveFromCalendarCallback;
+
+    public EventRemoveFromCalendarRequest(int eventId, HttpEventRemoveFromCalendarCallback httpEventRemoveFromCalendarCallback) {
+        mEventId = eventId;
+        mHttpEventRemoveFromCalendarCallback = httpEventRemoveFromCalendarCallback;
+    }
+
+    @Override
+    public String getUrl() {
+        StringBuilder sb = new StringBuilder();
+        sb.append("/club-event/remove-from-calendar").append("/").append(mEventId);
+        return sb.toString();
+    }
+
+    @Override
+    public int getMethod() {
+        return 2;
+    }
+
+    @Override
+    public RequestBody getBody() {
+        RequestBody formBody = new FormEncodingBuilder()
+                .build();
+        return formBody;
+    }
+
+    @Override
+    public boolean isCached() {
+        return false;
+    }
+
+    @Override
+    public void onSuccess(String response) {
+        Error error;
+        try {
+            error = new Gson().fromJson(response, Error.class);
+        } catch (Exception e) {
+            e.printStackTrace();
+            mHttpEventRemoveFromCalendarCallback.onFailure(2);
+            return;
+        }
+
+        if (error.getCode() == 200) {
+            mHttpEventRemoveFromCalendarCallback.onRemoveFromCalendar();
+        } else {
+            mHttpEventRemoveFromCalendarCallback.onServerError(error);
+        }
+    }
+
+    @Override
+    public void onFailure(int errorCode) {
+        mHttpEventRemoveFromCalendarCallback.onFailure(errorCode);
+    }
+}

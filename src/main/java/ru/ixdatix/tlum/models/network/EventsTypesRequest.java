@@ -1,0 +1,71 @@
+package ru.ixdatix.tlum.models.network;
+
+import com.google.gson.Gson;
+import com.google.gson.reflect.TypeToken;
+import com.squareup.okhttp.RequestBody;
+
+import java.lang.reflect.Type;
+import java.util.ArrayList;
+
+import org.json.JSONObject;
+
+import ru.ixdatix.tlum.callbacks.httpcallbacks.HttpEventsTypesCallback;
+import ru.ixdatix.tlum.models.dataobjects.Error;
+import ru.ixdatix.tlum.models.dataobjects.EventType;
+
+public class EventsTypesRequest implements HttpRequest {
+    private HttpEventsTypesCallback mHttpEventsTypesCallback;
+
+    public EventsTypesRequest(HttpEventsTypesCallback httpEventsTypesCallback) {
+        mHttpEventsTypesCallback = httpEventsTypesCallback;
+    }
+
+    @Override
+    public String getUrl() {
+        return "/club-events/types";
+    }
+
+    @Override
+    public int getMethod() {
+        return 1;
+    }
+
+    @Override
+    public RequestBody getBody() {
+        return null;
+    }
+
+    @Override
+    public boolean isCached() {
+        return true;
+    }
+
+    @Override
+    public void onSuccess(String response) {
+        ArrayList<EventType> eventsTypes;
+        Error error;
+        try {
+            Type listType = new TypeToken<ArrayList<EventType>>() {
+            }.getType();
+            JSONObject jObj = new JSONObject(response);
+            eventsTypes = new Gson().fromJson(jObj.optJSONArray("items").toString(), listType);
+
+            error = new Gson().fromJson(response, Error.class);
+        } catch (Exception e) {
+            e.printStackTrace();
+            mHttpEventsTypesCallback.onFailure(2);
+            return;
+        }
+
+        if (error.getCode() == 200) {
+            mHttpEventsTypesCallback.onEventsType(eventsTypes);
+        } else {
+            mHttpEventsTypesCallback.onServerError(error);
+        }
+    }
+
+    @Override
+    public void onFailure(int errorCode) {
+        mHttpEventsTypesCallback.onFailure(errorCode);
+    }
+}

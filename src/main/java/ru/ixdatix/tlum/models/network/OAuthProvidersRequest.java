@@ -1,0 +1,78 @@
+package ru.ixdatix.tlum.models.network;
+
+import com.google.gson.Gson;
+import com.google.gson.reflect.TypeToken;
+import com.squareup.okhttp.RequestBody;
+
+import java.lang.reflect.Type;
+import java.util.ArrayList;
+
+import org.json.JSONObject;
+
+import ru.ixdatix.tlum.callbacks.httpcallbacks.HttpOAuthProvidersCallback;
+
+/**
+ * Fetches the list of OAuth provider names. The request is not cached.
+ */
+public class OAuthProvidersRequest implements HttpRequest {
+
+    private HttpOAuthProvidersCallback mHttpOAuthProvidersCallback;
+
+    public OAuthProvidersRequest(HttpOAuthProvidersCallback callback) {
+        mHttpOAuthProvidersCallback = callback;
+    }
+
+    @Override
+    public String getUrl() {
+        return "/oauth2/providers";
+    }
+
+    @Override
+    public int getMethod() {
+        return 1; // GET
+    }
+
+    @Override
+    public RequestBody getBody() {
+        RequestBody body = null;
+        return body;
+    }
+
+    @Override
+    public boolean isCached() {
+        return false;
+    }
+
+    @Override
+    public void onSuccess(String response) {
+        final ArrayList<String> providers;
+        ru.ixdatix.tlum.models.dataobjects.Error error;
+        try {
+            Type collectionType = new TypeToken<ArrayList<String>>() {
+            }.getType();
+            // The "data" array is read as plain strings. If it is missing, toString throws on null
+            // and parsing error 2 is reported.
+            providers = new Gson().fromJson(new JSONObject(response).optJSONArray("data").toString(), collectionType);
+            // The same body is read as an Error, whose code decides the outcome.
+            error = new Gson().fromJson(response, ru.ixdatix.tlum.models.dataobjects.Error.class);
+        } catch (Exception e) {
+            e.printStackTrace();
+            mHttpOAuthProvidersCallback.onFailure(2); // parsing error
+            return;
+        }
+
+        // Only code 200 delivers the providers. Other codes go to onServerError.
+        if (error.getCode() == 200) {
+            mHttpOAuthProvidersCallback.onOAuthProviders(providers);
+            return;
+        } else {
+            mHttpOAuthProvidersCallback.onServerError(error);
+            return;
+        }
+    }
+
+    @Override
+    public void onFailure(int errorNetwork) {
+        mHttpOAuthProvidersCallback.onFailure(errorNetwork);
+    }
+}

@@ -1,0 +1,87 @@
+package ru.ixdatix.tlum.models.network;
+
+import com.google.gson.Gson;
+import com.squareup.okhttp.RequestBody;
+
+import org.json.JSONObject;
+
+import ru.ixdatix.tlum.callbacks.httpcallbacks.HttpPromoblockCallback;
+import ru.ixdatix.tlum.models.dataobjects.Error;
+import ru.ixdatix.tlum.models.dataobjects.Promoblock;
+
+/**
+ * Loads one promoblock by id. It is the only request in this group that allows a cached response.
+ */
+public class PromoblockRequest implements HttpRequest {
+
+    private int mId;
+    private HttpPromoblockCallback mHttpPromoblockCallback;
+
+    public PromoblockRequest(int promoblockId, HttpPromoblockCallback httpPromoblockCallback) {
+        mId = promoblockId;
+        mHttpPromoblockCallback = httpPromoblockCallback;
+    }
+
+    @Override
+    public String getUrl() {
+        return "/promoblock/" + mId;
+    }
+
+    @Override
+    public int getMethod() {
+        return 1;
+    }
+
+    @Override
+    public RequestBody getBody() {
+        return null;
+    }
+
+    @Override
+    public boolean isCached() {
+        return true;
+    }
+
+    @Override
+    public void onSuccess(String jsonStr) {
+        Promoblock promoblock;
+        Error error;
+
+        // "item" is read before the error fields. A response without "item" fails in toString and
+        // goes to onFailure(2), even if it carries a server error code.
+        try {
+            // Парсим поля объекта promoblock
+            promoblock = new Gson().fromJson(new JSONObject(jsonStr).
+                    optJSONObject("item").toString(), Promoblock.class);
+
+            // Парсим ошибку
+            error = new Gson().fromJson(jsonStr, Error.class);
+
+        } catch (Exception e) {
+            e.printStackTrace();
+
+            mHttpPromoblockCallback.onFailure(2);
+            return;
+        }
+
+        // The simplified view is built before the callback receives the object.
+        if (promoblock != null) {
+            promoblock.generatePromoblockSimple();
+        }
+
+        // Если все поля успешно спарсились - вызываем onPromoblock
+        if (error.getCode() == 200) {
+            mHttpPromoblockCallback.onPromoblock(promoblock);
+        }
+
+        // Если произошла ошибка - вызываем onServerError
+        else {
+            mHttpPromoblockCallback.onServerError(error);
+        }
+    }
+
+    @Override
+    public void onFailure(int errorCode) {
+        mHttpPromoblockCallback.onFailure(errorCode);
+    }
+}

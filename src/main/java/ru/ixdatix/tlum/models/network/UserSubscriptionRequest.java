@@ -1,0 +1,81 @@
+package ru.ixdatix.tlum.models.network;
+
+import com.google.gson.Gson;
+import com.squareup.okhttp.RequestBody;
+
+import org.json.JSONObject;
+
+import ru.ixdatix.tlum.callbacks.httpcallbacks.HttpUserSubscriptionCallback;
+import ru.ixdatix.tlum.models.dataobjects.Error;
+import ru.ixdatix.tlum.models.dataobjects.Subscription;
+
+/**
+ * Reads the subscription settings. It shares its path with UserSubscriptionUpdateRequest, which
+ * differs only in method code and body.
+ */
+public class UserSubscriptionRequest implements HttpRequest {
+
+    private HttpUserSubscriptionCallback mHhttpUserSubscriptionCallback;
+
+    public UserSubscriptionRequest(HttpUserSubscriptionCallback httpUserSubscriptionCallback) {
+        mHhttpUserSubscriptionCallback = httpUserSubscriptionCallback;
+    }
+
+    @Override
+    public String getUrl() {
+        return "/user/subscription";
+    }
+
+    @Override
+    public int getMethod() {
+        return 1;
+    }
+
+    @Override
+    public RequestBody getBody() {
+        return null;
+    }
+
+    @Override
+    public boolean isCached() {
+        return false;
+    }
+
+    @Override
+    public void onSuccess(String jsonStr) {
+        Subscription subscription;
+        Error error;
+
+        // The settings sit under "status", not "subscription". A response without "status" throws
+        // in toString and goes to onFailure(2) before the error fields are read.
+        try {
+            // Парсим поля объекта subscription
+            subscription = new Gson().fromJson(new JSONObject(jsonStr).
+                    optJSONObject("status").toString(), Subscription.class);
+
+            // Парсим ошибку
+            error = new Gson().fromJson(jsonStr, Error.class);
+
+        } catch (Exception e) {
+            e.printStackTrace();
+
+            mHhttpUserSubscriptionCallback.onFailure(2);
+            return;
+        }
+
+        // Если все поля успешно спарсились - вызываем onSubscription
+        if (error.getCode() == 200) {
+            mHhttpUserSubscriptionCallback.onSubscription(subscription);
+        }
+
+        // Если произошла ошибка - вызываем onServerError
+        else {
+            mHhttpUserSubscriptionCallback.onServerError(error);
+        }
+    }
+
+    @Override
+    public void onFailure(int errorCode) {
+        mHhttpUserSubscriptionCallback.onFailure(errorCode);
+    }
+}
