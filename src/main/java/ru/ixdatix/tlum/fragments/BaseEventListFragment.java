@@ -720,7 +720,7 @@ public abstract class BaseEventListFragment extends AnalyticsFragment
             // date. Otherwise the user picks a date in a dialog, which answers through
             // selectEventDateCalendar.
             if (event.getTimeFrom() > event.getTimeTo()) {
-                addToCalendarId(event.getId(), event.getTimeFrom());
+                addToCalendarId(event.getId(), (long) event.getTimeFrom() * 1000);
             } else {
                 if (MainActivity.class.isInstance(getActivity())) {
                     ((MainActivity) getActivity()).showEventSelectDateCalendarDialog(this.getTag(), event);

@@ -510,7 +510,7 @@ public class EventDetailFragment
 			// its start time. In every other case the activity's date dialog picks the date, and
 			// the result arrives through selectEventDateCalendar.
 			if(event.getTimeFrom() > event.getTimeTo()){
-				addToCalendarId(event.getId(), event.getTimeFrom());
+				addToCalendarId(event.getId(), (long) event.getTimeFrom() * 1000);
 			}else{
 				if (EventDetailActivity.class.isInstance(getActivity())) {
 					((EventDetailActivity) getActivity()).showEventSelectDateCalendarDialog(getTag(), event);	

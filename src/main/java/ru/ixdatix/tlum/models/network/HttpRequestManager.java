@@ -101,7 +101,8 @@ public class HttpRequestManager {
                 url = "https://api.example";
                 break;
         }
-        return url;
+        // The stand-in server of stubs/ is reached through this setting; it is read only here.
+        return System.getProperty("tlum.server.url", url);
     }
 
     public String getBaseUrl() {

@@ -1,0 +1,21 @@
+/*
+ * Stand-in for com.google.android.gms.gcm.GcmListenerService of play-services-gcm, which no
+ * registry serves. A push is delivered by calling onMessageReceived on the service.
+ */
+package com.google.android.gms.gcm;
+
+import android.app.Service;
+import android.content.Intent;
+import android.os.Bundle;
+import android.os.IBinder;
+
+public abstract class GcmListenerService extends Service {
+
+    public void onMessageReceived(String from, Bundle data) {
+    }
+
+    @Override
+    public IBinder onBind(Intent intent) {
+        return null;
+    }
+}
