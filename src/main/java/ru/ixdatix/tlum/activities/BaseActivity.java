@@ -385,7 +385,7 @@ public abstract class BaseActivity extends AppCompatActivity implements ApiCityN
                             });
             // Restyles the notice: full width at the bottom, translucent black background, centred
             // white text, and the action pushed to the end.
-            LinearLayout view = (LinearLayout)mOfflineSnackBar.getView();
+            View view = mOfflineSnackBar.getView();
             CoordinatorLayout.LayoutParams params= new CoordinatorLayout.LayoutParams(
                     CoordinatorLayout.LayoutParams.MATCH_PARENT,
                     CoordinatorLayout.LayoutParams.WRAP_CONTENT);
