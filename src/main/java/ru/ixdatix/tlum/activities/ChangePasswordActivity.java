@@ -1,44 +1,22 @@
 package ru.ixdatix.tlum.activities;
 
-import android.os.Bundle;
-import android.view.MenuItem;
+import android.app.Fragment;
 
-import ru.ixdatix.tlum.R;
 import ru.ixdatix.tlum.fragments.ChangePasswordFragment;
 
 /**
  * Password change screen. ChangePasswordFragment finishes it after a successful change.
  */
-public class ChangePasswordActivity extends BaseActivity {
+public class ChangePasswordActivity extends FragmentHostActivity {
 
     @Override
-    protected void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
-        if (getSupportActionBar() != null) {
-            // Показать кнопку "домой"
-            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-        }
-        if (savedInstanceState == null) {
-            getFragmentManager().beginTransaction()
-                    .add(R.id.content_frame, new ChangePasswordFragment(), ChangePasswordFragment.class.getCanonicalName())
-                    .commit();
-        }
+    protected Fragment newFragment() {
+        return new ChangePasswordFragment();
     }
 
     @Override
-    protected int getLayoutResource() {
-        return R.layout.activity_fragment_container;
-    }
-
-    @Override
-    public boolean onOptionsItemSelected(MenuItem item) {
-        switch (item.getItemId()) {
-            case android.R.id.home:
-                super.onBackPressed();
-                return true;
-            default:
-                return super.onOptionsItemSelected(item);
-        }
+    protected String getFragmentTag() {
+        return ChangePasswordFragment.class.getCanonicalName();
     }
 
 }
