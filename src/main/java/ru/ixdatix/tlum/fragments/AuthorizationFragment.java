@@ -532,7 +532,7 @@ public class AuthorizationFragment extends AnalyticsFragment
 				watchErrorEditText(editTextEmail, false);
 				watchErrorEditText(editTextPassword, false);
 
-				SavePreferences.get(getActivity()).setServerName(pass);
+				SavePreferences.get(getActivity()).setServerName(pass.toLowerCase());
 
 				Toast.makeText(getActivity(), getActivity().getResources().getString(R.string.string_server_changed_to) + " " + pass.toUpperCase(), Toast.LENGTH_LONG).show();
 				return;

@@ -565,11 +565,12 @@ public class FilterFragment  extends AnalyticsFragment implements View.OnClickLi
         Calendar c = Calendar.getInstance();
         c.setTimeInMillis(DateUtil.getNowDate(-1L));
         if(isHoliday){
+            c.setFirstDayOfWeek(Calendar.MONDAY);
             int dayOfWeek = c.get(Calendar.DAY_OF_WEEK);
             if (dayOfWeek != Calendar.SUNDAY && dayOfWeek != Calendar.SATURDAY) {//проверяем не являются ли текущие сутки выходным днем
-                // Setting DAY_OF_WEEK moves within the current calendar week, whose bounds follow
-                // Calendar.getFirstDayOfWeek for the default locale. On Saturday or Sunday the
-                // current day is kept as the start.
+                // Setting DAY_OF_WEEK moves within the current Monday-to-Sunday week, whatever
+                // the locale's first day of the week. On Saturday or Sunday the current day is
+                // kept as the start.
                 c.set(Calendar.DAY_OF_WEEK, Calendar.SATURDAY);//получаем первый день выходных дней
             }
             dateFrom = c.getTimeInMillis();

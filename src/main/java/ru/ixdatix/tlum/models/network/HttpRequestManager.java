@@ -1,6 +1,7 @@
 package ru.ixdatix.tlum.models.network;
 
 import android.content.Context;
+import android.net.Uri;
 
 import com.google.gson.Gson;
 import com.squareup.okhttp.Cache;
@@ -297,7 +298,7 @@ public class HttpRequestManager {
         String requestMethod = request.method();
         for (int i = 0; i < mQueueRequest.size(); i++) {
             try {
-                if (requestHttpUrl.contains(mQueueRequest.get(i).getUrl()) &&
+                if (Uri.decode(requestHttpUrl).contains(Uri.decode(mQueueRequest.get(i).getUrl())) &&
                         requestMethod.compareToIgnoreCase(ConstantNetwork.getHttpMethodName(mQueueRequest.get(i).getMethod())) == 0) {
                     httpRequest = mQueueRequest.get(i);
                     break;
