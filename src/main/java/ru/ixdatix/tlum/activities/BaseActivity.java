@@ -539,7 +539,6 @@ public abstract class BaseActivity extends AppCompatActivity implements ApiCityN
                 if (prevDialog != null) {
                     ft.remove(prevDialog);
                 }
-                ft.addToBackStack(null);
                 // Create and show the dialog.
                 NoNetworkDialogFragment noNetworkDialogFragment = new NoNetworkDialogFragment();
                 noNetworkDialogFragment.show(ft, NO_NETWORK_DIALOG);

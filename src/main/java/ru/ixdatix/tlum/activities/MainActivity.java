@@ -361,9 +361,11 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 		if(fragmentNew != null) {
 			// A fragment is only replaced when its class differs, so picking the current section
 			// again keeps the existing fragment.
-			if(fragmentCurrent == null || !fragmentCurrent.getClass().equals(fragmentNew.getClass()))
+			if(fragmentCurrent == null || !fragmentCurrent.getClass().equals(fragmentNew.getClass())) {
 				// update the main content by replacing fragments
 				fragmentManager.beginTransaction().replace(R.id.content_frame, fragmentNew, fragmentNew.getClass().getCanonicalName()).commit();
+				currentSpinnerPosition = 0;
+			}
 
 			// While news is already shown, or nothing is shown yet, the title and spinner are not
 			// rebuilt here. onCreate calls displayTitle itself right after displayView.
