@@ -8,6 +8,9 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -16,10 +19,16 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 
+import java.io.File;
+import java.io.Reader;
 import java.lang.reflect.Field;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
+import java.util.function.Consumer;
 
 import ru.ixdatix.tlum.callbacks.apicallbacks.ApiAuthCallback;
 import ru.ixdatix.tlum.models.DataModel;
@@ -63,6 +72,26 @@ public abstract class AppTestCase {
     public void tearDownApp() {
         System.clearProperty("tlum.server.url");
         server.stop();
+    }
+
+    /** Restarts the stand-in server on a copy of its seed changed by edit. */
+    protected void reseed(Consumer<JsonObject> edit) throws Exception {
+        JsonObject seed;
+        try (Reader r = Files.newBufferedReader(Paths.get("stubs/ru/ixdatix/tlum/stubs/server/seed.json"), StandardCharsets.UTF_8)) {
+            seed = JsonParser.parseReader(r).getAsJsonObject();
+        }
+        edit.accept(seed);
+        File file = File.createTempFile("seed", ".json");
+        file.deleteOnExit();
+        Files.write(file.toPath(), seed.toString().getBytes(StandardCharsets.UTF_8));
+        server.stop();
+        System.setProperty("stubserver.seed", file.getPath());
+        try {
+            server = StubServer.start(0);
+        } finally {
+            System.clearProperty("stubserver.seed");
+        }
+        System.setProperty("tlum.server.url", server.url());
     }
 
     protected SavePreferences prefs() {

@@ -13,7 +13,6 @@ import android.widget.TextView;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -21,15 +20,9 @@ import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
-import java.io.File;
-import java.io.Reader;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
-import java.util.function.Consumer;
 
 import ru.ixdatix.tlum.activities.AuthorizationActivity;
 import ru.ixdatix.tlum.activities.EventDetailActivity;
@@ -39,7 +32,6 @@ import ru.ixdatix.tlum.activities.NewsDetailActivity;
 import ru.ixdatix.tlum.fragments.ActionListFragment;
 import ru.ixdatix.tlum.fragments.BaseEventListFragment;
 import ru.ixdatix.tlum.fragments.PromoFragment;
-import ru.ixdatix.tlum.stubs.server.StubServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -215,25 +207,5 @@ public class EventsTest extends AppTestCase {
             ids.add(adapter.getItem(i).getId());
         }
         return ids;
-    }
-
-    /** Restarts the stand-in server on a copy of its seed changed by edit. */
-    private void reseed(Consumer<JsonObject> edit) throws Exception {
-        JsonObject seed;
-        try (Reader r = Files.newBufferedReader(Paths.get("stubs/ru/ixdatix/tlum/stubs/server/seed.json"), StandardCharsets.UTF_8)) {
-            seed = JsonParser.parseReader(r).getAsJsonObject();
-        }
-        edit.accept(seed);
-        File file = File.createTempFile("seed", ".json");
-        file.deleteOnExit();
-        Files.write(file.toPath(), seed.toString().getBytes(StandardCharsets.UTF_8));
-        server.stop();
-        System.setProperty("stubserver.seed", file.getPath());
-        try {
-            server = StubServer.start(0);
-        } finally {
-            System.clearProperty("stubserver.seed");
-        }
-        System.setProperty("tlum.server.url", server.url());
     }
 }

@@ -17,7 +17,6 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 import com.makeramen.roundedimageview.RoundedDrawable;
 
 import org.junit.Test;
@@ -26,10 +25,6 @@ import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.File;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.time.Instant;
 import java.time.LocalDate;
 import java.time.ZoneId;
@@ -125,26 +120,15 @@ public class NewsAndMenuTest extends AppTestCase {
 
     /** Restarts the stand-in server with {@code extra} more news in tag group 1, older than the seed's. */
     private void serveMoreNews(int extra) throws Exception {
-        JsonObject seed = JsonParser.parseString(new String(Files.readAllBytes(
-                Paths.get("stubs/ru/ixdatix/tlum/stubs/server/seed.json")), StandardCharsets.UTF_8)).getAsJsonObject();
-        for (int i = 0; i < extra; i++) {
-            JsonObject n = seed.getAsJsonArray("news").get(0).getAsJsonObject().deepCopy();
-            n.addProperty("id", 301 + i);
-            n.addProperty("title", "Новость " + (301 + i));
-            n.addProperty("days_ago", 7 + i);
-            seed.getAsJsonArray("news").add(n);
-        }
-        File file = File.createTempFile("seed", ".json");
-        file.deleteOnExit();
-        Files.write(file.toPath(), seed.toString().getBytes(StandardCharsets.UTF_8));
-        server.stop();
-        System.setProperty("stubserver.seed", file.getPath());
-        try {
-            server = StubServer.start(0);
-        } finally {
-            System.clearProperty("stubserver.seed");
-        }
-        System.setProperty("tlum.server.url", server.url());
+        reseed(seed -> {
+            for (int i = 0; i < extra; i++) {
+                JsonObject n = seed.getAsJsonArray("news").get(0).getAsJsonObject().deepCopy();
+                n.addProperty("id", 301 + i);
+                n.addProperty("title", "Новость " + (301 + i));
+                n.addProperty("days_ago", 7 + i);
+                seed.getAsJsonArray("news").add(n);
+            }
+        });
     }
 
     /** Job 13: the news section, its toolbar spinner of tag groups, a group picked, also after a return to the section. */
