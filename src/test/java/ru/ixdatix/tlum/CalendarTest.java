@@ -54,7 +54,7 @@ public class CalendarTest extends AppTestCase {
     private static final String GO_CALENDAR_DIALOG = "confirmAddInCalendar";
 
     @Test
-    public void job7_addFromListOnChosenDay() {
+    public void addFromListOnChosenDay() {
         signIn();
         chooseCity(2097, "Москва");
         MainActivity main = launch(MainActivity.class);
@@ -81,7 +81,7 @@ public class CalendarTest extends AppTestCase {
     }
 
     @Test
-    public void job8_removeFromDetail() throws Exception {
+    public void removeFromDetail() throws Exception {
         signIn();
         chooseCity(2287, "Санкт-Петербург");
         putInCalendar(104, LocalDate.now(), LocalDate.now());
@@ -100,7 +100,7 @@ public class CalendarTest extends AppTestCase {
     }
 
     @Test
-    public void job9_goToMyCalendarFromDetailOpenedFromList() {
+    public void goToMyCalendarFromDetailOpenedFromList() {
         signIn();
         chooseCity(2097, "Москва");
         ActivityController<MainActivity> mainController =
@@ -126,7 +126,7 @@ public class CalendarTest extends AppTestCase {
     }
 
     @Test
-    public void job10_myCalendarMonthGridDayFilterAndArrows() throws Exception {
+    public void myCalendarMonthGridDayFilterAndArrows() throws Exception {
         signIn();
         chooseCity(2097, "Москва");
         LocalDate first = LocalDate.now(ZoneOffset.UTC).withDayOfMonth(1);
@@ -156,7 +156,7 @@ public class CalendarTest extends AppTestCase {
 
     /** Issue 9: an event without an end date is added at once, on its own start day. */
     @Test
-    public void issue9_eventWithoutEndDateAddedFromListOnItsOwnDay() {
+    public void eventWithoutEndDateAddedFromListOnItsOwnDay() {
         signIn();
         chooseCity(2287, "Санкт-Петербург");
         MainActivity main = launch(MainActivity.class);

@@ -8,6 +8,8 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.app.AppCompatDialogFragment;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
+import android.text.Spanned;
+import android.text.style.ClickableSpan;
 import android.view.MotionEvent;
 import android.view.View;
 import android.webkit.WebView;
@@ -250,7 +252,7 @@ public class NewsAndMenuTest extends AppTestCase {
         assertFalse(prefs().getShowWelcomeDialogNeed());
     }
 
-    /** Job 29: the side menu's about row opens the about screen with the version. */
+    /** Job 29: the side menu's about row opens the about screen with the version and live links. */
     @Test
     public void aboutScreen() {
         MainActivity main = start().get();
@@ -260,6 +262,10 @@ public class NewsAndMenuTest extends AppTestCase {
         assertEquals("О ПРИЛОЖЕНИИ", main.getSupportActionBar().getTitle().toString());
         String version = ((TextView) main.findViewById(R.id.textViewVersion)).getText().toString();
         assertTrue(version, version.startsWith("Версия 1.0 от ") && version.endsWith(" 2016"));
+        TextView feedback = main.findViewById(R.id.textViewFeedback);
+        Spanned link = (Spanned) feedback.getText();
+        link.getSpans(0, link.length(), ClickableSpan.class)[0].onClick(feedback);
+        assertEquals("mailto:feedback@www.example", Shadows.shadowOf(main).getNextStartedActivity().getDataString());
     }
 
     /** Job 30: the side menu signed out and signed in through a provider on the test server. */

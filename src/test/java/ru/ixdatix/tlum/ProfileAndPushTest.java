@@ -29,6 +29,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.fakes.BaseCursor;
@@ -75,7 +76,8 @@ public class ProfileAndPushTest extends AppTestCase {
     }
 
     @Test
-    public void job20_profileEditedAndSaved() throws Exception {
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // the real decode of the avatar, as the README's start runs it
+    public void profileEditedAndSaved() throws Exception {
         signIn();
         MainActivity main = openProfile("Иван");
         ShadowActivity shadow = shadowOf(main);
@@ -92,10 +94,10 @@ public class ProfileAndPushTest extends AppTestCase {
         assertEquals(CitySelectActivity.class.getName(), pick.getComponent().getClassName());
         assertEquals(3, pick.getIntExtra("nameActionResult", 0));
         CitySelectActivity picker = launch(CitySelectActivity.class, pick);
-        clickCity(picker, "Казань");
+        clickCity(picker, "Самара");
         assertTrue(picker.isFinishing());
         shadow.receiveResult(pick, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
-        assertEquals("Казань", text(main, R.id.buttonProfileCity));
+        assertEquals("Самара", text(main, R.id.buttonProfileCity));
 
         main.findViewById(R.id.buttonDateBirth).performClick();
         settle();
@@ -129,7 +131,8 @@ public class ProfileAndPushTest extends AppTestCase {
         assertEquals("female", u.get("gender").getAsString());
         assertEquals("79161234567", u.get("phone").getAsString());
         assertEquals("1985-03-15", u.get("birthday").getAsString());
-        assertEquals(1003, u.getAsJsonObject("city").get("id").getAsInt());
+        assertEquals(1006, u.getAsJsonObject("city").get("id").getAsInt());
+        assertEquals("Самара", u.getAsJsonObject("city").get("name").getAsString());
         JsonObject sub = u.getAsJsonObject("subscription");
         assertFalse(sub.get("email").getAsBoolean());
         assertTrue(sub.get("push").getAsBoolean());
@@ -138,7 +141,7 @@ public class ProfileAndPushTest extends AppTestCase {
     }
 
     @Test
-    public void job21_changePassword() {
+    public void changePassword() {
         signIn();
         MainActivity main = openProfile("Иван");
         main.findViewById(R.id.buttonChangePassword).performClick();
@@ -158,7 +161,7 @@ public class ProfileAndPushTest extends AppTestCase {
 
     @Test
     @Config(shadows = ShadowPlayServicesPresent.class)
-    public void job27_pushTokenSentOnceSignedIn() throws Exception {
+    public void pushTokenSentOnceSignedIn() throws Exception {
         chooseCity(2097, "Москва");
         signIn();
         launch(MainActivity.class);
@@ -172,7 +175,7 @@ public class ProfileAndPushTest extends AppTestCase {
     }
 
     @Test
-    public void job28_pushReceivedTappedShowsDialog() throws Exception {
+    public void pushReceivedTappedShowsDialog() throws Exception {
         chooseCity(2097, "Москва");
         signIn();
         Bundle data = new Bundle();

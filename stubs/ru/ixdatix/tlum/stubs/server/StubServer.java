@@ -373,7 +373,7 @@ public final class StubServer {
         sendJson(ex, status, reply);
     }
 
-    /** Pages outside the API: plain images, avatars and the stand-in provider login pages. */
+    /** Pages outside the API: plain images, avatars, the stand-in provider login pages and password restore. */
     private void page(HttpExchange ex, String path) throws IOException {
         Matcher m;
         if ((m = Pattern.compile("/img/([^/]+)\\.png").matcher(path)).matches()) {
@@ -404,6 +404,25 @@ public final class StubServer {
                 send(ex, 200, "text/html; charset=utf-8", ("<html><body><p>Вход через "
                         + providers.get(m.group(1)) + " выполнен.</p></body></html>").getBytes(StandardCharsets.UTF_8));
             }
+            return;
+        }
+        if (path.equals("/user/password/restore")) {
+            Map<String, List<String>> form = new HashMap<>();
+            try (InputStream in = ex.getRequestBody()) {
+                parseQuery(new String(in.readAllBytes(), StandardCharsets.UTF_8), form);
+            }
+            String html;
+            if (!form.containsKey("email")) {
+                html = "<form method=\"post\"><p>E-mail: <input type=\"email\" name=\"email\"></p>"
+                        + "<p><input type=\"submit\" value=\"Восстановить пароль\"></p></form>";
+            } else {
+                synchronized (this) {
+                    html = userByEmail(form.get("email").get(0)) != null
+                            ? "<p>Письмо для восстановления пароля отправлено.</p>"
+                            : "<p>Пользователь с таким e-mail не найден.</p>";
+                }
+            }
+            send(ex, 200, "text/html; charset=utf-8", ("<html><body>" + html + "</body></html>").getBytes(StandardCharsets.UTF_8));
             return;
         }
         send(ex, 404, "text/html; charset=utf-8", "<html><body>Not found</body></html>".getBytes(StandardCharsets.UTF_8));

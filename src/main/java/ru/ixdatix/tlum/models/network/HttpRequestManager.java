@@ -197,7 +197,7 @@ public class HttpRequestManager {
         return call;
     }
 
-    public void executeRequest(HttpRequest request) {
+    public synchronized void executeRequest(HttpRequest request) {
         // Queued before sending so the response callback can find this object. It is removed when
         // the reply or failure arrives.
         mQueueRequest.add(request);
@@ -212,7 +212,7 @@ public class HttpRequestManager {
         }
     }
 
-    public void executeRequestWithAuth(HttpRequest request) {
+    public synchronized void executeRequestWithAuth(HttpRequest request) {
         // Same as executeRequest, but replies go through callbackWithAuth so a 403 code triggers
         // login and a resend.
         mQueueRequest.add(request);
@@ -292,7 +292,7 @@ public class HttpRequestManager {
      * name matches, and removes it. With two identical pending requests the older one is returned
      * first. With no match it returns null and the list is unchanged.
      */
-    private HttpRequest getRequestObjectAndDeletionQueue(Request request) {
+    private synchronized HttpRequest getRequestObjectAndDeletionQueue(Request request) {
         HttpRequest httpRequest = null;
         String requestHttpUrl = getRequestHttpUrl(request);
         String requestMethod = request.method();
