@@ -16,7 +16,9 @@ import java.util.List;
 
 import ru.ixdatix.tlum.callbacks.apicallbacks.ApiAuthCallback;
 import ru.ixdatix.tlum.callbacks.apicallbacks.ApiRegisterCallback;
+import ru.ixdatix.tlum.callbacks.apicallbacks.ApiUserUpdateCallback;
 import ru.ixdatix.tlum.models.api.AuthApi;
+import ru.ixdatix.tlum.models.api.UserApi;
 import ru.ixdatix.tlum.models.dataobjects.Error;
 import ru.ixdatix.tlum.models.dataobjects.User;
 import ru.ixdatix.tlum.models.network.AuthorizeRequest;
@@ -135,6 +137,39 @@ public class NetworkRulesTest extends AppTestCase {
             assertEquals(2, signInError(PASSWORD).getCode());
         } finally {
             html.stop(0);
+        }
+    }
+
+    /** An empty reply to a signed-in request reaches it as unreadable (code 2). */
+    @Test
+    public void emptyReplyToSignedInRequest() throws Exception {
+        HttpServer empty = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        empty.createContext("/", ex -> {
+            ex.sendResponseHeaders(200, -1);
+            ex.close();
+        });
+        empty.start();
+        try {
+            System.setProperty("tlum.server.url", "http://" + InetAddress.getLoopbackAddress().getHostAddress() + ":" + empty.getAddress().getPort());
+            prefs().setApiKey("key");
+            final Error[] got = {null};
+            ApiUserUpdateCallback callback = new ApiUserUpdateCallback() {
+                @Override
+                public void onUserUpdateOk() {
+                    throw new AssertionError("saved");
+                }
+
+                @Override
+                public void onError(Error error) {
+                    got[0] = error;
+                }
+            };
+            keep.add(callback);
+            new UserApi(context).updateUser(false, new User(), null, callback);
+            waitUntil("update answered", () -> got[0] != null);
+            assertEquals(2, got[0].getCode());
+        } finally {
+            empty.stop(0);
         }
     }
 

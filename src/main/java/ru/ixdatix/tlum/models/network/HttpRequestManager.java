@@ -313,6 +313,7 @@ public class HttpRequestManager {
 
     /**
      * If the body does not parse, the default Error is kept and the reply is not treated as 403.
+     * An empty body parses to null and is not treated as 403 either.
      */
     private boolean isAccessDeniedServerError(String responseBody) {
         ru.ixdatix.tlum.models.dataobjects.Error error = new ru.ixdatix.tlum.models.dataobjects.Error();
@@ -322,7 +323,7 @@ public class HttpRequestManager {
             e.printStackTrace();
         }
 
-        if (error.getCode() == 403) return true; // access denied
+        if (error != null && error.getCode() == 403) return true; // access denied
         else return false;
     }
 

@@ -125,6 +125,12 @@ public class UserUpdateRequest implements HttpRequest {
             return;
         }
 
+        // An empty body parses to null: a parse failure too.
+        if (error == null) {
+            mHttpUserUpdateCallback.onFailure(2);
+            return;
+        }
+
         // Если все поля успешно спарсились - вызываем onUserUpdateOk
         if (error.getCode() == 200) {
             mHttpUserUpdateCallback.onUserUpdateOk();
