@@ -58,7 +58,7 @@ public class NetworkRulesTest extends AppTestCase {
         }
     }
 
-    /** A reply goes to the oldest pending request whose URL it contains and whose method it has. */
+    /** A reply goes to the oldest pending request whose URL it ends with and whose method it has. */
     @Test
     public void replyRouting() throws Exception {
         HttpRequestManager manager = new HttpRequestManager(context);
@@ -79,8 +79,16 @@ public class NetworkRulesTest extends AppTestCase {
         assertEquals(3, pending.size());
         assertSame(get1, route.invoke(manager, new Request.Builder().url(base + "/user").build()));
         assertSame(get2, route.invoke(manager, new Request.Builder().url(base + "/user").build()));
-        assertSame(post, route.invoke(manager, new Request.Builder().url(base + "/user?x=1").post(body).build()));
+        assertNull(route.invoke(manager, new Request.Builder().url(base + "/user/device").post(body).build()));
+        assertSame(post, route.invoke(manager, new Request.Builder().url(base + "/user").post(body).build()));
         assertTrue(pending.isEmpty());
+
+        // a pending path that begins another's does not take its reply
+        HttpRequest news1 = pending("/news/1", 1), news15 = pending("/news/15", 1);
+        pending.add(news1);
+        pending.add(news15);
+        assertSame(news15, route.invoke(manager, new Request.Builder().url(base + "/news/15").build()));
+        assertSame(news1, route.invoke(manager, new Request.Builder().url(base + "/news/1").build()));
 
         // the sign-in URL carries the user's text: it must still find its request once sent
         HttpRequest signIn = new AuthorizeRequest(EMAIL, "it's me1", null);

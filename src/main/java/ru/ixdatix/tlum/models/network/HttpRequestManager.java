@@ -288,7 +288,7 @@ public class HttpRequestManager {
     }
 
     /**
-     * Returns the first pending request whose relative URL occurs in the sent URL and whose method
+     * Returns the first pending request whose relative URL ends the sent URL and whose method
      * name matches, and removes it. With two identical pending requests the older one is returned
      * first. With no match it returns null and the list is unchanged.
      */
@@ -298,7 +298,7 @@ public class HttpRequestManager {
         String requestMethod = request.method();
         for (int i = 0; i < mQueueRequest.size(); i++) {
             try {
-                if (Uri.decode(requestHttpUrl).contains(Uri.decode(mQueueRequest.get(i).getUrl())) &&
+                if (Uri.decode(requestHttpUrl).endsWith(Uri.decode(mQueueRequest.get(i).getUrl())) &&
                         requestMethod.compareToIgnoreCase(ConstantNetwork.getHttpMethodName(mQueueRequest.get(i).getMethod())) == 0) {
                     httpRequest = mQueueRequest.get(i);
                     break;
