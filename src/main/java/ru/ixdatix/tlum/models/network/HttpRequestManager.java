@@ -273,7 +273,9 @@ public class HttpRequestManager {
             // A 403 code parks the request and starts login. The caller hears nothing now; the
             // request is resent once a new key is saved.
             if (isAccessDeniedServerError(responseStr)) {
-                mQueueWaitingAuth.add(requestObject);
+                synchronized (HttpRequestManager.this) {
+                    mQueueWaitingAuth.add(requestObject);
+                }
                 authorize();
             } else if (requestObject != null) {
                 requestObject.onSuccess(responseStr);
@@ -339,13 +341,17 @@ public class HttpRequestManager {
                     @Override
                     public void onFailure(int errorNetwork) {
                         NotificationsBroadcastSender.sendTaskManualAuth(mContext);
-                        mQueueWaitingAuth.clear();
+                        synchronized (HttpRequestManager.this) {
+                            mQueueWaitingAuth.clear();
+                        }
                     }
 
                     @Override
                     public void onServerError(ru.ixdatix.tlum.models.dataobjects.Error error) {
                         NotificationsBroadcastSender.sendTaskManualAuth(mContext);
-                        mQueueWaitingAuth.clear();
+                        synchronized (HttpRequestManager.this) {
+                            mQueueWaitingAuth.clear();
+                        }
                     }
 
                     @Override
@@ -354,12 +360,15 @@ public class HttpRequestManager {
                         // then emptied so responses stored before the new key are not reused.
                         SavePreferences.get(mContext).setApiKey(apikey);
                         clearHttpCache();
-                        // Resending adds only to mQueueRequest, so this list does not change
-                        // during the loop and is cleared afterwards.
-                        for (int i = 0; i < mQueueWaitingAuth.size(); i++) {
-                            executeRequestWithAuth(mQueueWaitingAuth.get(i));
+                        // Resending adds only to mQueueRequest, and replies that park a request
+                        // wait for this lock, so this list does not change during the loop and is
+                        // cleared afterwards.
+                        synchronized (HttpRequestManager.this) {
+                            for (int i = 0; i < mQueueWaitingAuth.size(); i++) {
+                                executeRequestWithAuth(mQueueWaitingAuth.get(i));
+                            }
+                            mQueueWaitingAuth.clear();
                         }
-                        mQueueWaitingAuth.clear();
                     }
                 }));
     }
