@@ -44,22 +44,26 @@ public class UserRequest implements HttpRequest {
     @Override
     public void onSuccess(String jsonStr) {
         User user;
-        Error error;
+        Error error = null;
 
-        // "user" is read first. If it is missing, toString throws and the response goes to
-        // onFailure(2), even when its error fields hold a server error.
+        // The error fields are read first. If "user" is then missing, toString throws: a server
+        // error goes to onServerError, anything else to onFailure(2).
         try {
+            // Парсим ошибку
+            error = new Gson().fromJson(jsonStr, Error.class);
+
             // Парсим поля объекта user
             user = new Gson().fromJson(new JSONObject(jsonStr).
                     optJSONObject("user").toString(), User.class);
 
-            // Парсим ошибку
-            error = new Gson().fromJson(jsonStr, Error.class);
-
         } catch (Exception e) {
             e.printStackTrace();
 
-            mHttpUserCallback.onFailure(2);
+            if (error != null && error.getCode() != 200) {
+                mHttpUserCallback.onServerError(error);
+            } else {
+                mHttpUserCallback.onFailure(2);
+            }
             return;
         }
 

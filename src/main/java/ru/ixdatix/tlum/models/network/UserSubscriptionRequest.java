@@ -44,22 +44,27 @@ public class UserSubscriptionRequest implements HttpRequest {
     @Override
     public void onSuccess(String jsonStr) {
         Subscription subscription;
-        Error error;
+        Error error = null;
 
-        // The settings sit under "status", not "subscription". A response without "status" throws
-        // in toString and goes to onFailure(2) before the error fields are read.
+        // The settings sit under "status", not "subscription". The error fields are read first, so
+        // a server error without "status" goes to onServerError; anything else without it to
+        // onFailure(2).
         try {
+            // Парсим ошибку
+            error = new Gson().fromJson(jsonStr, Error.class);
+
             // Парсим поля объекта subscription
             subscription = new Gson().fromJson(new JSONObject(jsonStr).
                     optJSONObject("status").toString(), Subscription.class);
 
-            // Парсим ошибку
-            error = new Gson().fromJson(jsonStr, Error.class);
-
         } catch (Exception e) {
             e.printStackTrace();
 
-            mHhttpUserSubscriptionCallback.onFailure(2);
+            if (error != null && error.getCode() != 200) {
+                mHhttpUserSubscriptionCallback.onServerError(error);
+            } else {
+                mHhttpUserSubscriptionCallback.onFailure(2);
+            }
             return;
         }
 
