@@ -46,18 +46,22 @@ public class OAuthProvidersRequest implements HttpRequest {
     @Override
     public void onSuccess(String response) {
         final ArrayList<String> providers;
-        ru.ixdatix.tlum.models.dataobjects.Error error;
+        ru.ixdatix.tlum.models.dataobjects.Error error = null;
         try {
             Type collectionType = new TypeToken<ArrayList<String>>() {
             }.getType();
-            // The "data" array is read as plain strings. If it is missing, toString throws on null
-            // and parsing error 2 is reported.
-            providers = new Gson().fromJson(new JSONObject(response).optJSONArray("data").toString(), collectionType);
-            // The same body is read as an Error, whose code decides the outcome.
+            // The body is first read as an Error, whose code decides the outcome.
             error = new Gson().fromJson(response, ru.ixdatix.tlum.models.dataobjects.Error.class);
+            // The "data" array is read as plain strings. If it is missing, toString throws on null:
+            // a server error is reported as such, anything else as parsing error 2.
+            providers = new Gson().fromJson(new JSONObject(response).optJSONArray("data").toString(), collectionType);
         } catch (Exception e) {
             e.printStackTrace();
-            mHttpOAuthProvidersCallback.onFailure(2); // parsing error
+            if (error != null && error.getCode() != 200) {
+                mHttpOAuthProvidersCallback.onServerError(error);
+            } else {
+                mHttpOAuthProvidersCallback.onFailure(2); // parsing error
+            }
             return;
         }
 

@@ -45,22 +45,26 @@ public class PromoblockRequest implements HttpRequest {
     @Override
     public void onSuccess(String jsonStr) {
         Promoblock promoblock;
-        Error error;
+        Error error = null;
 
-        // "item" is read before the error fields. A response without "item" fails in toString and
-        // goes to onFailure(2), even if it carries a server error code.
+        // The error fields are read before "item". A response without "item" fails in toString:
+        // a server error code goes to onServerError, anything else to onFailure(2).
         try {
+            // Парсим ошибку
+            error = new Gson().fromJson(jsonStr, Error.class);
+
             // Парсим поля объекта promoblock
             promoblock = new Gson().fromJson(new JSONObject(jsonStr).
                     optJSONObject("item").toString(), Promoblock.class);
 
-            // Парсим ошибку
-            error = new Gson().fromJson(jsonStr, Error.class);
-
         } catch (Exception e) {
             e.printStackTrace();
 
-            mHttpPromoblockCallback.onFailure(2);
+            if (error != null && error.getCode() != 200) {
+                mHttpPromoblockCallback.onServerError(error);
+            } else {
+                mHttpPromoblockCallback.onFailure(2);
+            }
             return;
         }
 
