@@ -186,7 +186,7 @@ public class EventRulesTest extends AppTestCase {
         request.onSuccess("<html>");
         assertEquals(101, ((List<Event>) results.get(0)).get(0).getId());
         assertEquals(new ArrayList<>(), results.get(1));
-        assertEquals(Arrays.asList("500 [Сбой]", 2, 2), results.subList(2, 5));
+        assertEquals(Arrays.asList("500 [Сбой]", "500 [Сбой]", 2), results.subList(2, 5));
     }
 
     /** What the user sees when the list's reply is a server error, unreadable, or missing. */

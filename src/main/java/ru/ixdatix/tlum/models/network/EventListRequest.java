@@ -119,6 +119,8 @@ public class EventListRequest implements HttpRequest {
             if (error != null && error.getCode() == 200) {
                 // отдали пустой список, но это не ошибка
                 mHttpEventListCallback.onEventList(new ArrayList<>());
+            } else if (error != null) {
+                mHttpEventListCallback.onServerError(error);
             } else {
                 mHttpEventListCallback.onFailure(2);
             }
