@@ -64,9 +64,9 @@ public class EventListRequest implements HttpRequest {
         if (mTags != null && mTags.size() > 0 && !mTags.get(0).contains("-1")) { // -1 --- все события
             for (int i = 0; i < mTags.size(); i++) {
                 sb.append("tags[]").append("=").append(mTags.get(i)).append("&");
-                int timeFrom = (int) (DateUtil.getNowDate(-1L) / 1000);
-                sb.append("time_from").append("=").append(timeFrom).append("&");
             }
+            int timeFrom = (int) (DateUtil.getNowDate(-1L) / 1000);
+            sb.append("time_from").append("=").append(timeFrom).append("&");
         } else {
             if (mTimeFrom > 0) {
                 sb.append("time_from").append("=").append(mTimeFrom).append("&");
