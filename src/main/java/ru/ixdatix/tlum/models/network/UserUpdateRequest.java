@@ -95,7 +95,10 @@ public class UserUpdateRequest implements HttpRequest {
 
             // Добавляем временный файл
             File fileImg = new File(Constants.AVATAR_PROFILE_TEMP_FILE_PATH);
-            multipartBuilder.addFormDataPart("avatar", fileImg.getName(), RequestBody.create(MediaType.parse("image/png"), fileImg));
+            // An image that could not be decoded leaves no temp file, and then no avatar part.
+            if (fileImg.exists()) {
+                multipartBuilder.addFormDataPart("avatar", fileImg.getName(), RequestBody.create(MediaType.parse("image/jpeg"), fileImg));
+            }
         }
 
         return multipartBuilder.build();
