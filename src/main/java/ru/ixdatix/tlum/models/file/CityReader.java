@@ -38,9 +38,10 @@ public class CityReader {
     private boolean loadData() {
         listCity.clear();
 
+        InputStream is = null;
         try {
             AssetManager am = context.getAssets();
-            InputStream is = am.open(fileName);
+            is = am.open(fileName);
             BufferedReader br = new BufferedReader(new InputStreamReader(is));
             City newCity;
             String line;
@@ -88,6 +89,13 @@ public class CityReader {
             }
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            if (is != null)
+                try {
+                    is.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
         }
 
         sortList();
