@@ -53,6 +53,12 @@ public class ChangePasswordRequest implements HttpRequest {
             return;
         }
 
+        // An empty body parses to null: a parse failure too.
+        if (error == null) {
+            mHttpChangePasswordCallback.onFailure(2);
+            return;
+        }
+
         if (error.getCode() == 200) {
             mHttpChangePasswordCallback.onChangePasswordOk();
         } else {

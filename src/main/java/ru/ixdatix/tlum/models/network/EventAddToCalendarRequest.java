@@ -68,6 +68,12 @@ public class EventAddToCalendarRequest implements HttpRequest {
             return;
         }
 
+        // An empty body parses to null: a parse failure too.
+        if (error == null) {
+            mHttpEventAddToCalendarCallback.onFailure(2);
+            return;
+        }
+
         if (error.getCode() == 200) {
             mHttpEventAddToCalendarCallback.onAddToCalendar();
         } else {

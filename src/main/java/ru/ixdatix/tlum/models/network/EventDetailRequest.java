@@ -63,6 +63,11 @@ public class EventDetailRequest implements HttpRequest {
                 mHttpEventDetailCallback.onFailure(2);
                 return;
             }
+            // An empty body parses to null: a parse failure too.
+            if (errorResponse == null) {
+                mHttpEventDetailCallback.onFailure(2);
+                return;
+            }
             mHttpEventDetailCallback.onServerError(errorResponse);
             return;
         }

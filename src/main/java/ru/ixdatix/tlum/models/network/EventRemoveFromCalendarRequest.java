@@ -51,6 +51,12 @@ public class EventRemoveFromCalendarRequest implements HttpRequest {
             return;
         }
 
+        // An empty body parses to null: a parse failure too.
+        if (error == null) {
+            mHttpEventRemoveFromCalendarCallback.onFailure(2);
+            return;
+        }
+
         if (error.getCode() == 200) {
             mHttpEventRemoveFromCalendarCallback.onRemoveFromCalendar();
         } else {

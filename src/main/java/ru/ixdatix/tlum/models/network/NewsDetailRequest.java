@@ -55,7 +55,8 @@ public class NewsDetailRequest implements HttpRequest {
         ru.ixdatix.tlum.models.dataobjects.Error error;
         try {
             // If "news" is missing or fails to parse, the catch reads the body as an Error and
-            // reports a server error. Parsing error 2 is reported only when that also fails.
+            // reports a server error. Parsing error 2 is reported only when that also fails or
+            // the body is empty.
             news = new Gson().fromJson(new JSONObject(response).optJSONObject("news").toString(), News.class);
             error = new Gson().fromJson(response, ru.ixdatix.tlum.models.dataobjects.Error.class);
         } catch (Exception e) {
@@ -63,6 +64,11 @@ public class NewsDetailRequest implements HttpRequest {
                 error = new Gson().fromJson(response, ru.ixdatix.tlum.models.dataobjects.Error.class);
             } catch (Exception e1) {
                 e1.printStackTrace();
+                mHttpNewsDetailCallback.onFailure(2); // parsing error
+                return;
+            }
+            // An empty body parses to null: a parse failure too.
+            if (error == null) {
                 mHttpNewsDetailCallback.onFailure(2); // parsing error
                 return;
             }

@@ -68,6 +68,12 @@ public class PushRegistrationRequest implements HttpRequest {
             return;
         }
 
+        // An empty body parses to null: a parse failure too.
+        if (error == null) {
+            mHttpPushRegistrationCallback.onFailure(2);
+            return;
+        }
+
         // Если все поля успешно спарсились - вызываем onPushRegistrationOk
         if (error.getCode() == 200) {
             mHttpPushRegistrationCallback.onPushRegistrationOk();

@@ -81,6 +81,12 @@ public class RegisterRequest implements HttpRequest {
             return;
         }
 
+        // An empty body parses to null: a parse failure too.
+        if (error == null) {
+            mHttpRegisterCallback.onFailure(2);
+            return;
+        }
+
         // Если все поля успешно спарсились - вызываем onRegister
         if (error.getCode() == 200) {
             mHttpRegisterCallback.onRegister();

@@ -59,6 +59,12 @@ public class UserEmailConfirmRequest implements HttpRequest {
             return;
         }
 
+        // An empty body parses to null: a parse failure too.
+        if (error == null) {
+            mHttpUserEmailConfirmCallback.onFailure(2);
+            return;
+        }
+
         // Если все поля успешно спарсились - вызываем onEmailConfirmRequestOk
         if (error.getCode() == 200) {
             mHttpUserEmailConfirmCallback.onEmailConfirmRequestOk();

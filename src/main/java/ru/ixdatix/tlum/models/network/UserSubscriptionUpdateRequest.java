@@ -61,6 +61,12 @@ public class UserSubscriptionUpdateRequest implements HttpRequest {
             return;
         }
 
+        // An empty body parses to null: a parse failure too.
+        if (error == null) {
+            mHttpUserSubscriptionUpdateCallback.onFailure(2);
+            return;
+        }
+
         // Если все поля успешно спарсились - вызываем onSubscriptionUpdateOk
         if (error.getCode() == 200) {
             mHttpUserSubscriptionUpdateCallback.onSubscriptionUpdateOk();
