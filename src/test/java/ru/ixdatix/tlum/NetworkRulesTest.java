@@ -12,18 +12,28 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import ru.ixdatix.tlum.callbacks.apicallbacks.ApiAuthCallback;
 import ru.ixdatix.tlum.callbacks.apicallbacks.ApiRegisterCallback;
 import ru.ixdatix.tlum.callbacks.apicallbacks.ApiUserUpdateCallback;
+import ru.ixdatix.tlum.callbacks.httpcallbacks.HttpChangePasswordCallback;
+import ru.ixdatix.tlum.callbacks.httpcallbacks.HttpEventDetailCallback;
+import ru.ixdatix.tlum.callbacks.httpcallbacks.HttpNewsListCallback;
 import ru.ixdatix.tlum.models.api.AuthApi;
 import ru.ixdatix.tlum.models.api.UserApi;
 import ru.ixdatix.tlum.models.dataobjects.Error;
+import ru.ixdatix.tlum.models.dataobjects.Event;
+import ru.ixdatix.tlum.models.dataobjects.News;
 import ru.ixdatix.tlum.models.dataobjects.User;
 import ru.ixdatix.tlum.models.network.AuthorizeRequest;
+import ru.ixdatix.tlum.models.network.ChangePasswordRequest;
+import ru.ixdatix.tlum.models.network.EventDetailRequest;
 import ru.ixdatix.tlum.models.network.HttpRequest;
 import ru.ixdatix.tlum.models.network.HttpRequestManager;
+import ru.ixdatix.tlum.models.network.NewsListRequest;
 import ru.ixdatix.tlum.utils.VerificationInputData;
 
 import static org.junit.Assert.assertEquals;
@@ -179,6 +189,37 @@ public class NetworkRulesTest extends AppTestCase {
         } finally {
             empty.stop(0);
         }
+    }
+
+    /** An empty reply is unreadable (code 2); a refusal without its list is a server error. */
+    @Test
+    public void emptyOrListlessReplies() {
+        List<String> heard = new ArrayList<>();
+        class Heard implements HttpChangePasswordCallback, HttpEventDetailCallback, HttpNewsListCallback {
+            public void onChangePasswordOk() {
+                heard.add("changed");
+            }
+
+            public void onEventDetail(Event event) {
+                heard.add("event");
+            }
+
+            public void onNewsList(ArrayList<News> newsList) {
+                heard.add("news");
+            }
+
+            public void onServerError(Error error) {
+                heard.add(error.getCode() + " " + error.getErrors());
+            }
+
+            public void onFailure(int statusCode) {
+                heard.add("failure " + statusCode);
+            }
+        }
+        new ChangePasswordRequest("secret1", "secret2", new Heard()).onSuccess("");
+        new EventDetailRequest(1, context, new Heard()).onSuccess("");
+        new NewsListRequest(-1, new ArrayList<>(), -1, 20, new Heard()).onSuccess("{\"code\":500,\"errors\":[\"Сбой\"]}");
+        assertEquals(Arrays.asList("failure 2", "failure 2", "500 [Сбой]"), heard);
     }
 
     private Error signInError(String password) {

@@ -73,6 +73,8 @@ public class EventCalendarListRequest implements HttpRequest {
             if (error != null && error.getCode() == 200) {
                 // отдали пустой список, но это не ошибка
                 mHttpEventCalendarListCallback.onEventCalendarList(new ArrayList<>());
+            } else if (error != null) {
+                mHttpEventCalendarListCallback.onServerError(error);
             } else {
                 mHttpEventCalendarListCallback.onFailure(2);
             }

@@ -43,17 +43,21 @@ public class EventsTypesRequest implements HttpRequest {
     @Override
     public void onSuccess(String response) {
         ArrayList<EventType> eventsTypes;
-        Error error;
+        Error error = null;
         try {
+            error = new Gson().fromJson(response, Error.class);
+
             Type listType = new TypeToken<ArrayList<EventType>>() {
             }.getType();
             JSONObject jObj = new JSONObject(response);
             eventsTypes = new Gson().fromJson(jObj.optJSONArray("items").toString(), listType);
-
-            error = new Gson().fromJson(response, Error.class);
         } catch (Exception e) {
             e.printStackTrace();
-            mHttpEventsTypesCallback.onFailure(2);
+            if (error != null && error.getCode() != 200) {
+                mHttpEventsTypesCallback.onServerError(error);
+            } else {
+                mHttpEventsTypesCallback.onFailure(2);
+            }
             return;
         }
 

@@ -48,19 +48,23 @@ public class GroupsTagsForNewsRequest implements HttpRequest {
     @Override
     public void onSuccess(String response) {
         ArrayList<TagGroup> tagsList;
-        ru.ixdatix.tlum.models.dataobjects.Error error;
+        ru.ixdatix.tlum.models.dataobjects.Error error = null;
         try {
             Type collectionType = new TypeToken<ArrayList<TagGroup>>() {
             }.getType();
-            // If the "tag_groups" array is missing, optJSONArray returns null and toString throws,
-            // so the catch reports parsing error 2.
-            tagsList = new Gson().fromJson(new JSONObject(response).optJSONArray("tag_groups").toString(), collectionType);
-            // The same body is read again as an Error. Its code, not the HTTP status, decides the
+            // The body is first read as an Error. Its code, not the HTTP status, decides the
             // outcome.
             error = new Gson().fromJson(response, ru.ixdatix.tlum.models.dataobjects.Error.class);
+            // If the "tag_groups" array is missing, optJSONArray returns null and toString throws,
+            // so the catch reports a server error as such and anything else as parsing error 2.
+            tagsList = new Gson().fromJson(new JSONObject(response).optJSONArray("tag_groups").toString(), collectionType);
         } catch (Exception e) {
             e.printStackTrace();
-            mHttpGroupsTagsForNewsCallback.onFailure(2); // parsing error
+            if (error != null && error.getCode() != 200) {
+                mHttpGroupsTagsForNewsCallback.onServerError(error);
+            } else {
+                mHttpGroupsTagsForNewsCallback.onFailure(2); // parsing error
+            }
             return;
         }
 

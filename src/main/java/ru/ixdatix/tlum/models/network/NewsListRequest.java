@@ -77,16 +77,21 @@ public class NewsListRequest implements HttpRequest {
     @Override
     public void onSuccess(String response) {
         ArrayList<News> newsList;
-        ru.ixdatix.tlum.models.dataobjects.Error error;
+        ru.ixdatix.tlum.models.dataobjects.Error error = null;
         try {
             Type collectionType = new TypeToken<ArrayList<News>>() {
             }.getType();
-            // If "items" is missing, toString throws on null and parsing error 2 is reported.
-            newsList = new Gson().fromJson(new JSONObject(response).optJSONArray("items").toString(), collectionType);
             error = new Gson().fromJson(response, ru.ixdatix.tlum.models.dataobjects.Error.class);
+            // If "items" is missing, toString throws on null: a server error is reported as such,
+            // anything else as parsing error 2.
+            newsList = new Gson().fromJson(new JSONObject(response).optJSONArray("items").toString(), collectionType);
         } catch (Exception e) {
             e.printStackTrace();
-            mHttpNewsListCallback.onFailure(2); // parsing error
+            if (error != null && error.getCode() != 200) {
+                mHttpNewsListCallback.onServerError(error);
+            } else {
+                mHttpNewsListCallback.onFailure(2); // parsing error
+            }
             return;
         }
 
