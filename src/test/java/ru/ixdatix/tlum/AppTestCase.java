@@ -22,6 +22,7 @@ import org.robolectric.Shadows;
 import java.io.File;
 import java.io.Reader;
 import java.lang.reflect.Field;
+import java.lang.reflect.Proxy;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -154,6 +155,21 @@ public abstract class AppTestCase {
         waitUntil("sign-in", () -> ok[0]);
         prefs().setUserLogin(EMAIL);
         prefs().setUserPassword(PASSWORD);
+    }
+
+    /** An Api callback of type that notes each call in heard: its method, and an Error's code and messages. */
+    protected <T> T recorder(Class<T> type, List<String> heard) {
+        T callback = type.cast(Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[]{type}, (proxy, method, args) -> {
+            if (method.getDeclaringClass() == Object.class) {
+                return method.getName().equals("equals") ? proxy == args[0]
+                        : method.getName().equals("hashCode") ? System.identityHashCode(proxy) : type.getSimpleName();
+            }
+            Object arg = args == null ? null : args[0];
+            heard.add(method.getName() + (arg instanceof Error ? " " + ((Error) arg).getCode() + " " + ((Error) arg).getErrors() : ""));
+            return null;
+        }));
+        keep.add(callback);
+        return callback;
     }
 
     protected static <T extends Activity> T launch(Class<T> activity, Intent intent) {

@@ -12,11 +12,23 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 
 import ru.ixdatix.tlum.callbacks.apicallbacks.ApiAuthCallback;
+import ru.ixdatix.tlum.callbacks.apicallbacks.ApiCityListCallback;
+import ru.ixdatix.tlum.callbacks.apicallbacks.ApiCityNearCallback;
+import ru.ixdatix.tlum.callbacks.apicallbacks.ApiNewsDetailCallback;
+import ru.ixdatix.tlum.callbacks.apicallbacks.ApiNewsListCallback;
 import ru.ixdatix.tlum.callbacks.apicallbacks.ApiRegisterCallback;
+import ru.ixdatix.tlum.callbacks.apicallbacks.ApiUserCallback;
+import ru.ixdatix.tlum.callbacks.apicallbacks.ApiUserEmailConfirm;
 import ru.ixdatix.tlum.models.api.AuthApi;
+import ru.ixdatix.tlum.models.api.CityApi;
+import ru.ixdatix.tlum.models.api.NewsApi;
+import ru.ixdatix.tlum.models.api.UserApi;
 import ru.ixdatix.tlum.models.dataobjects.Error;
 import ru.ixdatix.tlum.models.dataobjects.User;
 import ru.ixdatix.tlum.models.network.AuthorizeRequest;
@@ -136,6 +148,32 @@ public class NetworkRulesTest extends AppTestCase {
         } finally {
             html.stop(0);
         }
+    }
+
+    /** Two calls of different kinds on one Api instance: each answer reaches the callback given with its call. */
+    @Test
+    public void oneApiInstanceAnswersEachCallToItsOwnCallback() {
+        signIn();
+        List<String> heard = new ArrayList<>();
+        CityApi city = new CityApi(context);
+        city.getCitiesList(recorder(ApiCityListCallback.class, heard));
+        city.getNearCity(55.80, 49.10, recorder(ApiCityNearCallback.class, heard));
+        AuthApi auth = new AuthApi(context);
+        auth.authorize(EMAIL, "wrong12", recorder(ApiAuthCallback.class, heard));
+        User user = new User();
+        user.setEmail(EMAIL);
+        auth.registration(PASSWORD, user, recorder(ApiRegisterCallback.class, heard));
+        NewsApi news = new NewsApi(context);
+        news.getNewsList(-1, null, 0, 24, recorder(ApiNewsListCallback.class, heard));
+        news.getNews(202, recorder(ApiNewsDetailCallback.class, heard));
+        UserApi users = new UserApi(context);
+        users.getUser(recorder(ApiUserCallback.class, heard));
+        users.emailConfirm(recorder(ApiUserEmailConfirm.class, heard));
+        waitUntil("eight answers", () -> heard.size() == 8);
+        Collections.sort(heard);
+        assertEquals(Arrays.asList("onCityList", "onCityNear", "onEmailConfirmRequestOk",
+                "onError 400 [Пользователь с таким e-mail уже зарегистрирован]", "onError 401 [Неверный e-mail или пароль]",
+                "onNewsDetail", "onNewsList", "onUser"), heard);
     }
 
     private Error signInError(String password) {

@@ -8,11 +8,6 @@ import ru.ixdatix.tlum.callbacks.apicallbacks.ApiCallback;
 
 public class Api {
 
-    /**
-     * Held weakly so a pending request never keeps the caller alive; results are dropped once it
-     * is collected.
-     */
-    private WeakReference<ApiCallback> mApiCallback;
     protected Context mContext;
 
     public Api(Context context){
@@ -20,14 +15,23 @@ public class Api {
     }
 
     /**
-     * Replaces any earlier callback, so results of a still-queued call on this instance go to the
-     * newest callback.
+     * A queued call with its own callback, so the results of a still-queued call on this instance
+     * go to the callback given with it, whatever later calls pass.
      */
-    public void setApiCallback(ApiCallback apiCallback) {
-        this.mApiCallback = new WeakReference<>(apiCallback);
-    }
+    protected abstract static class QueuedCall implements Runnable {
 
-    public ApiCallback getApiCallback(){
-        return mApiCallback != null ? mApiCallback.get() : null;
+        /**
+         * Held weakly so a pending request never keeps the caller alive; results are dropped once it
+         * is collected.
+         */
+        private final WeakReference<ApiCallback> mApiCallback;
+
+        protected QueuedCall(ApiCallback apiCallback) {
+            this.mApiCallback = new WeakReference<>(apiCallback);
+        }
+
+        public ApiCallback getApiCallback(){
+            return mApiCallback.get();
+        }
     }
 }

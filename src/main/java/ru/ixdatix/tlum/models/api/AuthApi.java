@@ -28,8 +28,7 @@ public class AuthApi extends Api{
      * called this method.
      */
     public void authorize(final String email, final String password, final ApiAuthCallback callback){
-        setApiCallback(callback);
-        Runnable authRunnable = new Runnable(){
+        Runnable authRunnable = new QueuedCall(callback){
 
             // Initialised when the Runnable is built, which is on the calling thread, so posts go
             // to that thread's Looper. That thread must have a Looper or the constructor throws.
@@ -48,7 +47,7 @@ public class AuthApi extends Api{
                             @Override
                             public void run() {
                                 // The callback is read at delivery time. It may have been
-                                // collected or replaced since the request was queued.
+                                // collected since the request was queued.
                                 if(getApiCallback() != null){
                                     ((ApiAuthCallback)getApiCallback()).onError(new Error(i));
                                 }
@@ -95,8 +94,7 @@ public class AuthApi extends Api{
      * The same queue-then-post pattern as authorize. Nothing is stored on success.
      */
     public void registration(final String password, final User user, final ApiRegisterCallback callback){
-        setApiCallback(callback);
-        Runnable authRunnable = new Runnable(){
+        Runnable authRunnable = new QueuedCall(callback){
 
             final Handler uiHandler = new Handler();
 
@@ -148,8 +146,7 @@ public class AuthApi extends Api{
      * The password change is queued like the other calls.
      */
     public void changePassword(final String currentPassword, final String newPassword, final ApiChangePasswordCallback callback){
-        setApiCallback(callback);
-        Runnable authRunnable = new Runnable(){
+        Runnable authRunnable = new QueuedCall(callback){
 
             final Handler uiHandler = new Handler();
 

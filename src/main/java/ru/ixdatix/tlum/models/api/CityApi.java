@@ -22,8 +22,7 @@ public class CityApi extends Api {
      * Reads the city list on the worker thread, then delivers it on the calling thread.
      */
     public void getCitiesList(ApiCityListCallback callback){
-        setApiCallback(callback);
-        Runnable reader = new Runnable() {
+        Runnable reader = new QueuedCall(callback) {
 
             // Built on the calling thread, so results return there. That thread must have a
             // Looper.
@@ -50,8 +49,7 @@ public class CityApi extends Api {
      * lookup.
      */
     public void getNearCity(final double x, final double y, ApiCityNearCallback callback){
-        setApiCallback(callback);
-        Runnable reader = new Runnable() {
+        Runnable reader = new QueuedCall(callback) {
 
             final Handler uiHandler = new Handler();
             @Override
@@ -61,7 +59,7 @@ public class CityApi extends Api {
                 uiHandler.post(new Runnable() {
                     @Override
                     public void run() {
-                        // The callback may be gone or replaced by the time the result arrives.
+                        // The callback may be gone by the time the result arrives.
                         if(getApiCallback() != null){
                             ((ApiCityNearCallback)getApiCallback()).onCityNear(city);
                         }

@@ -146,12 +146,10 @@ public class EventsApi extends Api {
                               final int limit, //количество событий для загрузки|
                               final ApiEventListCallback callback) {
 
-        // The callback sits in one slot shared by every method of this instance and is read again
-        // only when a result arrives. A second call before the first answer replaces the receiver,
-        // and the earlier result is then cast to the newer callback's type.
-        setApiCallback(callback);
+        // The callback is kept with this call alone and is read again only when a result arrives.
+        // A second call before the first answer has its own receiver and leaves this one alone.
 
-        Runnable runnable = new Runnable() {
+        Runnable runnable = new QueuedCall(callback) {
             // The Handler is created when this Runnable is constructed, on the thread that called
             // the method, not on the thread that later runs it. Results are therefore posted back
             // to the caller's thread, and that thread must have a Looper or the Handler
@@ -242,9 +240,7 @@ public class EventsApi extends Api {
                               final int timeTo, //date|
                               final ApiEventCalendarListCallback callback) {
 
-        setApiCallback(callback);
-
-        Runnable runnable = new Runnable() {
+        Runnable runnable = new QueuedCall(callback) {
             Handler uiHandler = new Handler();
 
             @Override
@@ -313,9 +309,7 @@ public class EventsApi extends Api {
      */
     public void getEvent(final int eventId, ApiEventDetailCallback callback) {
 
-        setApiCallback(callback);
-
-        Runnable runnable = new Runnable() {
+        Runnable runnable = new QueuedCall(callback) {
 
             final Handler uiHandler = new Handler();
 
@@ -374,9 +368,7 @@ public class EventsApi extends Api {
      */
     public void addToCalendar(final int eventId, ApiEventAddToCalendarCallback callback) {
 
-        setApiCallback(callback);
-
-        Runnable runnable = new Runnable() {
+        Runnable runnable = new QueuedCall(callback) {
 
             final Handler uiHandler = new Handler();
 
@@ -472,9 +464,8 @@ public class EventsApi extends Api {
 
         // Same flow as the overload without a date, except that the date is sent as given. It is a
         // long here, while the list methods take int timestamps.
-        setApiCallback(callback);
 
-        Runnable runnable = new Runnable() {
+        Runnable runnable = new QueuedCall(callback) {
 
             final Handler uiHandler = new Handler();
 
@@ -560,9 +551,7 @@ public class EventsApi extends Api {
      */
     public void removeFromCalendar(final int eventId, ApiEventRemoveFromCalendarCallback callback) {
 
-        setApiCallback(callback);
-
-        Runnable runnable = new Runnable() {
+        Runnable runnable = new QueuedCall(callback) {
 
             final Handler uiHandler = new Handler();
 
@@ -646,9 +635,7 @@ public class EventsApi extends Api {
      */
     public void getEventsTypes(ApiEventsTypesCallback callback) {
 
-        setApiCallback(callback);
-
-        Runnable runnable = new Runnable() {
+        Runnable runnable = new QueuedCall(callback) {
 
             final Handler uiHandler = new Handler();
 

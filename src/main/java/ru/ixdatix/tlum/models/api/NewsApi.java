@@ -85,12 +85,10 @@ public class NewsApi extends Api {
                             final int limit,
                             ApiNewsListCallback callback) {
 
-        // The receiver is kept in the one slot shared by all methods of this instance and is read
-        // only at delivery. A second call before the answer redirects the earlier result to the
-        // newer callback.
-        setApiCallback(callback);
+        // The receiver is kept with this call alone and is read only at delivery. A second call
+        // before the answer has its own receiver and leaves the earlier result where it was.
 
-        Runnable runnable = new Runnable() {
+        Runnable runnable = new QueuedCall(callback) {
             // Created on the calling thread when the Runnable is built, so results come back to
             // the caller's thread, which must have a Looper.
             Handler uiHandler = new Handler();
@@ -170,9 +168,7 @@ public class NewsApi extends Api {
      */
     public void getNews(final int newsId, ApiNewsDetailCallback callback) {
 
-        setApiCallback(callback);
-
-        Runnable runnable = new Runnable() {
+        Runnable runnable = new QueuedCall(callback) {
 
             final Handler uiHandler = new Handler();
 

@@ -22,9 +22,9 @@ import ru.ixdatix.tlum.models.network.OAuthProvidersRequest;
 import ru.ixdatix.tlum.models.network.OAuthRedirectUrlRequest;
 
 /**
- * Each request method stores its callback on the instance and queues a task that makes the HTTP
- * call. Results go to whatever getApiCallback() returns when they arrive, so a second call on the
- * same instance takes over the answer of a pending first one.
+ * Each request method queues a task that keeps its callback and makes the HTTP call. Results go to
+ * that task's callback, so a second call on the same instance leaves the answer of a pending first
+ * one to the first callback.
  */
 public class OAuthApi extends Api {
 
@@ -37,9 +37,7 @@ public class OAuthApi extends Api {
 	 * @param callback - колбэк метода
 	 */
 	public void getProviders(final ApiOAuthProvidersCallback callback) {
-		setApiCallback(callback);
-
-		Runnable runRequest = new Runnable() {
+		Runnable runRequest = new QueuedCall(callback) {
 			// Created with the Runnable, on the thread calling getProviders, not the thread that
 			// runs the queue. That thread must have a Looper, and every result is posted back to
 			// it.
@@ -89,9 +87,7 @@ public class OAuthApi extends Api {
 	 * @param callback - колбэк метода
 	 */
 	public void getRedirectUrl(final String providerId, final ApiOAuthRedirectUrlCallback callback) {
-		setApiCallback(callback);
-
-		Runnable runRequest = new Runnable() {
+		Runnable runRequest = new QueuedCall(callback) {
 			final Handler uiHandler = new Handler();
 
 			@Override
@@ -143,9 +139,7 @@ public class OAuthApi extends Api {
 	 * @param callback - колбэк метода
 	 */
 	public void getAccessToken(final String providerId, final String code, final ApiOAuthAccessTokenCallback callback) {
-		setApiCallback(callback);
-
-		Runnable runRequest = new Runnable() {
+		Runnable runRequest = new QueuedCall(callback) {
 			final Handler uiHandler = new Handler();
 
 			@Override
@@ -193,9 +187,7 @@ public class OAuthApi extends Api {
 	 * @param callback - колбэк метода
 	 */
 	public void getApiKey(final String providerId, final String accessToken, final ApiOAuthApiKeyCallback callback) {
-		setApiCallback(callback);
-
-		Runnable runRequest = new Runnable() {
+		Runnable runRequest = new QueuedCall(callback) {
 			final Handler uiHandler = new Handler();
 
 			@Override

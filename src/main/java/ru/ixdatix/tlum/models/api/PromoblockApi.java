@@ -31,11 +31,9 @@ public class PromoblockApi extends Api {
 	 * @param callback - колбэк метода
 	 */
 	private void getPromoblock(final int id, final ApiPromoblockCallback callback) {
-		// The result goes to the callback most recently set on this instance, not necessarily the
-		// one passed here.
-		setApiCallback(callback);
+		// The result goes to the callback passed here, whatever later calls on this instance pass.
 
-		Runnable runRequest = new Runnable() {
+		Runnable runRequest = new QueuedCall(callback) {
 			// Bound to the Looper of the thread calling getPromoblock. That thread must have one,
 			// and the result is delivered there.
 			final Handler uiHandler = new Handler();

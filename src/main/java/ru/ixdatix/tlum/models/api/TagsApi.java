@@ -23,9 +23,7 @@ public class TagsApi extends Api {
 	 * @param callback - колбэк метода
 	 */
 	public void getGroupsTagsForNews(final ApiGroupsTagsForNewsCallback callback) {
-		setApiCallback(callback);
-
-		Runnable runnable = new Runnable() {
+		Runnable runnable = new QueuedCall(callback) {
 			// The Handler belongs to the thread calling getGroupsTagsForNews, so the tag groups
 			// are delivered on that thread.
 			final Handler uiHandler = new Handler();

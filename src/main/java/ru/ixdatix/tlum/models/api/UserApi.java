@@ -40,9 +40,7 @@ public class UserApi extends Api {
 	 * @param callback - колбэк метода
 	 */
 	public void getUser(final ApiUserCallback callback) {
-		setApiCallback(callback);
-
-		Runnable runnable = new Runnable() {
+		Runnable runnable = new QueuedCall(callback) {
 			// Bound to the calling thread's Looper, so these methods must be called from a thread
 			// that has one. Results come back on it.
 			final Handler uiHandler = new Handler();
@@ -101,9 +99,7 @@ public class UserApi extends Api {
 	 * @param callback - колбэк метода
 	 */
 	public void updateUser(final boolean updateEmail, final User user, final String imagePath, final ApiUserUpdateCallback callback) {
-		setApiCallback(callback);
-
-		Runnable runnable = new Runnable() {
+		Runnable runnable = new QueuedCall(callback) {
 			final Handler uiHandler = new Handler();
 
 			@Override
@@ -156,11 +152,10 @@ public class UserApi extends Api {
 	 * @param callback - колбэк метода
 	 */
 	private void subscription(final ApiUserSubscriptionCallback callback) {
-		// Private, so only code inside UserApi can issue this request. It still replaces the
-		// instance callback like the public methods do.
-		setApiCallback(callback);
+		// Private, so only code inside UserApi can issue this request. It keeps its own callback
+		// like the public methods do.
 
-		Runnable runnable = new Runnable() {
+		Runnable runnable = new QueuedCall(callback) {
 			final Handler uiHandler = new Handler();
 
 			@Override
@@ -205,11 +200,10 @@ public class UserApi extends Api {
 	 * @param callback - колбэк метода
 	 */
 	private void updateSubscription(final Subscription subscription, final ApiUserUpdateSubscriptionCallback callback) {
-		// Replaces the instance callback, so a pending request from another method on this
-		// instance would report to this callback.
-		setApiCallback(callback);
+		// Keeps its own callback, so a pending request from another method on this instance still
+		// reports to its own callback.
 
-		Runnable runnable = new Runnable() {
+		Runnable runnable = new QueuedCall(callback) {
 			final Handler uiHandler = new Handler();
 
 			@Override
@@ -255,9 +249,7 @@ public class UserApi extends Api {
 	 * @param callback - колбэк метода
 	 */
 	public void emailConfirm(final ApiUserEmailConfirm callback) {
-		setApiCallback(callback);
-
-		Runnable runnable = new Runnable() {
+		Runnable runnable = new QueuedCall(callback) {
 			final Handler uiHandler = new Handler();
 
 			@Override
