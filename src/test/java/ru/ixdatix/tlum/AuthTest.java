@@ -20,12 +20,22 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
 
 import ru.ixdatix.tlum.activities.AuthorizationActivity;
 import ru.ixdatix.tlum.activities.MainActivity;
 import ru.ixdatix.tlum.activities.OAuthRedirectActivity;
 import ru.ixdatix.tlum.activities.RegistrationActivity;
+import ru.ixdatix.tlum.callbacks.apicallbacks.ApiOAuthAccessTokenCallback;
+import ru.ixdatix.tlum.callbacks.apicallbacks.ApiOAuthProvidersCallback;
+import ru.ixdatix.tlum.callbacks.apicallbacks.ApiUserCallback;
+import ru.ixdatix.tlum.callbacks.apicallbacks.ApiUserEmailConfirm;
 import ru.ixdatix.tlum.fragments.PromoFragment;
+import ru.ixdatix.tlum.models.api.OAuthApi;
+import ru.ixdatix.tlum.models.api.UserApi;
 import ru.ixdatix.tlum.models.DataModel;
 import ru.ixdatix.tlum.models.dataobjects.EventsFilter;
 import ru.ixdatix.tlum.models.network.HttpRequestManager;
@@ -196,6 +206,22 @@ public class AuthTest extends AppTestCase {
         assertNotNull(dialog);
         assertTrue(((AppCompatDialogFragment) dialog).getDialog().isShowing());
         assertEquals("", prefs().getApiKey());
+    }
+
+    /** With no network the provider list, a provider's token, the user and the e-mail reminder each report it. */
+    @Test
+    public void providerUserAndConfirmCallsReportNoNetwork() {
+        signIn();
+        server.stop();
+        List<String> heard = new ArrayList<>();
+        new OAuthApi(context).getProviders(recorder(ApiOAuthProvidersCallback.class, heard));
+        new OAuthApi(context).getAccessToken("vk", "c1", recorder(ApiOAuthAccessTokenCallback.class, heard));
+        new UserApi(context).getUser(recorder(ApiUserCallback.class, heard));
+        new UserApi(context).emailConfirm(recorder(ApiUserEmailConfirm.class, heard));
+        waitUntil("four failures", () -> heard.size() == 4);
+        Collections.sort(heard);
+        assertEquals(Arrays.asList("onError 1 [Нет сети]", "onError 1 [Нет сети]",
+                "onOAuthError 1 [Нет сети]", "onOAuthError 1 [Нет сети]"), heard);
     }
 
     /** Job 18: the link opens the server's password page in the browser. */

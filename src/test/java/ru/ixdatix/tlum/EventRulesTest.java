@@ -221,7 +221,10 @@ public class EventRulesTest extends AppTestCase {
         }
     }
 
-    /** An unknown event closes its screen with the server's message; add-to-calendar passes on only a 404. */
+    /**
+     * An unknown event closes its screen with the server's message, no network with that; add-to-calendar passes
+     * on a 404 as it came and any other refusal as a failed add (code 1); the filter says when types can't be had.
+     */
     @Test
     public void detailAndCalendarErrors() {
         EventDetailActivity detail = launch(EventDetailActivity.class,
@@ -243,12 +246,23 @@ public class EventRulesTest extends AppTestCase {
         };
         keep.add(callback);
         new EventsApi(context).addToCalendar(101, today(0) * 1000L, callback); // signed out: 401
-        settle();
-        assertEquals(new ArrayList<>(), heard);
+        new EventsApi(context).addToCalendar(101, callback);
+        waitUntil("refusals", () -> heard.size() == 2);
+        assertEquals(Arrays.asList("1 [Требуется авторизация]", "1 [Требуется авторизация]"), heard);
         signIn();
         new EventsApi(context).addToCalendar(999, today(0) * 1000L, callback);
-        waitUntil("404", () -> !heard.isEmpty());
-        assertEquals(Arrays.asList("404 [Событие не найдено]"), heard);
+        waitUntil("404", () -> heard.size() == 3);
+        assertEquals("404 [Событие не найдено]", heard.get(2));
+
+        server.stop();
+        ShadowToast.reset();
+        EventDetailActivity offline = launch(EventDetailActivity.class,
+                new Intent(context, EventDetailActivity.class).putExtra("idSelectEvent", 101));
+        waitUntil("closed offline", offline::isFinishing);
+        assertEquals("Нет сети", ShadowToast.getTextOfLatestToast());
+        ShadowToast.reset();
+        launch(FilterActivity.class);
+        waitUntil("no event types", () -> "Нет сети".equals(ShadowToast.getTextOfLatestToast()));
     }
 
     /** Picks the day days after today in the date dialog that the view opens. */

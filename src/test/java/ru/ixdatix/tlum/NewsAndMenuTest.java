@@ -40,6 +40,7 @@ import java.util.List;
 
 import ru.ixdatix.tlum.activities.MainActivity;
 import ru.ixdatix.tlum.activities.NewsDetailActivity;
+import ru.ixdatix.tlum.callbacks.apicallbacks.ApiGroupsTagsForNewsCallback;
 import ru.ixdatix.tlum.fragments.AboutFragment;
 import ru.ixdatix.tlum.fragments.ActionListFragment;
 import ru.ixdatix.tlum.fragments.EventListFragment;
@@ -47,6 +48,7 @@ import ru.ixdatix.tlum.fragments.MyCalendarListFragment;
 import ru.ixdatix.tlum.fragments.NewsListFragment;
 import ru.ixdatix.tlum.fragments.PromoFragment;
 import ru.ixdatix.tlum.models.DataModel;
+import ru.ixdatix.tlum.models.api.TagsApi;
 import ru.ixdatix.tlum.models.dataobjects.EventsFilter;
 import ru.ixdatix.tlum.models.dataobjects.Tag;
 import ru.ixdatix.tlum.stubs.server.StubServer;
@@ -294,7 +296,7 @@ public class NewsAndMenuTest extends AppTestCase {
         assertTrue(content(signedIn) instanceof ActionListFragment);
     }
 
-    /** NewsApi's error paths: a server error on an item, no network on the list. */
+    /** NewsApi's and TagsApi's error paths: a server error on an item, no network on the list, an item, the tag groups. */
     @Test
     public void newsErrorsAreShown() {
         Intent missing = new Intent(context, NewsDetailActivity.class).putExtra("idSelectNews", 999);
@@ -307,6 +309,16 @@ public class NewsAndMenuTest extends AppTestCase {
         menu(main, 3);
         waitUntil("no network", () -> "Нет сети".equals(ShadowToast.getTextOfLatestToast()));
         assertTrue(texts(main).contains("Новостей пока нет"));
+
+        ShadowToast.reset();
+        NewsDetailActivity offline = launch(NewsDetailActivity.class,
+                new Intent(context, NewsDetailActivity.class).putExtra("idSelectNews", 202));
+        waitUntil("item closed offline", offline::isFinishing);
+        assertEquals("Нет сети", ShadowToast.getTextOfLatestToast());
+        List<String> heard = new ArrayList<>();
+        new TagsApi(context).getGroupsTagsForNews(recorder(ApiGroupsTagsForNewsCallback.class, heard));
+        waitUntil("tag groups failure", () -> !heard.isEmpty());
+        assertEquals(Arrays.asList("onError 1 [Нет сети]"), heard);
     }
 
     /** DataModel's tag state the news list sends, its reset by a group pick and by clearFilters. */

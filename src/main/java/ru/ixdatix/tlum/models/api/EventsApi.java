@@ -319,10 +319,16 @@ public class EventsApi extends Api {
                 // Event details are always requested with authorization, and the context is handed
                 // to the request too.
                 DataModel.get(mContext).getApiManager().getHttpRequestManager().executeRequestWithAuth(new EventDetailRequest(eventId, mContext, new HttpEventDetailCallback() {
-                    // A transport failure ends here and never reaches the callback. A caller
-                    // waiting on this request then gets neither data nor an error.
                     @Override
-                    public void onFailure(int error) {
+                    public void onFailure(final int error) {
+                        uiHandler.post(new Runnable() {
+                            @Override
+                            public void run() {
+                                if (getApiCallback() != null) {
+                                    ((ApiEventDetailCallback) getApiCallback()).onError(new Error(error));
+                                }
+                            }
+                        });
                     }
 
                     @Override
@@ -417,10 +423,12 @@ public class EventsApi extends Api {
                             @Override
                             public void run() {
 
-                                // Only a 404 from the server is forwarded. Any other server error
-                                // is dropped, and the callback hears nothing.
-                                if (getApiCallback() != null && error.getCode() == 404) {
-                                    ((ApiEventAddToCalendarCallback) getApiCallback()).onErrorAddToCalendar(error);
+                                // A 404 from the server is forwarded as it came. Any other server
+                                // error reaches the callback as a failed add, code 1 as for a
+                                // transport failure, with the server's messages.
+                                if (getApiCallback() != null) {
+                                    ((ApiEventAddToCalendarCallback) getApiCallback()).onErrorAddToCalendar(
+                                            error.getCode() == 404 ? error : new Error(1, error.getErrors()));
                                 }
 
                             }
@@ -509,10 +517,11 @@ public class EventsApi extends Api {
                             @Override
                             public void run() {
 
-                                // As in the overload without a date, only a 404 reaches the
-                                // callback; other server errors are dropped.
-                                if (getApiCallback() != null && error.getCode() == 404) {
-                                    ((ApiEventAddToCalendarCallback) getApiCallback()).onErrorAddToCalendar(error);
+                                // As in the overload without a date, a 404 is forwarded as it
+                                // came and any other server error as a failed add with code 1.
+                                if (getApiCallback() != null) {
+                                    ((ApiEventAddToCalendarCallback) getApiCallback()).onErrorAddToCalendar(
+                                            error.getCode() == 404 ? error : new Error(1, error.getErrors()));
                                 }
 
                             }
@@ -644,10 +653,16 @@ public class EventsApi extends Api {
 
                 final HttpEventsTypesCallback httpCallback = new HttpEventsTypesCallback() {
 
-                    // Transport failures while loading event types end here; the callback receives
-                    // nothing.
                     @Override
-                    public void onFailure(int error) {
+                    public void onFailure(final int error) {
+                        uiHandler.post(new Runnable() {
+                            @Override
+                            public void run() {
+                                if (getApiCallback() != null) {
+                                    ((ApiEventsTypesCallback) getApiCallback()).onError(new Error(error));
+                                }
+                            }
+                        });
                     }
 
                     @Override

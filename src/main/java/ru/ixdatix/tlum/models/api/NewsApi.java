@@ -178,10 +178,16 @@ public class NewsApi extends Api {
                 // News details are requested without authorization, while event details always use
                 // it.
                 DataModel.get(mContext).getApiManager().getHttpRequestManager().executeRequest(new NewsDetailRequest(newsId, mContext, new HttpNewsDetailCallback() {
-                    // A transport failure ends here, and the caller gets neither the news item nor
-                    // an error.
                     @Override
-                    public void onFailure(int error) {
+                    public void onFailure(final int error) {
+                        uiHandler.post(new Runnable() {
+                            @Override
+                            public void run() {
+                                if (getApiCallback() != null) {
+                                    ((ApiNewsDetailCallback) getApiCallback()).onError(new Error(error));
+                                }
+                            }
+                        });
                     }
 
                     @Override

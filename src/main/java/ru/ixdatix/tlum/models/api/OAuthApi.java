@@ -47,8 +47,14 @@ public class OAuthApi extends Api {
 			public void run() {
 				DataModel.get(mContext).getApiManager().getHttpRequestManager().executeRequest(new OAuthProvidersRequest(new HttpOAuthProvidersCallback() {
 					@Override
-					public void onFailure(int code) {
-
+					public void onFailure(final int code) {
+						uiHandler.post(new Runnable() {
+							@Override
+							public void run() {
+								if(getApiCallback() != null)
+									((ApiOAuthProvidersCallback) getApiCallback()).onOAuthError(new Error(code));
+							}
+						});
 					}
 
 					@Override
@@ -146,8 +152,14 @@ public class OAuthApi extends Api {
 			public void run() {
 				DataModel.get(mContext).getApiManager().getHttpRequestManager().executeRequest(new OAuthAccessTokenRequest(providerId, code, new HttpOAuthAccessTokenCallback() {
 					@Override
-					public void onFailure(int code) {
-
+					public void onFailure(final int code) {
+						uiHandler.post(new Runnable() {
+							@Override
+							public void run() {
+								if(getApiCallback() != null)
+									((ApiOAuthAccessTokenCallback) getApiCallback()).onOAuthError(new Error(code));
+							}
+						});
 					}
 
 					@Override

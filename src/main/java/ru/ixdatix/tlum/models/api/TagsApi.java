@@ -33,7 +33,14 @@ public class TagsApi extends Api {
 				DataModel.get(mContext).getApiManager().getHttpRequestManager().executeRequest(new GroupsTagsForNewsRequest(new HttpGroupsTagsForNewsCallback() {
 
 					@Override
-					public void onFailure(int errorCode) {
+					public void onFailure(final int errorCode) {
+						uiHandler.post(new Runnable() {
+							@Override
+							public void run() {
+								if(getApiCallback() != null)
+									((ApiGroupsTagsForNewsCallback) getApiCallback()).onError(new Error(errorCode));
+							}
+						});
 					}
 
 					@Override

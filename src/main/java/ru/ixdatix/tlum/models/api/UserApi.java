@@ -50,8 +50,14 @@ public class UserApi extends Api {
 				DataModel.get(mContext).getApiManager().getHttpRequestManager().executeRequestWithAuth(new UserRequest(new HttpUserCallback() {
 
 					@Override
-					public void onFailure(int errorCode) {
-
+					public void onFailure(final int errorCode) {
+						uiHandler.post(new Runnable() {
+							@Override
+							public void run() {
+								if(getApiCallback() != null)
+									((ApiUserCallback) getApiCallback()).onError(new Error(errorCode));
+							}
+						});
 					}
 
 					@Override
@@ -163,8 +169,14 @@ public class UserApi extends Api {
 				DataModel.get(mContext).getApiManager().getHttpRequestManager().executeRequestWithAuth(new UserSubscriptionRequest(new HttpUserSubscriptionCallback() {
 
 					@Override
-					public void onFailure(int errorCode) {
-
+					public void onFailure(final int errorCode) {
+						uiHandler.post(new Runnable() {
+							@Override
+							public void run() {
+								if(getApiCallback() != null)
+									((ApiUserSubscriptionCallback) getApiCallback()).onError(new Error(errorCode));
+							}
+						});
 					}
 
 					@Override
@@ -211,8 +223,14 @@ public class UserApi extends Api {
 				DataModel.get(mContext).getApiManager().getHttpRequestManager().executeRequestWithAuth(new UserSubscriptionUpdateRequest(subscription, new HttpUserSubscriptionUpdateCallback() {
 
 					@Override
-					public void onFailure(int code) {
-
+					public void onFailure(final int code) {
+						uiHandler.post(new Runnable() {
+							@Override
+							public void run() {
+								if(getApiCallback() != null)
+									((ApiUserUpdateSubscriptionCallback) getApiCallback()).onError(new Error(code));
+							}
+						});
 					}
 
 					@Override
@@ -259,8 +277,14 @@ public class UserApi extends Api {
 				DataModel.get(mContext).getApiManager().getHttpRequestManager().executeRequestWithAuth(new UserEmailConfirmRequest(new HttpUserEmailConfirmCallback() {
 
 					@Override
-					public void onFailure(int errorCode) {
-
+					public void onFailure(final int errorCode) {
+						uiHandler.post(new Runnable() {
+							@Override
+							public void run() {
+								if(getApiCallback() != null)
+									((ApiUserEmailConfirm) getApiCallback()).onError(new Error(errorCode));
+							}
+						});
 					}
 
 					@Override
