@@ -146,12 +146,10 @@ public class EventsApi extends Api {
                               final int limit, //количество событий для загрузки|
                               final ApiEventListCallback callback) {
 
-        // The callback sits in one slot shared by every method of this instance and is read again
-        // only when a result arrives. A second call before the first answer replaces the receiver,
-        // and the earlier result is then cast to the newer callback's type.
-        setApiCallback(callback);
+        // The callback is kept with this call alone and is read again only when a result arrives.
+        // A second call before the first answer has its own receiver and leaves this one alone.
 
-        Runnable runnable = new Runnable() {
+        Runnable runnable = new QueuedCall(callback) {
             // The Handler is created when this Runnable is constructed, on the thread that called
             // the method, not on the thread that later runs it. Results are therefore posted back
             // to the caller's thread, and that thread must have a Looper or the Handler
@@ -242,9 +240,7 @@ public class EventsApi extends Api {
                               final int timeTo, //date|
                               final ApiEventCalendarListCallback callback) {
 
-        setApiCallback(callback);
-
-        Runnable runnable = new Runnable() {
+        Runnable runnable = new QueuedCall(callback) {
             Handler uiHandler = new Handler();
 
             @Override
@@ -313,9 +309,7 @@ public class EventsApi extends Api {
      */
     public void getEvent(final int eventId, ApiEventDetailCallback callback) {
 
-        setApiCallback(callback);
-
-        Runnable runnable = new Runnable() {
+        Runnable runnable = new QueuedCall(callback) {
 
             final Handler uiHandler = new Handler();
 
@@ -325,10 +319,16 @@ public class EventsApi extends Api {
                 // Event details are always requested with authorization, and the context is handed
                 // to the request too.
                 DataModel.get(mContext).getApiManager().getHttpRequestManager().executeRequestWithAuth(new EventDetailRequest(eventId, mContext, new HttpEventDetailCallback() {
-                    // A transport failure ends here and never reaches the callback. A caller
-                    // waiting on this request then gets neither data nor an error.
                     @Override
-                    public void onFailure(int error) {
+                    public void onFailure(final int error) {
+                        uiHandler.post(new Runnable() {
+                            @Override
+                            public void run() {
+                                if (getApiCallback() != null) {
+                                    ((ApiEventDetailCallback) getApiCallback()).onError(new Error(error));
+                                }
+                            }
+                        });
                     }
 
                     @Override
@@ -374,9 +374,7 @@ public class EventsApi extends Api {
      */
     public void addToCalendar(final int eventId, ApiEventAddToCalendarCallback callback) {
 
-        setApiCallback(callback);
-
-        Runnable runnable = new Runnable() {
+        Runnable runnable = new QueuedCall(callback) {
 
             final Handler uiHandler = new Handler();
 
@@ -425,10 +423,12 @@ public class EventsApi extends Api {
                             @Override
                             public void run() {
 
-                                // Only a 404 from the server is forwarded. Any other server error
-                                // is dropped, and the callback hears nothing.
-                                if (getApiCallback() != null && error.getCode() == 404) {
-                                    ((ApiEventAddToCalendarCallback) getApiCallback()).onErrorAddToCalendar(error);
+                                // A 404 from the server is forwarded as it came. Any other server
+                                // error reaches the callback as a failed add, code 1 as for a
+                                // transport failure, with the server's messages.
+                                if (getApiCallback() != null) {
+                                    ((ApiEventAddToCalendarCallback) getApiCallback()).onErrorAddToCalendar(
+                                            error.getCode() == 404 ? error : new Error(1, error.getErrors()));
                                 }
 
                             }
@@ -472,9 +472,8 @@ public class EventsApi extends Api {
 
         // Same flow as the overload without a date, except that the date is sent as given. It is a
         // long here, while the list methods take int timestamps.
-        setApiCallback(callback);
 
-        Runnable runnable = new Runnable() {
+        Runnable runnable = new QueuedCall(callback) {
 
             final Handler uiHandler = new Handler();
 
@@ -518,10 +517,11 @@ public class EventsApi extends Api {
                             @Override
                             public void run() {
 
-                                // As in the overload without a date, only a 404 reaches the
-                                // callback; other server errors are dropped.
-                                if (getApiCallback() != null && error.getCode() == 404) {
-                                    ((ApiEventAddToCalendarCallback) getApiCallback()).onErrorAddToCalendar(error);
+                                // As in the overload without a date, a 404 is forwarded as it
+                                // came and any other server error as a failed add with code 1.
+                                if (getApiCallback() != null) {
+                                    ((ApiEventAddToCalendarCallback) getApiCallback()).onErrorAddToCalendar(
+                                            error.getCode() == 404 ? error : new Error(1, error.getErrors()));
                                 }
 
                             }
@@ -560,9 +560,7 @@ public class EventsApi extends Api {
      */
     public void removeFromCalendar(final int eventId, ApiEventRemoveFromCalendarCallback callback) {
 
-        setApiCallback(callback);
-
-        Runnable runnable = new Runnable() {
+        Runnable runnable = new QueuedCall(callback) {
 
             final Handler uiHandler = new Handler();
 
@@ -646,9 +644,7 @@ public class EventsApi extends Api {
      */
     public void getEventsTypes(ApiEventsTypesCallback callback) {
 
-        setApiCallback(callback);
-
-        Runnable runnable = new Runnable() {
+        Runnable runnable = new QueuedCall(callback) {
 
             final Handler uiHandler = new Handler();
 
@@ -657,10 +653,16 @@ public class EventsApi extends Api {
 
                 final HttpEventsTypesCallback httpCallback = new HttpEventsTypesCallback() {
 
-                    // Transport failures while loading event types end here; the callback receives
-                    // nothing.
                     @Override
-                    public void onFailure(int error) {
+                    public void onFailure(final int error) {
+                        uiHandler.post(new Runnable() {
+                            @Override
+                            public void run() {
+                                if (getApiCallback() != null) {
+                                    ((ApiEventsTypesCallback) getApiCallback()).onError(new Error(error));
+                                }
+                            }
+                        });
                     }
 
                     @Override

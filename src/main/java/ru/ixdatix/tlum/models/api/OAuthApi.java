@@ -22,9 +22,9 @@ import ru.ixdatix.tlum.models.network.OAuthProvidersRequest;
 import ru.ixdatix.tlum.models.network.OAuthRedirectUrlRequest;
 
 /**
- * Each request method stores its callback on the instance and queues a task that makes the HTTP
- * call. Results go to whatever getApiCallback() returns when they arrive, so a second call on the
- * same instance takes over the answer of a pending first one.
+ * Each request method queues a task that keeps its callback and makes the HTTP call. Results go to
+ * that task's callback, so a second call on the same instance leaves the answer of a pending first
+ * one to the first callback.
  */
 public class OAuthApi extends Api {
 
@@ -37,9 +37,7 @@ public class OAuthApi extends Api {
 	 * @param callback - колбэк метода
 	 */
 	public void getProviders(final ApiOAuthProvidersCallback callback) {
-		setApiCallback(callback);
-
-		Runnable runRequest = new Runnable() {
+		Runnable runRequest = new QueuedCall(callback) {
 			// Created with the Runnable, on the thread calling getProviders, not the thread that
 			// runs the queue. That thread must have a Looper, and every result is posted back to
 			// it.
@@ -49,8 +47,14 @@ public class OAuthApi extends Api {
 			public void run() {
 				DataModel.get(mContext).getApiManager().getHttpRequestManager().executeRequest(new OAuthProvidersRequest(new HttpOAuthProvidersCallback() {
 					@Override
-					public void onFailure(int code) {
-
+					public void onFailure(final int code) {
+						uiHandler.post(new Runnable() {
+							@Override
+							public void run() {
+								if(getApiCallback() != null)
+									((ApiOAuthProvidersCallback) getApiCallback()).onOAuthError(new Error(code));
+							}
+						});
 					}
 
 					@Override
@@ -89,9 +93,7 @@ public class OAuthApi extends Api {
 	 * @param callback - колбэк метода
 	 */
 	public void getRedirectUrl(final String providerId, final ApiOAuthRedirectUrlCallback callback) {
-		setApiCallback(callback);
-
-		Runnable runRequest = new Runnable() {
+		Runnable runRequest = new QueuedCall(callback) {
 			final Handler uiHandler = new Handler();
 
 			@Override
@@ -143,17 +145,21 @@ public class OAuthApi extends Api {
 	 * @param callback - колбэк метода
 	 */
 	public void getAccessToken(final String providerId, final String code, final ApiOAuthAccessTokenCallback callback) {
-		setApiCallback(callback);
-
-		Runnable runRequest = new Runnable() {
+		Runnable runRequest = new QueuedCall(callback) {
 			final Handler uiHandler = new Handler();
 
 			@Override
 			public void run() {
 				DataModel.get(mContext).getApiManager().getHttpRequestManager().executeRequest(new OAuthAccessTokenRequest(providerId, code, new HttpOAuthAccessTokenCallback() {
 					@Override
-					public void onFailure(int code) {
-
+					public void onFailure(final int code) {
+						uiHandler.post(new Runnable() {
+							@Override
+							public void run() {
+								if(getApiCallback() != null)
+									((ApiOAuthAccessTokenCallback) getApiCallback()).onOAuthError(new Error(code));
+							}
+						});
 					}
 
 					@Override
@@ -193,9 +199,7 @@ public class OAuthApi extends Api {
 	 * @param callback - колбэк метода
 	 */
 	public void getApiKey(final String providerId, final String accessToken, final ApiOAuthApiKeyCallback callback) {
-		setApiCallback(callback);
-
-		Runnable runRequest = new Runnable() {
+		Runnable runRequest = new QueuedCall(callback) {
 			final Handler uiHandler = new Handler();
 
 			@Override

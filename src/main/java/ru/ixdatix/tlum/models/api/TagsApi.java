@@ -23,9 +23,7 @@ public class TagsApi extends Api {
 	 * @param callback - колбэк метода
 	 */
 	public void getGroupsTagsForNews(final ApiGroupsTagsForNewsCallback callback) {
-		setApiCallback(callback);
-
-		Runnable runnable = new Runnable() {
+		Runnable runnable = new QueuedCall(callback) {
 			// The Handler belongs to the thread calling getGroupsTagsForNews, so the tag groups
 			// are delivered on that thread.
 			final Handler uiHandler = new Handler();
@@ -35,7 +33,14 @@ public class TagsApi extends Api {
 				DataModel.get(mContext).getApiManager().getHttpRequestManager().executeRequest(new GroupsTagsForNewsRequest(new HttpGroupsTagsForNewsCallback() {
 
 					@Override
-					public void onFailure(int errorCode) {
+					public void onFailure(final int errorCode) {
+						uiHandler.post(new Runnable() {
+							@Override
+							public void run() {
+								if(getApiCallback() != null)
+									((ApiGroupsTagsForNewsCallback) getApiCallback()).onError(new Error(errorCode));
+							}
+						});
 					}
 
 					@Override
