@@ -5,7 +5,9 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Parcel;
 import android.support.v7.app.AlertDialog;
+import android.support.design.widget.AppBarLayout;
 import android.support.v7.app.AppCompatDialogFragment;
+import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.text.Spanned;
@@ -174,6 +176,61 @@ public class NewsAndMenuTest extends AppTestCase {
         ((NewsListFragment) content(main)).onRefresh();
         waitUntil("refreshed", () -> titles(main).size() == 25);
         assertEquals(ALL_NEWS, titles(main).subList(0, 6));
+    }
+
+    /**
+     * The news list over recreation, a return from an item and a group picked while a page is on its way: the
+     * scrolled-to row is kept, pull to refresh follows the app bar again, the last group picked is the one shown.
+     */
+    @Test
+    public void newsListKeepsItsStateAndGroup() throws Exception {
+        serveMoreNews(24);
+        chooseCity(2097, "Москва");
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        menu(controller.get(), 3);
+        waitUntil("news list", () -> titles(controller.get()).size() == 25);
+        ((RecyclerView) controller.get().findViewById(R.id.recyclerViewNews)).scrollToPosition(12);
+        settle();
+        controller.recreate();
+        MainActivity main = controller.get();
+        waitUntil("list again", () -> titles(main).size() == 25);
+        settle();
+        RecyclerView list = main.findViewById(R.id.recyclerViewNews);
+        assertTrue(((GridLayoutManager) list.getLayoutManager()).findFirstVisibleItemPosition() > 0);
+
+        list.scrollToPosition(0);
+        settle();
+        list.findViewHolderForAdapterPosition(0).itemView.performClick();
+        controller.pause().stop().restart().start().resume();
+        settle();
+        ((AppBarLayout) main.findViewById(R.id.app_bar_layout)).setExpanded(false, false);
+        settle();
+        assertFalse(main.findViewById(R.id.refresh_list).isEnabled());
+
+        Spinner spinner = main.findViewById(R.id.spinner_groups_tags);
+        waitUntil("tag groups", () -> spinner.getAdapter().getCount() == 3);
+        synchronized (server) {
+            pickGroup(main, 2);
+            settle();
+            pickGroup(main, 1);
+            settle();
+        }
+        waitUntil("Город", () -> !titles(main).isEmpty() && titles(main).get(0).equals(ALL_NEWS.get(0)));
+        settle();
+        assertEquals(Arrays.asList(ALL_NEWS.get(0), ALL_NEWS.get(2), ALL_NEWS.get(4)), titles(main).subList(0, 3));
+    }
+
+    /** A news item rebuilt before its text came asks for it again. */
+    @Test
+    public void newsItemLoadedAfterRecreation() {
+        ActivityController<NewsDetailActivity> controller = Robolectric.buildActivity(NewsDetailActivity.class,
+                new Intent(context, NewsDetailActivity.class).putExtra("idSelectNews", 202));
+        synchronized (server) {
+            controller.setup();
+            controller.recreate();
+        }
+        TextView title = controller.get().findViewById(R.id.textViewTitleFullNews);
+        waitUntil("news 202", () -> ALL_NEWS.get(1).contentEquals(title.getText()));
     }
 
     /** Job 14: a row opens the news item: text, image, video, date, source, share. */

@@ -194,8 +194,8 @@ public class NewsDetailFragment extends ShareFragment implements ApiNewsDetailCa
 
     @Override
     public void onSaveInstanceState(Bundle outState) {
-        // On recreation, this parcel is shown directly and no request is made. Before the response
-        // arrives it holds the empty News.
+        // On recreation a loaded news item is shown directly and no request is made. Before the
+        // response arrives it holds the empty News (id -1), and the request is sent again.
         outState.putParcelable(NEWS, currentNews);
         super.onSaveInstanceState(outState);
     }
@@ -203,7 +203,7 @@ public class NewsDetailFragment extends ShareFragment implements ApiNewsDetailCa
     private void loadInstanceState(Bundle savedInstanceState) {
         // In the request branch the spinner stays until onNewsDetail or onError hides it.
         showProcessLoading(true);
-        if (savedInstanceState != null) {
+        if (savedInstanceState != null && ((News) savedInstanceState.getParcelable(NEWS)).getId() != -1) {
             currentNews = savedInstanceState.getParcelable(NEWS);
             displayNews(currentNews);
             showProcessLoading(false);

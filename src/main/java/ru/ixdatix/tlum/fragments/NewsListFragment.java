@@ -81,6 +81,10 @@ public class NewsListFragment extends AnalyticsFragment implements AppBarLayout.
      * Group filter sent with every list request; -1 is the default.
      */
     private int mGroupsTagId;
+    /**
+     * Group of the request in flight; a reply for another group is dropped.
+     */
+    private int mRequestGroupsTagId;
     private boolean isGoNewActivity = false;
 
     @Override
@@ -193,7 +197,7 @@ public class NewsListFragment extends AnalyticsFragment implements AppBarLayout.
         // The item count is saved so that, after recreation, the reload asks for as many items as
         // were shown.
         outState.putInt(COUNT_ITEMS, listNews.size());
-        outState.putInt(STATE_LIST, recyclerViewNews.getVerticalScrollbarPosition());
+        outState.putInt(STATE_LIST, ((GridLayoutManager) recyclerViewNews.getLayoutManager()).findFirstVisibleItemPosition());
         outState.putInt(GROUPS_TAG_ID, mGroupsTagId);
         super.onSaveInstanceState(outState);
     }
@@ -279,13 +283,13 @@ public class NewsListFragment extends AnalyticsFragment implements AppBarLayout.
     @Override
     public void onResume() {
         super.onResume();
+        // Добавление OnOffsetChangedListener для работы со свайпом (onPause его удаляет)
+        appBarLayout.addOnOffsetChangedListener(this);
         //Проверяем выходили ли мы за приделы первого запуска
         if (isGoNewActivity)
             //Это сброс второго запуска через дочернюю Activity
             isGoNewActivity = false;
         else {
-            // Добавление OnOffsetChangedListener для работы со свайпом
-            appBarLayout.addOnOffsetChangedListener(this);
             rVAdapter.notifyDataSetChanged();
             showTagLineFilter();
             if (!NOW_UPDATE) {
@@ -330,7 +334,7 @@ public class NewsListFragment extends AnalyticsFragment implements AppBarLayout.
     public void onRefresh() {
         if (!NOW_UPDATE) {
             swipeRefreshLayout.setRefreshing(true);
-            stateList = recyclerViewNews.getVerticalScrollbarPosition();
+            stateList = ((GridLayoutManager) recyclerViewNews.getLayoutManager()).findFirstVisibleItemPosition();
             reloadList(24);
         }
     }
@@ -340,8 +344,14 @@ public class NewsListFragment extends AnalyticsFragment implements AppBarLayout.
      */
     @Override
     public void onNewsList(ArrayList<News> newsList) {
-        // A response arriving after the fragment lost its activity is ignored.
-        if (getActivity() != null) {
+        // A response arriving after the fragment lost its activity is ignored. One for a group
+        // other than the one chosen since is dropped, and the chosen group's list is loaded.
+        if (getActivity() != null && mRequestGroupsTagId != mGroupsTagId) {
+            listNews.clear();
+            rVAdapter.notifyDataSetChanged();
+            showList();
+            reloadList(24);
+        } else if (getActivity() != null) {
             // buffListNews holds every page since the last reload, and listNews is rebuilt from
             // it. So a loadList page is appended, while reloadList clears the buffer first and the
             // response replaces the list.
@@ -355,8 +365,11 @@ public class NewsListFragment extends AnalyticsFragment implements AppBarLayout.
             // The flag follows only this page's size, so a full page always re-enables paging.
             if (newsList.size() < 24) END_LIST = true; else END_LIST = false;
             rVAdapter.notifyDataSetChanged();
-            if (stateList > 0)
-                recyclerViewNews.setVerticalScrollbarPosition(stateList);
+            // The kept position is restored once, so later pages do not scroll back to it.
+            if (stateList > 0) {
+                recyclerViewNews.scrollToPosition(stateList);
+                stateList = 0;
+            }
 
             if (swipeRefreshLayout.isRefreshing())
                 swipeRefreshLayout.setRefreshing(false);
@@ -368,7 +381,12 @@ public class NewsListFragment extends AnalyticsFragment implements AppBarLayout.
 
     @Override
     public void onError(ru.ixdatix.tlum.models.dataobjects.Error error) {
-        if (getActivity() != null) {
+        if (getActivity() != null && mRequestGroupsTagId != mGroupsTagId) {
+            listNews.clear();
+            rVAdapter.notifyDataSetChanged();
+            showList();
+            reloadList(24);
+        } else if (getActivity() != null) {
             showNullList(listNews.size() == 0);
 
             if (swipeRefreshLayout.isRefreshing())
@@ -378,7 +396,10 @@ public class NewsListFragment extends AnalyticsFragment implements AppBarLayout.
             NOW_UPDATE = false;
             showList();
 
-            Toast.makeText(getActivity().getApplicationContext(), error.getErrors().get(0), Toast.LENGTH_SHORT).show();
+            if (error.getErrors() != null && error.getErrors().size() > 0)
+                Toast.makeText(getActivity().getApplicationContext(), error.getErrors().get(0), Toast.LENGTH_SHORT).show();
+            else
+                Toast.makeText(getActivity().getApplicationContext(), getString(R.string.error), Toast.LENGTH_SHORT).show();
         }
     }
 
@@ -439,6 +460,7 @@ public class NewsListFragment extends AnalyticsFragment implements AppBarLayout.
         // This is set before the request and cleared only in onNewsList or onError. Every reload
         // and page trigger checks it first.
         NOW_UPDATE = true;
+        mRequestGroupsTagId = mGroupsTagId;
         buffListNews.clear();
         showList();
         new NewsApi(getActivity()).getNewsList(mGroupsTagId, DataModel.get(getActivity()).getTagForApi(), 0, limit, this);
@@ -447,6 +469,7 @@ public class NewsListFragment extends AnalyticsFragment implements AppBarLayout.
     //Подгрузка следующих 24 новостей
     private void loadList(int limit) {
         NOW_UPDATE = true;
+        mRequestGroupsTagId = mGroupsTagId;
         showList();
         if (listNews.size() > 0)
             new NewsApi(getActivity()).getNewsList(mGroupsTagId, DataModel.get(getActivity()).getTagForApi(), listNews.get(listNews.size() - 1).getId(), limit, this);
