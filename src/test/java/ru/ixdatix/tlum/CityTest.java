@@ -37,6 +37,7 @@ import ru.ixdatix.tlum.activities.CitySelectActivity;
 import ru.ixdatix.tlum.activities.CitySelectFirstTimeActivity;
 import ru.ixdatix.tlum.activities.LauncherActivity;
 import ru.ixdatix.tlum.activities.MainActivity;
+import ru.ixdatix.tlum.fragments.CitySelectFragment;
 import ru.ixdatix.tlum.models.dataobjects.City;
 import ru.ixdatix.tlum.models.file.CityReader;
 import ru.ixdatix.tlum.services.GpsService;
@@ -188,6 +189,18 @@ public class CityTest extends AppTestCase {
         assertTrue(!picker.isFinishing());
         clickRow(list, "Санкт-Петербург");
         assertEquals(2287, prefs().getCityId());
+    }
+
+    /** A name opening with a Latin letter, a digit or Ё is counted in a section of its own letter; none is lost. */
+    @Test
+    public void sectionsOfEveryFirstLetter() {
+        Activity picker = launch(CitySelectActivity.class);
+        ListView list = cityList(picker);
+        ((CitySelectFragment) picker.getFragmentManager().findFragmentByTag(CitySelectFragment.class.getName()))
+                .onCityList(new ArrayList<>(Arrays.asList(new City(2097, "Москва"), new City(1, "7 ключей"),
+                        new City(2, "Zelenogorsk"), new City(3, "Омск"), new City(4, "Ёлки"))));
+        waitUntil("new list", () -> rowTexts(list).contains("Москва") && rowTexts(list).size() < 16);
+        assertEquals(Arrays.asList("#", "Москва", "7", "7 ключей", "Z", "Zelenogorsk", "О", "Омск", "Ё", "Ёлки"), rowTexts(list));
     }
 
     /**

@@ -251,6 +251,8 @@ public class CitySelectFragment extends ListFragment implements ApiCityListCallb
 
         LayoutInflater lInflater;
 
+        private Filter filter;
+
         public SimpleAdapter(Context context, int resource, ArrayList<City> listCity) {
             super(context, resource);
             lInflater = LayoutInflater.from(context);
@@ -337,7 +339,10 @@ public class CitySelectFragment extends ListFragment implements ApiCityListCallb
                         char tmpChar = listCity.get(i).getName().charAt(0);
 
 
-                        if (tmpChar >= '\u0410' && tmpChar <= '\u042f') {
+                        // Any first character but a lowercase Russian letter (a capital, Ё, a Latin
+                        // letter, a digit) opens or extends the section of that character, so every
+                        // city is counted.
+                        if (tmpChar < '\u0430' || tmpChar > '\u044f') {
 
                             if (letter != tmpChar) {
 
@@ -446,7 +451,9 @@ public class CitySelectFragment extends ListFragment implements ApiCityListCallb
 
         @Override public Filter getFilter() {
 
-            return new Filter() {
+            // One filter per adapter: a newer text cancels the filtering still pending, and the
+            // results come back in the order the texts were typed.
+            if (filter == null) filter = new Filter() {
 
                 @Override @SuppressWarnings("unchecked")
                 protected void publishResults(CharSequence constraint, FilterResults results) {
@@ -486,6 +493,7 @@ public class CitySelectFragment extends ListFragment implements ApiCityListCallb
                     return results;
                 }
             };
+            return filter;
         }
     }
 
