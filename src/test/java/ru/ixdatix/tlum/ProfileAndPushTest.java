@@ -28,6 +28,7 @@ import com.google.gson.JsonParser;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.Implementation;
@@ -50,6 +51,8 @@ import ru.ixdatix.tlum.activities.CitySelectActivity;
 import ru.ixdatix.tlum.activities.MainActivity;
 import ru.ixdatix.tlum.activities.PushAfterTouchActivity;
 import ru.ixdatix.tlum.callbacks.apicallbacks.ApiAuthCallback;
+import ru.ixdatix.tlum.dialogs.SelectNewAvatarDialogFragment;
+import ru.ixdatix.tlum.fragments.ProfileFragment;
 import ru.ixdatix.tlum.models.dataobjects.Error;
 import ru.ixdatix.tlum.models.api.AuthApi;
 import ru.ixdatix.tlum.services.RegistrationIntentService;
@@ -117,7 +120,7 @@ public class ProfileAndPushTest extends AppTestCase {
         File photo = new File(context.getExternalFilesDir(null), "photo.jpg");
         ImageIO.write(new BufferedImage(40, 40, BufferedImage.TYPE_INT_RGB), "jpg", photo);
         Uri picked = Uri.parse("content://gallery.example/images/7");
-        shadowOf(main.getContentResolver()).setCursor(picked, new GalleryCursor(photo.getPath()));
+        shadowOf(main.getContentResolver()).setCursor(picked, new GalleryCursor(MediaStore.Images.Media.DATA, photo.getPath()));
         // The constant was fixed when the class loaded, in a storage folder an earlier test may have had.
         new File(Constants.AVATAR_PROFILE_TEMP_FILE_PATH).getParentFile().mkdirs();
         shadow.receiveResult(gallery, Activity.RESULT_OK, new Intent().setData(picked));
@@ -291,6 +294,71 @@ public class ProfileAndPushTest extends AppTestCase {
         assertNull(authorize(EMAIL, PASSWORD));
     }
 
+    /** Replies that come after the profile was rebuilt or left: the rebuilt screen asks again, the left one stays quiet. */
+    @Test
+    public void profileRepliesAfterRecreationOrLeaving() {
+        signIn();
+        chooseCity(2097, "Москва");
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        synchronized (server) {
+            menu(controller.get(), 4);
+            keep.add(content(controller.get()));
+            controller.recreate();
+        }
+        MainActivity main = controller.get();
+        waitUntil("profile loaded", () -> main.findViewById(R.id.editTextProfileName) != null
+                && "Иван".equals(text(main, R.id.editTextProfileName)));
+        assertEquals(View.VISIBLE, main.findViewById(R.id.linearLayoutInfoProfile).getVisibility());
+        type(main, R.id.editTextProfileName, "Пётр");
+        synchronized (server) {
+            save(main);
+            keep.add(content(main));
+            menu(main, 1);
+        }
+        waitUntil("saved", () -> "Пётр".equals(server.user(EMAIL).get("first_name").getAsString()));
+        settle();
+    }
+
+    /** The avatar dialog with no fragment to answer only closes; a gallery answer with no file path is refused with a message. */
+    @Test
+    public void avatarChoiceWithoutListenerOrPath() {
+        signIn();
+        MainActivity main = openProfile("Иван");
+        SelectNewAvatarDialogFragment dialog = SelectNewAvatarDialogFragment.newInstance("");
+        dialog.show(main.getFragmentManager(), "avatar");
+        settle();
+        dialog.getDialog().findViewById(R.id.textViewOpenCamera).performClick();
+        settle();
+        assertNull(main.getFragmentManager().findFragmentByTag("avatar"));
+
+        shadowOf(main.getContentResolver()).setCursor(Uri.parse("content://gallery.example/images/8"), new GalleryCursor("_id", "8"));
+        shadowOf(main.getContentResolver()).setCursor(Uri.parse("content://gallery.example/images/9"),
+                new GalleryCursor(MediaStore.Images.Media.DATA, null));
+        for (String uri : new String[]{"content://gallery.example/images/8", "content://gallery.example/images/9"}) {
+            ShadowToast.reset();
+            content(main).onActivityResult(ProfileFragment.SELECT_PHOTO, Activity.RESULT_OK, new Intent().setData(Uri.parse(uri)));
+            assertEquals(main.getString(R.string.error_local_photo_error_avatar), ShadowToast.getTextOfLatestToast());
+        }
+    }
+
+    /** Answers to a password change that reach a screen rebuilt meanwhile: no crash, the new screen usable, the new password kept. */
+    @Test
+    public void changePasswordAnsweredAfterRecreation() {
+        signIn();
+        ActivityController<ChangePasswordActivity> controller = Robolectric.buildActivity(ChangePasswordActivity.class).setup();
+        for (String old : new String[]{"wrong12", PASSWORD}) {
+            synchronized (server) {
+                changePassword(controller.get(), old, "newpass7", "newpass7");
+                keep.add(content(controller.get()));
+                controller.recreate();
+            }
+            settle();
+            assertTrue(controller.get().findViewById(R.id.buttonChangePassword).isEnabled());
+        }
+        waitUntil("new password kept", () -> "newpass7".equals(prefs().getUserPassword()));
+        settle();
+    }
+
     // ------------------------------------------------------------------ helpers
 
     /** Opens the side menu's profile position of the main screen and waits for GET /user to fill it. */
@@ -303,6 +371,16 @@ public class ProfileAndPushTest extends AppTestCase {
                 && firstName.equals(text(main, R.id.editTextProfileName)));
         settle();
         return main;
+    }
+
+    private static void menu(MainActivity main, int row) {
+        ListView menu = main.findViewById(R.id.listview_sidemenu);
+        menu.performItemClick(menu.getAdapter().getView(row, null, menu), row, row);
+        settle();
+    }
+
+    private static android.app.Fragment content(Activity a) {
+        return a.getFragmentManager().findFragmentById(R.id.content_frame);
     }
 
     /** Signs in as the server's VK user, who has no e-mail, going the provider's steps over plain HTTP. */
@@ -360,28 +438,42 @@ public class ProfileAndPushTest extends AppTestCase {
         throw new AssertionError("no city " + name);
     }
 
-    /** The gallery's answer for one picked image: its file path in the DATA column. */
+    /** The gallery's answer for one picked image: one column of one row (no row for a null value). */
     private static class GalleryCursor extends BaseCursor {
-        private final String path;
+        private final String column;
+        private final String value;
 
-        GalleryCursor(String path) {
-            this.path = path;
+        GalleryCursor(String column, String value) {
+            this.column = column;
+            this.value = value;
         }
 
         @Override
-        public int getColumnIndexOrThrow(String column) {
-            assertEquals(MediaStore.Images.Media.DATA, column);
+        public int getColumnIndex(String name) {
+            return column.equals(name) ? 0 : -1;
+        }
+
+        @Override
+        public int getColumnIndexOrThrow(String name) {
+            if (getColumnIndex(name) < 0) {
+                throw new IllegalArgumentException("column '" + name + "' does not exist");
+            }
             return 0;
         }
 
         @Override
         public boolean moveToFirst() {
-            return true;
+            return value != null;
         }
 
         @Override
-        public String getString(int column) {
-            return path;
+        public boolean isNull(int index) {
+            return value == null;
+        }
+
+        @Override
+        public String getString(int index) {
+            return value;
         }
 
         @Override

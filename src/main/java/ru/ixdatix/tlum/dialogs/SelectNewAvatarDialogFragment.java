@@ -49,8 +49,9 @@ public class SelectNewAvatarDialogFragment extends DialogFragment implements Vie
     @Override
     public void onAttach(Activity activity) {
         super.onAttach(activity);
-        // With an empty tag both listeners stay unset. Otherwise the fragment under that tag must
-        // implement both interfaces, or the casts throw ClassCastException.
+        // With an empty tag, or no fragment under it, both listeners stay unset and a tap only
+        // closes the dialog. Otherwise the fragment under that tag must implement both
+        // interfaces, or the casts throw ClassCastException.
         if (getTagFragment().length() > 0) {
 
             mOnGoGalleryFragmentListener = (OnGoGalleryFragmentListener) getFragmentManager().findFragmentByTag(getTagFragment());
@@ -83,13 +84,15 @@ public class SelectNewAvatarDialogFragment extends DialogFragment implements Vie
     public void onClick(View v) {
         switch (v.getId()){
             case R.id.textViewOpenGallery:
-                mOnGoGalleryFragmentListener.onGoGalleryFragment();
+                if (mOnGoGalleryFragmentListener != null)
+                    mOnGoGalleryFragmentListener.onGoGalleryFragment();
                 // The listener runs before dismiss, so the choice is handed over while the dialog
                 // is still attached.
                 dismiss();
                 break;
             case R.id.textViewOpenCamera:
-                mOnGoCameraFragmentListener.onGoCameraFragment();
+                if (mOnGoCameraFragmentListener != null)
+                    mOnGoCameraFragmentListener.onGoCameraFragment();
                 dismiss();
                 break;
             default: break;

@@ -72,7 +72,9 @@ public class ChangePasswordFragment extends Fragment implements View.OnClickList
             passwordOld = savedInstanceState.getString(PASSWORD_OLD);
             passwordNew = savedInstanceState.getString(PASSWORD_NEW);
             passwordNewRepeat = savedInstanceState.getString(PASSWORD_NEW_REPEAT);
-            isLoading = savedInstanceState.getBoolean(IS_LOADING);
+            // A change sent before recreation answers the fragment that sent it, not this one, so
+            // the saved flag is not restored and the controls stay usable.
+            isLoading = false;
         } else {
             passwordOld = "";
             passwordNew = "";
@@ -104,6 +106,7 @@ public class ChangePasswordFragment extends Fragment implements View.OnClickList
             case R.id.buttonChangePassword:
                 if (isCorrectData()) {
                     isLoading = true;
+                    displayInfoPass(false);
                     InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
                     imm.hideSoftInputFromWindow(buttonChangePassword.getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
                     new AuthApi(getActivity()).changePassword(passwordOld, passwordNew, this);
@@ -175,19 +178,27 @@ public class ChangePasswordFragment extends Fragment implements View.OnClickList
     }
 
     @Override public void onChangePasswordOk() {
+        // The new password is kept for the re-login even when the screen is gone by now.
         SavePreferences.get(getActivity()).setUserPassword(passwordNew);
 
-        Toast
-            .makeText(getActivity().getApplicationContext(), getResources().getString(R.string.string_success_password_changed), Toast.LENGTH_SHORT)
-            .show();
+        if (getActivity() != null) {
+            Toast
+                .makeText(getActivity().getApplicationContext(), getResources().getString(R.string.string_success_password_changed), Toast.LENGTH_SHORT)
+                .show();
 
-        isLoading = false;
-        displayInfoPass(true);
-        getActivity().finish();
+            isLoading = false;
+            displayInfoPass(true);
+            getActivity().finish();
+        }
     }
 
     @Override public void onError(ru.ixdatix.tlum.models.dataobjects.Error error) {
-        Toast.makeText(getActivity().getApplicationContext(), error.getErrors().get(0), Toast.LENGTH_SHORT).show();
+        if (getActivity() != null) {
+            if (error.getErrors() != null && error.getErrors().size() > 0)
+                Toast.makeText(getActivity().getApplicationContext(), error.getErrors().get(0), Toast.LENGTH_SHORT).show();
+            else
+                Toast.makeText(getActivity().getApplicationContext(), getString(R.string.error), Toast.LENGTH_SHORT).show();
+        }
 
         isLoading = false;
         displayInfoPass(true);

@@ -236,8 +236,10 @@ public class ProfileFragment extends AnalyticsFragment implements View.OnClickLi
         switch (item.getItemId()) {
             case R.id.action_cancel:
                 // Cancel replays the last loaded user through onUser. That rebuilds both copies,
-                // drops any local photo path, clears both flags and hides the menu.
-                onUser(userOriginal);
+                // drops any local photo path, clears both flags and hides the menu. With no user
+                // loaded yet (the load failed) there is nothing to go back to.
+                if (userOriginal != null)
+                    onUser(userOriginal);
                 final InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(
                         Context.INPUT_METHOD_SERVICE);
                 imm.hideSoftInputFromWindow(editTextProfileName.getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
@@ -327,6 +329,10 @@ public class ProfileFragment extends AnalyticsFragment implements View.OnClickLi
             // Menu visibility is not part of the saved state, so it is derived again from the
             // restored flags.
             showButtonSaveInfoProfile(dataIsEdit || subscriptionIsEdit);
+            // A request still pending answers the fragment that sent it, so this one asks for the
+            // user again; the reply clears `loading`.
+            if (loading)
+                loadUser();
         } else {
             // On a fresh start both flags are set to true until the server answers. This keeps
             // listeners from marking the still-empty form as edited, and isNullEmail keeps the
@@ -500,29 +506,35 @@ public class ProfileFragment extends AnalyticsFragment implements View.OnClickLi
         // values (true on first load), so the watchers and switch listeners firing on setText and
         // setChecked do not mark the form as edited. The flags are cleared only afterwards, and
         // finishSaveData(false) then hides the menu and updates the menu name without a toast.
-        loading = false;
-        isNullEmail = TextUtils.isEmpty(user.getEmail());
-        this.user = new User(user);
-        userOriginal = new User(user);
-        pathLocalPhotoProfile = "";
-        displayInfoProfile();
-        showLoadingUser(false);
-        dataIsEdit = false;
-        subscriptionIsEdit = false;
-        finishSaveData(false);
+        // A reply that comes after the fragment has left its activity is ignored.
+        if (getActivity() != null) {
+            loading = false;
+            isNullEmail = TextUtils.isEmpty(user.getEmail());
+            this.user = new User(user);
+            userOriginal = new User(user);
+            pathLocalPhotoProfile = "";
+            displayInfoProfile();
+            showLoadingUser(false);
+            dataIsEdit = false;
+            subscriptionIsEdit = false;
+            finishSaveData(false);
+        }
     }
 
     /**
      * Both flags are cleared before finishSaveData so the success toast is shown. The user is then
-     * reloaded from the server, and onUser resets both copies to what was actually stored.
+     * reloaded from the server, and onUser resets both copies to what was actually stored. After
+     * the fragment has left its activity there is no toast and no reload.
      */
     @Override
     public void onUserUpdateOk() {
         loading = false;
         dataIsEdit = false;
         subscriptionIsEdit = false;
-        finishSaveData(true);
-        loadUser();
+        if (getActivity() != null) {
+            finishSaveData(true);
+            loadUser();
+        }
     }
 
 
@@ -617,8 +629,9 @@ public class ProfileFragment extends AnalyticsFragment implements View.OnClickLi
 
 
     /**
-     * Returns the DATA column of the first row for a content URI. If the string is empty or the
-     * query yields no cursor, the input is returned unchanged. The cursor is closed in finally,
+     * Returns the DATA column of the first row for a content URI. If the string is empty, or the
+     * query yields no cursor, no DATA column, no row or no path, the input is returned unchanged
+     * (setNewPhoto then reports that the photo cannot be used). The cursor is closed in finally,
      * even on the early return.
      */
     public static String getRealPathFromUri(Context context, String contentUri)
@@ -631,9 +644,10 @@ public class ProfileFragment extends AnalyticsFragment implements View.OnClickLi
                 cursor = context.getContentResolver().query(uri, proj, null, null, null);
                 int column_index = 0;
                 if (cursor != null) {
-                    column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
-                    cursor.moveToFirst();
-                    return cursor.getString(column_index);
+                    column_index = cursor.getColumnIndex(MediaStore.Images.Media.DATA);
+                    if (column_index >= 0 && cursor.moveToFirst() && !cursor.isNull(column_index)) {
+                        return cursor.getString(column_index);
+                    }
                 }
             } finally {
                 if (cursor != null) {
