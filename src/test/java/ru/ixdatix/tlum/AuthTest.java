@@ -20,13 +20,17 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.util.ArrayList;
+import java.util.Arrays;
 
 import ru.ixdatix.tlum.activities.AuthorizationActivity;
 import ru.ixdatix.tlum.activities.MainActivity;
 import ru.ixdatix.tlum.activities.OAuthRedirectActivity;
 import ru.ixdatix.tlum.activities.RegistrationActivity;
+import ru.ixdatix.tlum.fragments.AuthorizationFragment;
 import ru.ixdatix.tlum.fragments.PromoFragment;
 import ru.ixdatix.tlum.models.DataModel;
+import ru.ixdatix.tlum.models.dataobjects.Error;
 import ru.ixdatix.tlum.models.dataobjects.EventsFilter;
 import ru.ixdatix.tlum.models.network.HttpRequestManager;
 
@@ -111,6 +115,20 @@ public class AuthTest extends AppTestCase {
         assertTrue(main.getBooleanExtra(MainActivity.UPDATE_POSITION_MENU, false));
         assertTrue(prefs().isAuthorizeUser());
         assertEquals(1, prefs().getAuthViaMethod());
+    }
+
+    /** Job 16: a provider's refusal that carries no message shows the general error and frees the screen. */
+    @Test
+    public void providerRefusalWithoutMessage() {
+        AuthorizationActivity a = launch(AuthorizationActivity.class);
+        AuthorizationFragment login = (AuthorizationFragment) a.getFragmentManager()
+                .findFragmentByTag(AuthorizationFragment.class.getName());
+        for (ArrayList<String> none : Arrays.asList(null, new ArrayList<String>())) {
+            ShadowToast.reset();
+            login.onOAuthError(new Error(500, none));
+            assertEquals(a.getString(R.string.error), ShadowToast.getTextOfLatestToast());
+        }
+        assertTrue(a.findViewById(R.id.buttonEnter).isEnabled());
     }
 
     /** Job 17: the form creates the user on the server, signs in and asks for the welcome. */

@@ -390,8 +390,11 @@ public class AuthorizationFragment extends AnalyticsFragment
 				((AuthorizationActivity) getActivity()).showErrorNetworkDialog();
 			}
 
-		} else
+		} else if ((error.getErrors() != null && error.getErrors().size() > 0) &&
+				!TextUtils.isEmpty(error.getErrors().get(0)))
 			Toast.makeText(getActivity(), error.getErrors().get(0), Toast.LENGTH_SHORT).show();
+		else
+			Toast.makeText(getActivity(), getString(R.string.error), Toast.LENGTH_SHORT).show();
 
 	}
 
@@ -547,7 +550,7 @@ public class AuthorizationFragment extends AnalyticsFragment
 
 			isLogin = true;
 
-			SavePreferences.get(getActivity()).setUserPassword(password);
+			// Login and password are stored only once the server has accepted them (authSuccessful).
 			new AuthApi(getActivity()).authorize(email, password, this);
 
 		}
