@@ -92,8 +92,8 @@ public class TestFragment extends Fragment implements ApiAuthCallback, ApiNewsLi
     }
 
     /**
-     * Each success callback checks getActivity() because a reply can come after the fragment is
-     * detached, when there is no Context for the Toast.
+     * Each callback that shows a Toast checks getActivity() because a reply can come after the
+     * fragment is detached, when there is no Context for the Toast.
      */
     @Override
     public void onAuthOk() {
@@ -105,7 +105,9 @@ public class TestFragment extends Fragment implements ApiAuthCallback, ApiNewsLi
     @Override
     public void onError(ru.ixdatix.tlum.models.dataobjects.Error error) {
         // Shows only the first message from the error. An empty list gives just "ERROR:".
-        Toast.makeText(getActivity(), "ERROR:" + (error.getErrors().size() > 0 ? error.getErrors().get(0) : ""), Toast.LENGTH_SHORT).show();
+        if (getActivity() != null) {
+            Toast.makeText(getActivity(), "ERROR:" + (error.getErrors().size() > 0 ? error.getErrors().get(0) : ""), Toast.LENGTH_SHORT).show();
+        }
     }
 
     @Override

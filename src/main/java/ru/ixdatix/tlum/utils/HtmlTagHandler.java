@@ -45,7 +45,7 @@ public class HtmlTagHandler implements Html.TagHandler{
             }else{
                 int k3 = output.toString().indexOf(labelCutting);
                 if (k3 > 0 && k3 < output.length()) {
-                    output.delete(k3, output.length() - 1);
+                    output.delete(k3, output.length());
                 }
             }
         }

@@ -128,7 +128,7 @@ public class PhoneNumberTextWatcher implements TextWatcher {
                 nationalNumber.insert(3, " ");
                 if (addedChar) {
                     if (cursorIndexAfter == (counryCallingCode.length() + 1) + 5) { //+1 - знак +
-                        cursorIndexAfter = cursorIndexAfter + 2;
+                        cursorIndexAfter = cursorIndexAfter + 1;
                     }
                 }
                 if (nationalNumber.length() > 7) {
