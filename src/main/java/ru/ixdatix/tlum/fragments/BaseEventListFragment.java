@@ -311,13 +311,13 @@ public abstract class BaseEventListFragment extends AnalyticsFragment
     @Override
     public void onResume() {
         super.onResume();
+        // Paired with the removal in onPause, so it runs on every resume.
+        appBarLayout.addOnOffsetChangedListener(this);
         // goDetailEvent sets this flag before opening the detail screen. Coming back from that
         // screen consumes the flag and skips the reload, so the loaded pages stay as they are.
         if (isGoNewActivity) {
             isGoNewActivity = false;
         } else {
-            appBarLayout.addOnOffsetChangedListener(this);
-
             getActivity().invalidateOptionsMenu();
             showTagLineFilter();
 
