@@ -16,6 +16,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowToast;
 
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -40,6 +41,7 @@ import ru.ixdatix.tlum.stubs.server.StubServer;
 import ru.ixdatix.tlum.views.CellCalendarView;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -97,6 +99,25 @@ public class CalendarTest extends AppTestCase {
         waitUntil("event 104 gone from the server", () -> !server.calendar(EMAIL).containsKey(104));
         waitUntil("'removed' snackbar", () -> texts(detail).contains("Событие удалено из календаря"));
         assertEquals("В календарь", button.getText().toString());
+    }
+
+    /** An add from the detail screen that fails shows its error, not the 'go to my calendar' dialog. */
+    @Test
+    public void failedAddFromDetailShowsError() throws Exception {
+        signIn();
+        EventDetailActivity detail = launch(EventDetailActivity.class,
+                new Intent(context, EventDetailActivity.class).putExtra("idSelectEvent", 102));
+        TextView button = detail.findViewById(R.id.buttonAddInCalendar);
+        waitUntil("detail loaded", () -> "В календарь".contentEquals(button.getText()));
+        button.performClick();
+        settle();
+        StubServer gone = StubServer.start(0);
+        gone.stop();
+        System.setProperty("tlum.server.url", gone.url());
+        button(dialog(detail, DATE_OR_DELL_DIALOG), DialogInterface.BUTTON_POSITIVE).performClick();
+        waitUntil("error shown", () -> "Нет сети!".equals(ShadowToast.getTextOfLatestToast()));
+        settle();
+        assertFalse(shown(detail, GO_CALENDAR_DIALOG));
     }
 
     @Test

@@ -428,10 +428,10 @@ public abstract class BaseEventListFragment extends AnalyticsFragment
      */
     @Override
     public void onErrorAddToCalendar(ru.ixdatix.tlum.models.dataobjects.Error error) {
-        // With error code 1, the optimistic add is rolled back and the server message is shown.
-        // With any other code, the same confirmation dialog as on success is shown and the flag is
-        // left as it is.
-        if (1 == error.getCode()) {
+        // With error code 1 (no network) or 404 (the server refused the add), the optimistic add
+        // is rolled back and the message is shown. With any other code, the same confirmation
+        // dialog as on success is shown and the flag is left as it is.
+        if (1 == error.getCode() || 404 == error.getCode()) {
             int counter = 0;
             while ((idEventAddBuff >= 0) && (counter < listEvent.size())) {
                 if (listEvent.get(counter).getId() == idEventAddBuff) {

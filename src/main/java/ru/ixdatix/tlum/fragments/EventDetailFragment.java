@@ -564,8 +564,13 @@ public class EventDetailFragment
 
 	@Override
 	public void onErrorAddToCalendar(ru.ixdatix.tlum.models.dataobjects.Error error) {
-		if (EventDetailActivity.class.isInstance(getActivity())) {
-			((EventDetailActivity) getActivity()).showEventAddConfirmationDialog(getTag());
+		// The add failed, so the user sees the error and not the confirmation dialog.
+		if (getActivity() != null) {
+			if ((error.getErrors() != null) && (error.getErrors().size() > 0)) {
+				Toast.makeText(getActivity(), error.getErrors().get(0), Toast.LENGTH_SHORT).show();
+			} else {
+				Toast.makeText(getActivity(), getString(R.string.error), Toast.LENGTH_SHORT).show();
+			}
 		}
 	}
 
