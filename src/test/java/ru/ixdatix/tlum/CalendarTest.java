@@ -175,6 +175,20 @@ public class CalendarTest extends AppTestCase {
                 .equals(names("Шоу фонтанов", "Спектакль «Вишнёвый сад»")));
     }
 
+    /** My calendar rotated while its month is loading: the new screen loads the month itself. */
+    @Test
+    public void myCalendarRotatedWhileLoading() throws Exception {
+        signIn();
+        chooseCity(2097, "Москва");
+        putInCalendar(104, LocalDate.now(ZoneOffset.UTC), LocalDate.now(ZoneOffset.UTC));
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        controller.get().goToMyCalendarPositionMenu();
+        controller.get().getFragmentManager().executePendingTransactions();
+        controller.recreate();
+        waitForCalendar(controller.get());
+        assertEquals(names("Шоу фонтанов"), shownEvents(controller.get()));
+    }
+
     /** Issue 9: an event without an end date is added at once, on its own start day. */
     @Test
     public void eventWithoutEndDateAddedFromListOnItsOwnDay() {

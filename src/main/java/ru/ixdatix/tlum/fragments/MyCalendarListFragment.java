@@ -259,7 +259,8 @@ public class MyCalendarListFragment extends AnalyticsFragment implements
             stateList = savedInstanceState.getParcelable(STATE_LIST);
             goAction = savedInstanceState.getBoolean(GO_ACTION);
             END_LIST = savedInstanceState.getBoolean(END_LIST_TAG);
-            NOW_UPDATE = savedInstanceState.getBoolean(NOW_UPDATE_TAG);
+            // A request still in flight answers the old instance, so this one loads afresh.
+            NOW_UPDATE = false;
             calendarIsNull = savedInstanceState.getBoolean(CALENDAR_IS_NULL);
             selectedCurrentDay = savedInstanceState.getBoolean(SELECTED_CURRENT_DAY);
             idEventDell = savedInstanceState.getInt(ID_EVENT_DELL);
