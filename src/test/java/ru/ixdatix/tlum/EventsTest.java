@@ -14,15 +14,21 @@ import android.widget.TextView;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 
+import com.sun.net.httpserver.HttpServer;
+
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 
 import ru.ixdatix.tlum.activities.AuthorizationActivity;
 import ru.ixdatix.tlum.activities.EventDetailActivity;
@@ -106,6 +112,35 @@ public class EventsTest extends AppTestCase {
         assertEquals("[102]", events(list).toString());
         TextView type = main.findViewById(R.id.textview_events_type_filter);
         assertEquals("Театр", type.getText().toString());
+    }
+
+    /** Job 5: the filter rotated before the server's types arrive asks for them again and shows them. */
+    @Test
+    public void filterRotatedWhileTypesLoad() throws Exception {
+        CountDownLatch answer = new CountDownLatch(1);
+        HttpServer slow = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        slow.createContext("/", exchange -> {
+            try {
+                answer.await();
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+            byte[] bytes = "{\"code\":200,\"items\":[{\"id\":5,\"name\":\"Театр\"}]}".getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(200, bytes.length);
+            exchange.getResponseBody().write(bytes);
+            exchange.close();
+        });
+        slow.start();
+        try {
+            System.setProperty("tlum.server.url", "http://127.0.0.1:" + slow.getAddress().getPort());
+            ActivityController<FilterActivity> controller = Robolectric.buildActivity(FilterActivity.class,
+                    new Intent(context, FilterActivity.class).putExtra("isShowTypeFilter", true)).setup();
+            controller.recreate();
+            answer.countDown();
+            waitUntil("server types", () -> controller.get().findViewById(R.id.layout_other).findViewById(5) != null);
+        } finally {
+            slow.stop(0);
+        }
     }
 
     /** Job 6: event 102 shows its text without the iframe, time, place, its video page, sponsor links, and shares. */

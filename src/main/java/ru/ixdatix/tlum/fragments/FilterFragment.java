@@ -308,8 +308,11 @@ public class FilterFragment  extends AnalyticsFragment implements View.OnClickLi
 
     @Override
     public void onError(ru.ixdatix.tlum.models.dataobjects.Error error) {
-        // Shows only the first error message and expects the list to be non-empty.
-        Toast.makeText(getActivity(), (CharSequence) error.getErrors().get(0), Toast.LENGTH_SHORT).show();
+        // Shows only the first error message and expects the list to be non-empty. Nothing is
+        // shown once the fragment is detached.
+        if (getActivity() != null) {
+            Toast.makeText(getActivity(), (CharSequence) error.getErrors().get(0), Toast.LENGTH_SHORT).show();
+        }
         isLoading = false;
     }
 
@@ -416,6 +419,10 @@ public class FilterFragment  extends AnalyticsFragment implements View.OnClickLi
             // checkVisibleTypeFilter below then uses the restored value.
             fillListButtonTypeEvent(eventsTypes, inflater);
             isShowTypeFilter = savedInstanceState.getBoolean(IS_SHOW_TYPE_FILTER);
+            // A request still pending at save time answers the old instance, so it is sent again.
+            if (isLoading) {
+                new EventsApi(getActivity().getApplicationContext()).getEventsTypes(this);
+            }
         } else {
             // First open: selection and dates come from the stored filter, the static boxes are
             // set up, and the server list is requested. isLoading stays true until onEventsTypes
