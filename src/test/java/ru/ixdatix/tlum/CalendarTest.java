@@ -173,6 +173,13 @@ public class CalendarTest extends AppTestCase {
         calendar.findViewById(R.id.imageButtonBack).performClick();
         waitUntil("this month's events", () -> shownEvents(main)
                 .equals(names("Шоу фонтанов", "Спектакль «Вишнёвый сад»")));
+
+        // Forward and back before the next month's reply: the month shown is the month listed.
+        calendar.findViewById(R.id.imageButtonForward).performClick();
+        calendar.findViewById(R.id.imageButtonBack).performClick();
+        settle();
+        waitUntil("this month's events again", () -> shownEvents(main)
+                .equals(names("Шоу фонтанов", "Спектакль «Вишнёвый сад»")));
     }
 
     /** My calendar rotated while its month is loading: the new screen loads the month itself. */

@@ -114,6 +114,10 @@ public class MyCalendarListFragment extends AnalyticsFragment implements
     private int countCheckMonthInFuture;
     private long filterTimeFrom;
     private long filterTimeTo;
+    /**
+     * filterTimeFrom of the request in flight, so a reply for a month left meanwhile is known.
+     */
+    private long loadTimeFrom;
     private LinearLayout linearLayoutCalendar;
     private View itemEmptyListEvent;
     private ProgressBar progressBarLoadingEmptyCalendar;
@@ -151,6 +155,7 @@ public class MyCalendarListFragment extends AnalyticsFragment implements
             }
 
             EventsApi eventsApi = new EventsApi(getActivity());
+            loadTimeFrom = filterTimeFrom;
             // The filter bounds are kept in milliseconds but sent as whole seconds. For example, 1
             // 700 000 000 123 ms becomes 1 700 000 000.
             eventsApi.getMyCalendarEventList((int)(filterTimeFrom/1000), (int)(filterTimeTo/1000), this);
@@ -301,6 +306,11 @@ public class MyCalendarListFragment extends AnalyticsFragment implements
         // paused does not block later loads.
         NOW_UPDATE = false;
         if (getActivity() != null && isResumed()) {
+            // The month changed while this reply was on its way, so the shown month is asked for.
+            if (loadTimeFrom != filterTimeFrom) {
+                loadList();
+                return;
+            }
             if (calendarIsNull) {
                 if (mEvent.size() > 0) {
                     // First events found. The view jumps back to the current month, not the month
