@@ -196,6 +196,31 @@ public class CalendarTest extends AppTestCase {
         assertEquals(names("Шоу фонтанов"), shownEvents(controller.get()));
     }
 
+    /** A removal dialog confirmed after a rotation whose row is gone (list: position not kept; my calendar: month not back) removes nothing and does not crash. */
+    @Test
+    public void removalConfirmedAfterRotation() throws Exception {
+        signIn();
+        chooseCity(2287, "Санкт-Петербург");
+        putInCalendar(104, LocalDate.now(ZoneOffset.UTC), LocalDate.now(ZoneOffset.UTC));
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        eventRow(controller.get(), "Шоу фонтанов").findViewById(R.id.textViewEventsAddInCalendar).performClick();
+        controller.recreate();
+        button(dialog(controller.get(), DATE_OR_DELL_DIALOG), DialogInterface.BUTTON_POSITIVE).performClick();
+        settle();
+
+        controller.get().goToMyCalendarPositionMenu();
+        GridView grid = waitForCalendar(controller.get()).getRootView().findViewById(R.id.gridViewEvent);
+        waitUntil("my calendar row", () -> grid.getChildCount() > 1);
+        grid.getChildAt(1).findViewById(R.id.textViewEventsAddInCalendar).performClick();
+        StubServer gone = StubServer.start(0); // the month's reload after the rotation does not come back
+        gone.stop();
+        System.setProperty("tlum.server.url", gone.url());
+        controller.recreate();
+        button(dialog(controller.get(), DATE_OR_DELL_DIALOG), DialogInterface.BUTTON_POSITIVE).performClick();
+        settle();
+        assertTrue(server.calendar(EMAIL).containsKey(104));
+    }
+
     /** Issue 9: an event without an end date is added at once, on its own start day. */
     @Test
     public void eventWithoutEndDateAddedFromListOnItsOwnDay() {

@@ -494,9 +494,10 @@ public abstract class BaseEventListFragment extends AnalyticsFragment
     @Override
     public void dellEventFromCalendar() {
         // The confirmation dialog runs between the click and this call, and the list may have been
-        // reloaded meanwhile. So the event at the stored position must still carry the stored id
-        // before anything is removed.
-        if (listEvent.get(positionEventDell).getId() == idEventDell) {
+        // reloaded, or the screen recreated, meanwhile. So the stored position must still exist and
+        // its event must still carry the stored id before anything is removed.
+        if (positionEventDell >= 0 && listEvent.size() > positionEventDell
+                && listEvent.get(positionEventDell).getId() == idEventDell) {
             // The calendar flag is cleared before the server answers so the button updates at
             // once. onError sets it back to true for idEventDell if the request fails.
             for (int i = 0; i < listEvent.size(); i++) {

@@ -1146,9 +1146,10 @@ public class MyCalendarListFragment extends AnalyticsFragment implements
     @Override
     public void dellEventFromCalendar() {
         /*Все-таки на всякий случай перепроверяем*/
-        if (listEventDisplay.get(positionEventDell).getId() == idEventDell) {
-            // The chosen position must still hold the chosen id, since the displayed list can
-            // change while the dialog is open.
+        if (positionEventDell >= 0 && listEventDisplay.size() > positionEventDell
+                && listEventDisplay.get(positionEventDell).getId() == idEventDell) {
+            // The chosen position must still exist and hold the chosen id, since the displayed
+            // list can change, or be cleared for a reload, while the dialog is open.
             EventsApi eventsApi = new EventsApi(getActivity());
             eventsApi.removeFromCalendar(listEventDisplay.get(positionEventDell).getId(), this);
 
