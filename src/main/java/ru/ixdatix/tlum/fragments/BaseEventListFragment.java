@@ -615,7 +615,8 @@ public abstract class BaseEventListFragment extends AnalyticsFragment
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                 GridLayoutManager layoutManager = ((GridLayoutManager) recyclerView.getLayoutManager());
                 // проверка на достижение конеца списка
-                if (!NOW_UPDATE && !END_LIST) {
+                // An empty list (after a failed first load) has no last event to page from.
+                if (!NOW_UPDATE && !END_LIST && listEvent.size() > 0) {
                     // Loads the next page once the last visible row is within one of the end. For
                     // example, with 24 events plus the footer (25 rows), last visible 23 gives 2
                     // and nothing loads; last visible 24 gives 1 and the next page loads. The id
