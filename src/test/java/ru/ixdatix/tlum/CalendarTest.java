@@ -221,6 +221,23 @@ public class CalendarTest extends AppTestCase {
         assertTrue(server.calendar(EMAIL).containsKey(104));
     }
 
+    /** My calendar given a new view (detached and attached again) numbers the day cells of its new header. */
+    @Test
+    public void myCalendarNewViewHasDayCells() throws Exception {
+        signIn();
+        chooseCity(2097, "Москва");
+        putInCalendar(104, LocalDate.now(ZoneOffset.UTC), LocalDate.now(ZoneOffset.UTC));
+        MainActivity main = launch(MainActivity.class);
+        main.goToMyCalendarPositionMenu();
+        View first = waitForCalendar(main);
+        android.app.Fragment calendar = main.getFragmentManager().findFragmentById(R.id.content_frame);
+        main.getFragmentManager().beginTransaction().detach(calendar).attach(calendar).commit();
+        main.getFragmentManager().executePendingTransactions();
+        View header = waitForCalendar(main);
+        assertTrue(header != first);
+        assertEquals("1 соб.", count(dayCells(header).get(LocalDate.now(ZoneOffset.UTC).getDayOfMonth())));
+    }
+
     /** Issue 9: an event without an end date is added at once, on its own start day. */
     @Test
     public void eventWithoutEndDateAddedFromListOnItsOwnDay() {

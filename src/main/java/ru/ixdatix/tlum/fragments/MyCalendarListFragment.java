@@ -167,7 +167,7 @@ public class MyCalendarListFragment extends AnalyticsFragment implements
         super.onCreate(savedInstanceState);
 
         // These collections are created once per fragment instance and outlive view recreation.
-        // listViewDay in particular is only filled when empty.
+        // listViewDay in particular is only filled when empty, and is emptied with each new view.
         listEvent = new ArrayList<EventCalendar>();
         listEventDisplay = new ArrayList<EventCalendar>();
         gVAdapter = new GridViewAdapter(getActivity());
@@ -295,8 +295,10 @@ public class MyCalendarListFragment extends AnalyticsFragment implements
             numberDayIsSelected = -1;
         }
         // The day views belong to the header that was just inflated, so they count as not built
-        // until setViewDayNumber runs again.
+        // until setViewDayNumber runs again. Cells made for an earlier view of this instance are
+        // dropped, so generateListViewDay builds new ones inside this header.
         isCreatedCalendarView = false;
+        listViewDay.clear();
         setTextCurrentMonth();
     }
 
@@ -737,8 +739,8 @@ public class MyCalendarListFragment extends AnalyticsFragment implements
      * Создать список из View одного дня
      */
     private void generateListViewDay() {
-        // The 42 cells, six weeks of seven days, are built only once. Later months reuse them and
-        // hide unused rows.
+        // The 42 cells, six weeks of seven days, are built once per view. Later months reuse them
+        // and hide unused rows.
         if (listViewDay.size() < 1) {
             int widthLayout = widthLayoutDaysCalendar / 7;
             // The cell width is one seventh of the calendar and the height is 1.143 times that.
