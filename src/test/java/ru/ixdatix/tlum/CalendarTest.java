@@ -238,6 +238,39 @@ public class CalendarTest extends AppTestCase {
         assertEquals("1 соб.", count(dayCells(header).get(LocalDate.now(ZoneOffset.UTC).getDayOfMonth())));
     }
 
+    /** Removals whose replies arrive after the user has left the list, then my calendar, for the news. */
+    @Test
+    public void removalRepliesAfterLeaving() throws Exception {
+        signIn();
+        chooseCity(2287, "Санкт-Петербург");
+        putInCalendar(104, LocalDate.now(ZoneOffset.UTC), LocalDate.now(ZoneOffset.UTC));
+        MainActivity main = launch(MainActivity.class);
+        eventRow(main, "Шоу фонтанов").findViewById(R.id.textViewEventsAddInCalendar).performClick();
+        confirmAndLeave(main);
+        waitUntil("removed from the list", () -> !server.calendar(EMAIL).containsKey(104));
+        settle();
+
+        putInCalendar(104, LocalDate.now(ZoneOffset.UTC), LocalDate.now(ZoneOffset.UTC));
+        main.goToMyCalendarPositionMenu();
+        GridView grid = waitForCalendar(main).getRootView().findViewById(R.id.gridViewEvent);
+        waitUntil("my calendar row", () -> grid.getChildCount() > 1);
+        grid.getChildAt(1).findViewById(R.id.textViewEventsAddInCalendar).performClick();
+        confirmAndLeave(main);
+        waitUntil("removed from my calendar", () -> !server.calendar(EMAIL).containsKey(104));
+        settle();
+    }
+
+    /** Confirms the removal at once, as the dialog's positive button does, and opens the news before the reply. */
+    private void confirmAndLeave(MainActivity main) {
+        android.app.Fragment screen = main.getFragmentManager().findFragmentById(R.id.content_frame);
+        keep.add(screen); // a screen just left may still be in memory when the reply comes
+        settle();
+        dialog(main, DATE_OR_DELL_DIALOG);
+        main.onDellEventFromCalendar(true, screen.getTag());
+        ((ListView) main.findViewById(R.id.listview_sidemenu)).performItemClick(null, 3, 3);
+        main.getFragmentManager().executePendingTransactions();
+    }
+
     /** Issue 9: an event without an end date is added at once, on its own start day. */
     @Test
     public void eventWithoutEndDateAddedFromListOnItsOwnDay() {

@@ -440,10 +440,13 @@ public abstract class BaseEventListFragment extends AnalyticsFragment
                 }
                 counter++;
             }
-            if ((error.getErrors() != null) && (error.getErrors().size() > 0)) {
-                Toast.makeText(getActivity(), error.getErrors().get(0), Toast.LENGTH_SHORT).show();
-            } else {
-                Toast.makeText(getActivity(), getString(R.string.error), Toast.LENGTH_SHORT).show();
+            // The reply can arrive after the user has left this screen.
+            if (getActivity() != null) {
+                if ((error.getErrors() != null) && (error.getErrors().size() > 0)) {
+                    Toast.makeText(getActivity(), error.getErrors().get(0), Toast.LENGTH_SHORT).show();
+                } else {
+                    Toast.makeText(getActivity(), getString(R.string.error), Toast.LENGTH_SHORT).show();
+                }
             }
 
         } else {
@@ -463,11 +466,14 @@ public abstract class BaseEventListFragment extends AnalyticsFragment
     public void onAddToCalendarOk() {
         WAITING_RESPONSE_SERVER = false;
         idEventAddBuff = -1;
-        // The list is reloaded with limit items so the server's calendar state replaces the
-        // optimistic flag.
-        loadList(-1, limit);
-        if (MainActivity.class.isInstance(getActivity())) {
-            ((MainActivity) getActivity()).showEventAddConfirmationDialog(this.getTag());
+        // The reply can arrive after the user has left this screen; then nothing is reloaded.
+        if (getActivity() != null) {
+            // The list is reloaded with limit items so the server's calendar state replaces the
+            // optimistic flag.
+            loadList(-1, limit);
+            if (MainActivity.class.isInstance(getActivity())) {
+                ((MainActivity) getActivity()).showEventAddConfirmationDialog(this.getTag());
+            }
         }
         mTracker.send(new HitBuilders.EventBuilder().setCategory("Event").setAction("Event Add To Calendar success").build());
     }
@@ -483,7 +489,10 @@ public abstract class BaseEventListFragment extends AnalyticsFragment
         // cleared without a reload.
         idEventDellBuff = -1;
         //вывод сообщения об успешном удалении из календаря
-        Toast.makeText(getActivity(), getString(R.string.message_event_dell_in_calendar), Toast.LENGTH_SHORT).show();
+        // The reply can arrive after the user has left this screen.
+        if (getActivity() != null) {
+            Toast.makeText(getActivity(), getString(R.string.message_event_dell_in_calendar), Toast.LENGTH_SHORT).show();
+        }
         mTracker.send(new HitBuilders.EventBuilder().setCategory("Event").setAction("Event Remove From Calendar success").build());
     }
 

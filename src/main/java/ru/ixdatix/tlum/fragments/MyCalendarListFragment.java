@@ -367,18 +367,24 @@ public class MyCalendarListFragment extends AnalyticsFragment implements
         // message rather than spinning forever.
         NOW_UPDATE = false;
         END_LIST = true;
-        if (swipeRefreshLayout.isRefreshing()) {
-            swipeRefreshLayout.setRefreshing(false);
+        // As in onEventCalendarList, views and strings are touched only while attached.
+        if (getActivity() != null) {
+            if (swipeRefreshLayout.isRefreshing()) {
+                swipeRefreshLayout.setRefreshing(false);
+            }
+            showProcessLoading();
         }
-        showProcessLoading();
     }
 
     @Override
     public void onRemoveFromCalendarOk() {
         final String EVENT_CATEGORY = "Event";
         final String EVENT_ACTION = "Event Remove From Calendar success";
-        Toast.makeText(getActivity().getApplicationContext(), getString(R.string.message_event_dell_in_calendar),
-                Toast.LENGTH_SHORT).show();
+        // The reply can arrive after the user has left this screen.
+        if (getActivity() != null) {
+            Toast.makeText(getActivity().getApplicationContext(), getString(R.string.message_event_dell_in_calendar),
+                    Toast.LENGTH_SHORT).show();
+        }
         mTracker.send(new HitBuilders.EventBuilder().setCategory(EVENT_CATEGORY)
                 .setAction(EVENT_ACTION).build());
     }
