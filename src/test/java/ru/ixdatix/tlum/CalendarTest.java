@@ -51,8 +51,9 @@ import static org.junit.Assert.assertTrue;
  */
 @Config(qualifiers = "w360dp-h1800dp")
 public class CalendarTest extends AppTestCase {
-    /** BaseActivity's dialog tags (protected there); the date dialog shares the removal tag. */
-    private static final String DATE_OR_DELL_DIALOG = "confirmDellFromCalendar";
+    /** BaseActivity's dialog tags (protected there). */
+    private static final String DATE_DIALOG = "selectDateCalendar";
+    private static final String DELL_DIALOG = "confirmDellFromCalendar";
     private static final String GO_CALENDAR_DIALOG = "confirmAddInCalendar";
 
     @Test
@@ -64,7 +65,7 @@ public class CalendarTest extends AppTestCase {
         row.findViewById(R.id.textViewEventsAddInCalendar).performClick();
         settle();
 
-        DialogFragment dateDialog = dialog(main, DATE_OR_DELL_DIALOG);
+        DialogFragment dateDialog = dialog(main, DATE_DIALOG);
         LocalDate day = pickOtherDay(dateDialog.getDialog().getWindow().getDecorView());
         LocalDate sunday = LocalDate.now().with(TemporalAdjusters.nextOrSame(DayOfWeek.SATURDAY)).plusDays(1);
         assertTrue(day + " outside the event's days", !day.isBefore(LocalDate.now()) && !day.isAfter(sunday));
@@ -94,7 +95,7 @@ public class CalendarTest extends AppTestCase {
         button.performClick();
         settle();
 
-        button(dialog(detail, DATE_OR_DELL_DIALOG), DialogInterface.BUTTON_POSITIVE).performClick();
+        button(dialog(detail, DELL_DIALOG), DialogInterface.BUTTON_POSITIVE).performClick();
 
         waitUntil("event 104 gone from the server", () -> !server.calendar(EMAIL).containsKey(104));
         waitUntil("'removed' snackbar", () -> texts(detail).contains("Событие удалено из календаря"));
@@ -114,7 +115,7 @@ public class CalendarTest extends AppTestCase {
         StubServer gone = StubServer.start(0);
         gone.stop();
         System.setProperty("tlum.server.url", gone.url());
-        button(dialog(detail, DATE_OR_DELL_DIALOG), DialogInterface.BUTTON_POSITIVE).performClick();
+        button(dialog(detail, DATE_DIALOG), DialogInterface.BUTTON_POSITIVE).performClick();
         waitUntil("error shown", () -> "Нет сети!".equals(ShadowToast.getTextOfLatestToast()));
         settle();
         assertFalse(shown(detail, GO_CALENDAR_DIALOG));
@@ -136,7 +137,7 @@ public class CalendarTest extends AppTestCase {
         waitUntil("detail loaded", () -> "В календарь".contentEquals(button.getText()));
         button.performClick();
         settle();
-        button(dialog(detail, DATE_OR_DELL_DIALOG), DialogInterface.BUTTON_POSITIVE).performClick();
+        button(dialog(detail, DATE_DIALOG), DialogInterface.BUTTON_POSITIVE).performClick();
         waitUntil("'go to my calendar' dialog", () -> shown(detail, GO_CALENDAR_DIALOG));
         button(dialog(detail, GO_CALENDAR_DIALOG), DialogInterface.BUTTON_POSITIVE).performClick();
         waitUntil("detail closes", detail::isFinishing);
@@ -205,7 +206,7 @@ public class CalendarTest extends AppTestCase {
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
         eventRow(controller.get(), "Шоу фонтанов").findViewById(R.id.textViewEventsAddInCalendar).performClick();
         controller.recreate();
-        button(dialog(controller.get(), DATE_OR_DELL_DIALOG), DialogInterface.BUTTON_POSITIVE).performClick();
+        button(dialog(controller.get(), DELL_DIALOG), DialogInterface.BUTTON_POSITIVE).performClick();
         settle();
 
         controller.get().goToMyCalendarPositionMenu();
@@ -216,7 +217,7 @@ public class CalendarTest extends AppTestCase {
         gone.stop();
         System.setProperty("tlum.server.url", gone.url());
         controller.recreate();
-        button(dialog(controller.get(), DATE_OR_DELL_DIALOG), DialogInterface.BUTTON_POSITIVE).performClick();
+        button(dialog(controller.get(), DELL_DIALOG), DialogInterface.BUTTON_POSITIVE).performClick();
         settle();
         assertTrue(server.calendar(EMAIL).containsKey(104));
     }
@@ -265,7 +266,7 @@ public class CalendarTest extends AppTestCase {
         android.app.Fragment screen = main.getFragmentManager().findFragmentById(R.id.content_frame);
         keep.add(screen); // a screen just left may still be in memory when the reply comes
         settle();
-        dialog(main, DATE_OR_DELL_DIALOG);
+        dialog(main, DELL_DIALOG);
         main.onDellEventFromCalendar(true, screen.getTag());
         ((ListView) main.findViewById(R.id.listview_sidemenu)).performItemClick(null, 3, 3);
         main.getFragmentManager().executePendingTransactions();

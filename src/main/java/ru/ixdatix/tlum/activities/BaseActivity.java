@@ -86,6 +86,7 @@ public abstract class BaseActivity extends AppCompatActivity implements ApiCityN
     private static final String PUSH_DIALOG = "pushDialog";
     protected static final String CONFIRM_ADD_IN_CALENDAR = "confirmAddInCalendar";
     protected static final String CONFIRM_DELL_FROM_CALENDAR = "confirmDellFromCalendar";
+    protected static final String SELECT_DATE_CALENDAR = "selectDateCalendar";
 
 
     private static final String CONFIRM_EMAIL_DIALOG = "ConfirmEmailDialog";
@@ -624,12 +625,12 @@ public abstract class BaseActivity extends AppCompatActivity implements ApiCityN
 
     public void showEventSelectDateCalendarDialog(String tag, Event event) {
         FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
-        Fragment prevDialog = getSupportFragmentManager().findFragmentByTag(CONFIRM_DELL_FROM_CALENDAR);
+        Fragment prevDialog = getSupportFragmentManager().findFragmentByTag(SELECT_DATE_CALENDAR);
         if (prevDialog != null) {
             ft.remove(prevDialog);
         }
         AddDateEventDialog.newInstance(tag, event)
-                .show(ft, CONFIRM_DELL_FROM_CALENDAR);
+                .show(ft, SELECT_DATE_CALENDAR);
     }
 
     //слушалка диалога выбора даты добавления события в календарь
