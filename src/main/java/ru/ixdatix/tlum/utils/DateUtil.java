@@ -101,7 +101,7 @@ public class DateUtil {
         calendar.setTimeInMillis(millisecond);
         SpannableStringBuilder spanString = new SpannableStringBuilder();
         spanString.append(namesMonth[calendar.get(Calendar.MONTH)].toString()).append(" ");
-        spanString.setSpan(new StyleSpan(Typeface.BOLD), 2, spanString.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+        spanString.setSpan(new StyleSpan(Typeface.BOLD), 0, spanString.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         // The year is appended after the span is set, so it stays outside the bold range.
         spanString.append(String.valueOf(calendar.get(Calendar.YEAR)));
         return spanString;
