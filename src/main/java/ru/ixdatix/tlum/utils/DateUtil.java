@@ -175,10 +175,14 @@ public class DateUtil {
         calendarFrom.setTimeInMillis(millisecondsFrom);
         calendarTo.setTimeInMillis(millisecondsTo);
 
-        // Output shapes: different months give "dd MMM - dd MMM", the same month gives "d1-d2
-        // MMMM", and the same day gives "dd MMMM". Fields are read in the device zone, but text is
-        // formatted in GMT.
-        if (Math.abs(calendarTo.get(Calendar.MONTH) - calendarFrom.get(Calendar.MONTH)) != 0) {  //если разные месяцы
+        // Output shapes: different years give "dd.MM.yy - dd.MM.yy", different months give "dd MMM
+        // - dd MMM", the same month gives "d1-d2 MMMM", and the same day gives "dd MMMM". Fields
+        // are read in the device zone, but text is formatted in GMT.
+        if (Math.abs(calendarTo.get(Calendar.YEAR) - calendarFrom.get(Calendar.YEAR)) != 0) {  //если разные года
+            sdf = new SimpleDateFormat("dd.MM.yy", Locale.getDefault());
+            sdf.setTimeZone(timeZoneGMT);
+            dateString = sdf.format(millisecondsFrom) + " - " + sdf.format(millisecondsTo);
+        } else if (Math.abs(calendarTo.get(Calendar.MONTH) - calendarFrom.get(Calendar.MONTH)) != 0) {  //если разные месяцы
             sdf = new SimpleDateFormat("dd MMM", Locale.getDefault());
             sdf.setTimeZone(timeZoneGMT);
             dateString = sdf.format(millisecondsFrom) + " - " + sdf.format(millisecondsTo);
