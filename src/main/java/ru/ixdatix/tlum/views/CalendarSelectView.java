@@ -183,11 +183,11 @@ public class CalendarSelectView extends RelativeLayout {
                 dateTime = dateTime.minusDays(day - 1);
             }
 
-            // If nothing is selected yet and the current month is shown, today becomes the
-            // selection before the cells are marked. Only the month number is compared, not the
-            // year.
+            // If nothing is selected yet, the current month is shown and today lies in the
+            // period, today becomes the selection before the cells are marked. Only the month
+            // number is compared, not the year.
             if (mSelectedDay < 0 && DateTime.now().getMonthOfYear() == mMonth
-                    && dateTime.getMillis() >= dateFrom.getMillis()
+                    && DateTime.now().getMillis() >= dateFrom.getMillis()
                     && DateTime.now().getMillis() < dateTo.getMillis()) {
 
                 setupSelectedDate(DateTime.now().getYear(),
