@@ -403,7 +403,8 @@ public abstract class BaseEventListFragment extends AnalyticsFragment
     public void onError(ru.ixdatix.tlum.models.dataobjects.Error error) {
         if (getActivity() != null) {
             int counter = 0;
-            // idEventDell stays at -1 until a remove is requested, and -1 skips this rollback.
+            // idEventDell is -1 unless a remove is pending (onRemoveFromCalendarOk resets it), and
+            // -1 skips this rollback.
             while ((idEventDell >= 0) && (counter < listEvent.size())) {
                 if (listEvent.get(counter).getId() == idEventDell) {
                     listEvent.get(counter).setIsAddToCalendar(true);
@@ -486,8 +487,9 @@ public abstract class BaseEventListFragment extends AnalyticsFragment
     public void onRemoveFromCalendarOk() {
         WAITING_RESPONSE_SERVER = false;
         // The remove succeeded, so the local flag already cleared in dellEventFromCalendar stays
-        // cleared without a reload.
+        // cleared without a reload, and a later error no longer rolls it back.
         idEventDellBuff = -1;
+        idEventDell = -1;
         //вывод сообщения об успешном удалении из календаря
         // The reply can arrive after the user has left this screen.
         if (getActivity() != null) {
