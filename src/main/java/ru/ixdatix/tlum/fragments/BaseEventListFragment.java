@@ -324,9 +324,11 @@ public abstract class BaseEventListFragment extends AnalyticsFragment
             IS_AUTHORIZATION = SavePreferences.get(getActivity()).isAuthorizeUser();
 
             // This must run after IS_AUTHORIZATION is refreshed above. addToCalendarId drops the
-            // request for an unauthorized user, so an add that was deferred until after login
-            // would be lost. The event is cleared right after, so it is tried only once.
-            showDialogAddCalendar(eventAddDeferred);
+            // request for an unauthorized user, so the deferred add is offered only once the user
+            // has signed in. The event is cleared right after, so it is tried only once.
+            if (IS_AUTHORIZATION) {
+                showDialogAddCalendar(eventAddDeferred);
+            }
             eventAddDeferred = null;
             goActionFragmentClickAction();
             if (goMyCalendarFlag) {

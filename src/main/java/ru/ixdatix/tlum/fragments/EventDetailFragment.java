@@ -140,8 +140,11 @@ public class EventDetailFragment
 		super.onResume();
 		IS_AUTHORIZATION = SavePreferences.get(getActivity()).isAuthorizeUser();
 		// A user who pressed the calendar button while logged out left the event here. It is
-		// offered again once they come back, then cleared so the offer happens only once.
-		showDialogAddCalendar(eventAddDeferred);
+		// offered again once they come back signed in, then cleared so the offer happens only
+		// once.
+		if (IS_AUTHORIZATION) {
+			showDialogAddCalendar(eventAddDeferred);
+		}
 		eventAddDeferred = null;
 
 		// The event is fetched again on every resume, so the calendar state is refreshed after
