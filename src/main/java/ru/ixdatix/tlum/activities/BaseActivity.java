@@ -184,7 +184,6 @@ public abstract class BaseActivity extends AppCompatActivity implements ApiCityN
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        super.onActivityResult(requestCode, resultCode, data);
         switch (requestCode) {
             // Registration is retried only if the user completed the resolution and services now
             // report success; otherwise a long toast explains why push is off.
