@@ -16,6 +16,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowToast;
 
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -40,6 +41,7 @@ import ru.ixdatix.tlum.stubs.server.StubServer;
 import ru.ixdatix.tlum.views.CellCalendarView;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -49,8 +51,9 @@ import static org.junit.Assert.assertTrue;
  */
 @Config(qualifiers = "w360dp-h1800dp")
 public class CalendarTest extends AppTestCase {
-    /** BaseActivity's dialog tags (protected there); the date dialog shares the removal tag. */
-    private static final String DATE_OR_DELL_DIALOG = "confirmDellFromCalendar";
+    /** BaseActivity's dialog tags (protected there). */
+    private static final String DATE_DIALOG = "selectDateCalendar";
+    private static final String DELL_DIALOG = "confirmDellFromCalendar";
     private static final String GO_CALENDAR_DIALOG = "confirmAddInCalendar";
 
     @Test
@@ -62,7 +65,7 @@ public class CalendarTest extends AppTestCase {
         row.findViewById(R.id.textViewEventsAddInCalendar).performClick();
         settle();
 
-        DialogFragment dateDialog = dialog(main, DATE_OR_DELL_DIALOG);
+        DialogFragment dateDialog = dialog(main, DATE_DIALOG);
         LocalDate day = pickOtherDay(dateDialog.getDialog().getWindow().getDecorView());
         LocalDate sunday = LocalDate.now().with(TemporalAdjusters.nextOrSame(DayOfWeek.SATURDAY)).plusDays(1);
         assertTrue(day + " outside the event's days", !day.isBefore(LocalDate.now()) && !day.isAfter(sunday));
@@ -92,11 +95,30 @@ public class CalendarTest extends AppTestCase {
         button.performClick();
         settle();
 
-        button(dialog(detail, DATE_OR_DELL_DIALOG), DialogInterface.BUTTON_POSITIVE).performClick();
+        button(dialog(detail, DELL_DIALOG), DialogInterface.BUTTON_POSITIVE).performClick();
 
         waitUntil("event 104 gone from the server", () -> !server.calendar(EMAIL).containsKey(104));
         waitUntil("'removed' snackbar", () -> texts(detail).contains("Событие удалено из календаря"));
         assertEquals("В календарь", button.getText().toString());
+    }
+
+    /** An add from the detail screen that fails shows its error, not the 'go to my calendar' dialog. */
+    @Test
+    public void failedAddFromDetailShowsError() throws Exception {
+        signIn();
+        EventDetailActivity detail = launch(EventDetailActivity.class,
+                new Intent(context, EventDetailActivity.class).putExtra("idSelectEvent", 102));
+        TextView button = detail.findViewById(R.id.buttonAddInCalendar);
+        waitUntil("detail loaded", () -> "В календарь".contentEquals(button.getText()));
+        button.performClick();
+        settle();
+        StubServer gone = StubServer.start(0);
+        gone.stop();
+        System.setProperty("tlum.server.url", gone.url());
+        button(dialog(detail, DATE_DIALOG), DialogInterface.BUTTON_POSITIVE).performClick();
+        waitUntil("error shown", () -> "Нет сети!".equals(ShadowToast.getTextOfLatestToast()));
+        settle();
+        assertFalse(shown(detail, GO_CALENDAR_DIALOG));
     }
 
     @Test
@@ -115,7 +137,7 @@ public class CalendarTest extends AppTestCase {
         waitUntil("detail loaded", () -> "В календарь".contentEquals(button.getText()));
         button.performClick();
         settle();
-        button(dialog(detail, DATE_OR_DELL_DIALOG), DialogInterface.BUTTON_POSITIVE).performClick();
+        button(dialog(detail, DATE_DIALOG), DialogInterface.BUTTON_POSITIVE).performClick();
         waitUntil("'go to my calendar' dialog", () -> shown(detail, GO_CALENDAR_DIALOG));
         button(dialog(detail, GO_CALENDAR_DIALOG), DialogInterface.BUTTON_POSITIVE).performClick();
         waitUntil("detail closes", detail::isFinishing);
@@ -152,6 +174,102 @@ public class CalendarTest extends AppTestCase {
         calendar.findViewById(R.id.imageButtonBack).performClick();
         waitUntil("this month's events", () -> shownEvents(main)
                 .equals(names("Шоу фонтанов", "Спектакль «Вишнёвый сад»")));
+
+        // Forward and back before the next month's reply: the month shown is the month listed.
+        calendar.findViewById(R.id.imageButtonForward).performClick();
+        calendar.findViewById(R.id.imageButtonBack).performClick();
+        settle();
+        waitUntil("this month's events again", () -> shownEvents(main)
+                .equals(names("Шоу фонтанов", "Спектакль «Вишнёвый сад»")));
+    }
+
+    /** My calendar rotated while its month is loading: the new screen loads the month itself. */
+    @Test
+    public void myCalendarRotatedWhileLoading() throws Exception {
+        signIn();
+        chooseCity(2097, "Москва");
+        putInCalendar(104, LocalDate.now(ZoneOffset.UTC), LocalDate.now(ZoneOffset.UTC));
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        controller.get().goToMyCalendarPositionMenu();
+        controller.get().getFragmentManager().executePendingTransactions();
+        controller.recreate();
+        waitForCalendar(controller.get());
+        assertEquals(names("Шоу фонтанов"), shownEvents(controller.get()));
+    }
+
+    /** A removal dialog confirmed after a rotation whose row is gone (list: position not kept; my calendar: month not back) removes nothing and does not crash. */
+    @Test
+    public void removalConfirmedAfterRotation() throws Exception {
+        signIn();
+        chooseCity(2287, "Санкт-Петербург");
+        putInCalendar(104, LocalDate.now(ZoneOffset.UTC), LocalDate.now(ZoneOffset.UTC));
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        eventRow(controller.get(), "Шоу фонтанов").findViewById(R.id.textViewEventsAddInCalendar).performClick();
+        controller.recreate();
+        button(dialog(controller.get(), DELL_DIALOG), DialogInterface.BUTTON_POSITIVE).performClick();
+        settle();
+
+        controller.get().goToMyCalendarPositionMenu();
+        GridView grid = waitForCalendar(controller.get()).getRootView().findViewById(R.id.gridViewEvent);
+        waitUntil("my calendar row", () -> grid.getChildCount() > 1);
+        grid.getChildAt(1).findViewById(R.id.textViewEventsAddInCalendar).performClick();
+        StubServer gone = StubServer.start(0); // the month's reload after the rotation does not come back
+        gone.stop();
+        System.setProperty("tlum.server.url", gone.url());
+        controller.recreate();
+        button(dialog(controller.get(), DELL_DIALOG), DialogInterface.BUTTON_POSITIVE).performClick();
+        settle();
+        assertTrue(server.calendar(EMAIL).containsKey(104));
+    }
+
+    /** My calendar given a new view (detached and attached again) numbers the day cells of its new header. */
+    @Test
+    public void myCalendarNewViewHasDayCells() throws Exception {
+        signIn();
+        chooseCity(2097, "Москва");
+        putInCalendar(104, LocalDate.now(ZoneOffset.UTC), LocalDate.now(ZoneOffset.UTC));
+        MainActivity main = launch(MainActivity.class);
+        main.goToMyCalendarPositionMenu();
+        View first = waitForCalendar(main);
+        android.app.Fragment calendar = main.getFragmentManager().findFragmentById(R.id.content_frame);
+        main.getFragmentManager().beginTransaction().detach(calendar).attach(calendar).commit();
+        main.getFragmentManager().executePendingTransactions();
+        View header = waitForCalendar(main);
+        assertTrue(header != first);
+        assertEquals("1 соб.", count(dayCells(header).get(LocalDate.now(ZoneOffset.UTC).getDayOfMonth())));
+    }
+
+    /** Removals whose replies arrive after the user has left the list, then my calendar, for the news. */
+    @Test
+    public void removalRepliesAfterLeaving() throws Exception {
+        signIn();
+        chooseCity(2287, "Санкт-Петербург");
+        putInCalendar(104, LocalDate.now(ZoneOffset.UTC), LocalDate.now(ZoneOffset.UTC));
+        MainActivity main = launch(MainActivity.class);
+        eventRow(main, "Шоу фонтанов").findViewById(R.id.textViewEventsAddInCalendar).performClick();
+        confirmAndLeave(main);
+        waitUntil("removed from the list", () -> !server.calendar(EMAIL).containsKey(104));
+        settle();
+
+        putInCalendar(104, LocalDate.now(ZoneOffset.UTC), LocalDate.now(ZoneOffset.UTC));
+        main.goToMyCalendarPositionMenu();
+        GridView grid = waitForCalendar(main).getRootView().findViewById(R.id.gridViewEvent);
+        waitUntil("my calendar row", () -> grid.getChildCount() > 1);
+        grid.getChildAt(1).findViewById(R.id.textViewEventsAddInCalendar).performClick();
+        confirmAndLeave(main);
+        waitUntil("removed from my calendar", () -> !server.calendar(EMAIL).containsKey(104));
+        settle();
+    }
+
+    /** Confirms the removal at once, as the dialog's positive button does, and opens the news before the reply. */
+    private void confirmAndLeave(MainActivity main) {
+        android.app.Fragment screen = main.getFragmentManager().findFragmentById(R.id.content_frame);
+        keep.add(screen); // a screen just left may still be in memory when the reply comes
+        settle();
+        dialog(main, DELL_DIALOG);
+        main.onDellEventFromCalendar(true, screen.getTag());
+        ((ListView) main.findViewById(R.id.listview_sidemenu)).performItemClick(null, 3, 3);
+        main.getFragmentManager().executePendingTransactions();
     }
 
     /** Issue 9: an event without an end date is added at once, on its own start day. */

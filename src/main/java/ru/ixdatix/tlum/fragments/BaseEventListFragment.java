@@ -311,22 +311,24 @@ public abstract class BaseEventListFragment extends AnalyticsFragment
     @Override
     public void onResume() {
         super.onResume();
+        // Paired with the removal in onPause, so it runs on every resume.
+        appBarLayout.addOnOffsetChangedListener(this);
         // goDetailEvent sets this flag before opening the detail screen. Coming back from that
         // screen consumes the flag and skips the reload, so the loaded pages stay as they are.
         if (isGoNewActivity) {
             isGoNewActivity = false;
         } else {
-            appBarLayout.addOnOffsetChangedListener(this);
-
             getActivity().invalidateOptionsMenu();
             showTagLineFilter();
 
             IS_AUTHORIZATION = SavePreferences.get(getActivity()).isAuthorizeUser();
 
             // This must run after IS_AUTHORIZATION is refreshed above. addToCalendarId drops the
-            // request for an unauthorized user, so an add that was deferred until after login
-            // would be lost. The event is cleared right after, so it is tried only once.
-            showDialogAddCalendar(eventAddDeferred);
+            // request for an unauthorized user, so the deferred add is offered only once the user
+            // has signed in. The event is cleared right after, so it is tried only once.
+            if (IS_AUTHORIZATION) {
+                showDialogAddCalendar(eventAddDeferred);
+            }
             eventAddDeferred = null;
             goActionFragmentClickAction();
             if (goMyCalendarFlag) {
@@ -403,7 +405,8 @@ public abstract class BaseEventListFragment extends AnalyticsFragment
     public void onError(ru.ixdatix.tlum.models.dataobjects.Error error) {
         if (getActivity() != null) {
             int counter = 0;
-            // idEventDell stays at -1 until a remove is requested, and -1 skips this rollback.
+            // idEventDell is -1 unless a remove is pending (onRemoveFromCalendarOk resets it), and
+            // -1 skips this rollback.
             while ((idEventDell >= 0) && (counter < listEvent.size())) {
                 if (listEvent.get(counter).getId() == idEventDell) {
                     listEvent.get(counter).setIsAddToCalendar(true);
@@ -428,10 +431,10 @@ public abstract class BaseEventListFragment extends AnalyticsFragment
      */
     @Override
     public void onErrorAddToCalendar(ru.ixdatix.tlum.models.dataobjects.Error error) {
-        // With error code 1, the optimistic add is rolled back and the server message is shown.
-        // With any other code, the same confirmation dialog as on success is shown and the flag is
-        // left as it is.
-        if (1 == error.getCode()) {
+        // With error code 1 (no network) or 404 (the server refused the add), the optimistic add
+        // is rolled back and the message is shown. With any other code, the same confirmation
+        // dialog as on success is shown and the flag is left as it is.
+        if (1 == error.getCode() || 404 == error.getCode()) {
             int counter = 0;
             while ((idEventAddBuff >= 0) && (counter < listEvent.size())) {
                 if (listEvent.get(counter).getId() == idEventAddBuff) {
@@ -440,10 +443,13 @@ public abstract class BaseEventListFragment extends AnalyticsFragment
                 }
                 counter++;
             }
-            if ((error.getErrors() != null) && (error.getErrors().size() > 0)) {
-                Toast.makeText(getActivity(), error.getErrors().get(0), Toast.LENGTH_SHORT).show();
-            } else {
-                Toast.makeText(getActivity(), getString(R.string.error), Toast.LENGTH_SHORT).show();
+            // The reply can arrive after the user has left this screen.
+            if (getActivity() != null) {
+                if ((error.getErrors() != null) && (error.getErrors().size() > 0)) {
+                    Toast.makeText(getActivity(), error.getErrors().get(0), Toast.LENGTH_SHORT).show();
+                } else {
+                    Toast.makeText(getActivity(), getString(R.string.error), Toast.LENGTH_SHORT).show();
+                }
             }
 
         } else {
@@ -463,11 +469,14 @@ public abstract class BaseEventListFragment extends AnalyticsFragment
     public void onAddToCalendarOk() {
         WAITING_RESPONSE_SERVER = false;
         idEventAddBuff = -1;
-        // The list is reloaded with limit items so the server's calendar state replaces the
-        // optimistic flag.
-        loadList(-1, limit);
-        if (MainActivity.class.isInstance(getActivity())) {
-            ((MainActivity) getActivity()).showEventAddConfirmationDialog(this.getTag());
+        // The reply can arrive after the user has left this screen; then nothing is reloaded.
+        if (getActivity() != null) {
+            // The list is reloaded with limit items so the server's calendar state replaces the
+            // optimistic flag.
+            loadList(-1, limit);
+            if (MainActivity.class.isInstance(getActivity())) {
+                ((MainActivity) getActivity()).showEventAddConfirmationDialog(this.getTag());
+            }
         }
         mTracker.send(new HitBuilders.EventBuilder().setCategory("Event").setAction("Event Add To Calendar success").build());
     }
@@ -480,10 +489,14 @@ public abstract class BaseEventListFragment extends AnalyticsFragment
     public void onRemoveFromCalendarOk() {
         WAITING_RESPONSE_SERVER = false;
         // The remove succeeded, so the local flag already cleared in dellEventFromCalendar stays
-        // cleared without a reload.
+        // cleared without a reload, and a later error no longer rolls it back.
         idEventDellBuff = -1;
+        idEventDell = -1;
         //вывод сообщения об успешном удалении из календаря
-        Toast.makeText(getActivity(), getString(R.string.message_event_dell_in_calendar), Toast.LENGTH_SHORT).show();
+        // The reply can arrive after the user has left this screen.
+        if (getActivity() != null) {
+            Toast.makeText(getActivity(), getString(R.string.message_event_dell_in_calendar), Toast.LENGTH_SHORT).show();
+        }
         mTracker.send(new HitBuilders.EventBuilder().setCategory("Event").setAction("Event Remove From Calendar success").build());
     }
 
@@ -494,9 +507,10 @@ public abstract class BaseEventListFragment extends AnalyticsFragment
     @Override
     public void dellEventFromCalendar() {
         // The confirmation dialog runs between the click and this call, and the list may have been
-        // reloaded meanwhile. So the event at the stored position must still carry the stored id
-        // before anything is removed.
-        if (listEvent.get(positionEventDell).getId() == idEventDell) {
+        // reloaded, or the screen recreated, meanwhile. So the stored position must still exist and
+        // its event must still carry the stored id before anything is removed.
+        if (positionEventDell >= 0 && listEvent.size() > positionEventDell
+                && listEvent.get(positionEventDell).getId() == idEventDell) {
             // The calendar flag is cleared before the server answers so the button updates at
             // once. onError sets it back to true for idEventDell if the request fails.
             for (int i = 0; i < listEvent.size(); i++) {
@@ -614,7 +628,8 @@ public abstract class BaseEventListFragment extends AnalyticsFragment
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                 GridLayoutManager layoutManager = ((GridLayoutManager) recyclerView.getLayoutManager());
                 // проверка на достижение конеца списка
-                if (!NOW_UPDATE && !END_LIST) {
+                // An empty list (after a failed first load) has no last event to page from.
+                if (!NOW_UPDATE && !END_LIST && listEvent.size() > 0) {
                     // Loads the next page once the last visible row is within one of the end. For
                     // example, with 24 events plus the footer (25 rows), last visible 23 gives 2
                     // and nothing loads; last visible 24 gives 1 and the next page loads. The id

@@ -140,8 +140,11 @@ public class EventDetailFragment
 		super.onResume();
 		IS_AUTHORIZATION = SavePreferences.get(getActivity()).isAuthorizeUser();
 		// A user who pressed the calendar button while logged out left the event here. It is
-		// offered again once they come back, then cleared so the offer happens only once.
-		showDialogAddCalendar(eventAddDeferred);
+		// offered again once they come back signed in, then cleared so the offer happens only
+		// once.
+		if (IS_AUTHORIZATION) {
+			showDialogAddCalendar(eventAddDeferred);
+		}
 		eventAddDeferred = null;
 
 		// The event is fetched again on every resume, so the calendar state is refreshed after
@@ -564,8 +567,13 @@ public class EventDetailFragment
 
 	@Override
 	public void onErrorAddToCalendar(ru.ixdatix.tlum.models.dataobjects.Error error) {
-		if (EventDetailActivity.class.isInstance(getActivity())) {
-			((EventDetailActivity) getActivity()).showEventAddConfirmationDialog(getTag());
+		// The add failed, so the user sees the error and not the confirmation dialog.
+		if (getActivity() != null) {
+			if ((error.getErrors() != null) && (error.getErrors().size() > 0)) {
+				Toast.makeText(getActivity(), error.getErrors().get(0), Toast.LENGTH_SHORT).show();
+			} else {
+				Toast.makeText(getActivity(), getString(R.string.error), Toast.LENGTH_SHORT).show();
+			}
 		}
 	}
 

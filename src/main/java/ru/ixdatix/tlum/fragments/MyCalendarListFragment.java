@@ -114,6 +114,10 @@ public class MyCalendarListFragment extends AnalyticsFragment implements
     private int countCheckMonthInFuture;
     private long filterTimeFrom;
     private long filterTimeTo;
+    /**
+     * filterTimeFrom of the request in flight, so a reply for a month left meanwhile is known.
+     */
+    private long loadTimeFrom;
     private LinearLayout linearLayoutCalendar;
     private View itemEmptyListEvent;
     private ProgressBar progressBarLoadingEmptyCalendar;
@@ -151,6 +155,7 @@ public class MyCalendarListFragment extends AnalyticsFragment implements
             }
 
             EventsApi eventsApi = new EventsApi(getActivity());
+            loadTimeFrom = filterTimeFrom;
             // The filter bounds are kept in milliseconds but sent as whole seconds. For example, 1
             // 700 000 000 123 ms becomes 1 700 000 000.
             eventsApi.getMyCalendarEventList((int)(filterTimeFrom/1000), (int)(filterTimeTo/1000), this);
@@ -162,7 +167,7 @@ public class MyCalendarListFragment extends AnalyticsFragment implements
         super.onCreate(savedInstanceState);
 
         // These collections are created once per fragment instance and outlive view recreation.
-        // listViewDay in particular is only filled when empty.
+        // listViewDay in particular is only filled when empty, and is emptied with each new view.
         listEvent = new ArrayList<EventCalendar>();
         listEventDisplay = new ArrayList<EventCalendar>();
         gVAdapter = new GridViewAdapter(getActivity());
@@ -259,7 +264,8 @@ public class MyCalendarListFragment extends AnalyticsFragment implements
             stateList = savedInstanceState.getParcelable(STATE_LIST);
             goAction = savedInstanceState.getBoolean(GO_ACTION);
             END_LIST = savedInstanceState.getBoolean(END_LIST_TAG);
-            NOW_UPDATE = savedInstanceState.getBoolean(NOW_UPDATE_TAG);
+            // A request still in flight answers the old instance, so this one loads afresh.
+            NOW_UPDATE = false;
             calendarIsNull = savedInstanceState.getBoolean(CALENDAR_IS_NULL);
             selectedCurrentDay = savedInstanceState.getBoolean(SELECTED_CURRENT_DAY);
             idEventDell = savedInstanceState.getInt(ID_EVENT_DELL);
@@ -289,8 +295,10 @@ public class MyCalendarListFragment extends AnalyticsFragment implements
             numberDayIsSelected = -1;
         }
         // The day views belong to the header that was just inflated, so they count as not built
-        // until setViewDayNumber runs again.
+        // until setViewDayNumber runs again. Cells made for an earlier view of this instance are
+        // dropped, so generateListViewDay builds new ones inside this header.
         isCreatedCalendarView = false;
+        listViewDay.clear();
         setTextCurrentMonth();
     }
 
@@ -300,6 +308,11 @@ public class MyCalendarListFragment extends AnalyticsFragment implements
         // paused does not block later loads.
         NOW_UPDATE = false;
         if (getActivity() != null && isResumed()) {
+            // The month changed while this reply was on its way, so the shown month is asked for.
+            if (loadTimeFrom != filterTimeFrom) {
+                loadList();
+                return;
+            }
             if (calendarIsNull) {
                 if (mEvent.size() > 0) {
                     // First events found. The view jumps back to the current month, not the month
@@ -354,18 +367,24 @@ public class MyCalendarListFragment extends AnalyticsFragment implements
         // message rather than spinning forever.
         NOW_UPDATE = false;
         END_LIST = true;
-        if (swipeRefreshLayout.isRefreshing()) {
-            swipeRefreshLayout.setRefreshing(false);
+        // As in onEventCalendarList, views and strings are touched only while attached.
+        if (getActivity() != null) {
+            if (swipeRefreshLayout.isRefreshing()) {
+                swipeRefreshLayout.setRefreshing(false);
+            }
+            showProcessLoading();
         }
-        showProcessLoading();
     }
 
     @Override
     public void onRemoveFromCalendarOk() {
         final String EVENT_CATEGORY = "Event";
         final String EVENT_ACTION = "Event Remove From Calendar success";
-        Toast.makeText(getActivity().getApplicationContext(), getString(R.string.message_event_dell_in_calendar),
-                Toast.LENGTH_SHORT).show();
+        // The reply can arrive after the user has left this screen.
+        if (getActivity() != null) {
+            Toast.makeText(getActivity().getApplicationContext(), getString(R.string.message_event_dell_in_calendar),
+                    Toast.LENGTH_SHORT).show();
+        }
         mTracker.send(new HitBuilders.EventBuilder().setCategory(EVENT_CATEGORY)
                 .setAction(EVENT_ACTION).build());
     }
@@ -726,8 +745,8 @@ public class MyCalendarListFragment extends AnalyticsFragment implements
      * Создать список из View одного дня
      */
     private void generateListViewDay() {
-        // The 42 cells, six weeks of seven days, are built only once. Later months reuse them and
-        // hide unused rows.
+        // The 42 cells, six weeks of seven days, are built once per view. Later months reuse them
+        // and hide unused rows.
         if (listViewDay.size() < 1) {
             int widthLayout = widthLayoutDaysCalendar / 7;
             // The cell width is one seventh of the calendar and the height is 1.143 times that.
@@ -1135,9 +1154,10 @@ public class MyCalendarListFragment extends AnalyticsFragment implements
     @Override
     public void dellEventFromCalendar() {
         /*Все-таки на всякий случай перепроверяем*/
-        if (listEventDisplay.get(positionEventDell).getId() == idEventDell) {
-            // The chosen position must still hold the chosen id, since the displayed list can
-            // change while the dialog is open.
+        if (positionEventDell >= 0 && listEventDisplay.size() > positionEventDell
+                && listEventDisplay.get(positionEventDell).getId() == idEventDell) {
+            // The chosen position must still exist and hold the chosen id, since the displayed
+            // list can change, or be cleared for a reload, while the dialog is open.
             EventsApi eventsApi = new EventsApi(getActivity());
             eventsApi.removeFromCalendar(listEventDisplay.get(positionEventDell).getId(), this);
 
