@@ -29,6 +29,8 @@ import ru.ixdatix.tlum.callbacks.apicallbacks.ApiUserUpdateCallback;
 import ru.ixdatix.tlum.callbacks.httpcallbacks.HttpChangePasswordCallback;
 import ru.ixdatix.tlum.callbacks.httpcallbacks.HttpEventDetailCallback;
 import ru.ixdatix.tlum.callbacks.httpcallbacks.HttpNewsListCallback;
+import ru.ixdatix.tlum.callbacks.httpcallbacks.HttpUserCallback;
+import ru.ixdatix.tlum.callbacks.httpcallbacks.HttpUserSubscriptionCallback;
 import ru.ixdatix.tlum.models.api.AuthApi;
 import ru.ixdatix.tlum.models.api.CityApi;
 import ru.ixdatix.tlum.models.api.NewsApi;
@@ -36,6 +38,7 @@ import ru.ixdatix.tlum.models.api.UserApi;
 import ru.ixdatix.tlum.models.dataobjects.Error;
 import ru.ixdatix.tlum.models.dataobjects.Event;
 import ru.ixdatix.tlum.models.dataobjects.News;
+import ru.ixdatix.tlum.models.dataobjects.Subscription;
 import ru.ixdatix.tlum.models.dataobjects.User;
 import ru.ixdatix.tlum.models.network.AuthorizeRequest;
 import ru.ixdatix.tlum.models.network.ChangePasswordRequest;
@@ -43,6 +46,8 @@ import ru.ixdatix.tlum.models.network.EventDetailRequest;
 import ru.ixdatix.tlum.models.network.HttpRequest;
 import ru.ixdatix.tlum.models.network.HttpRequestManager;
 import ru.ixdatix.tlum.models.network.NewsListRequest;
+import ru.ixdatix.tlum.models.network.UserRequest;
+import ru.ixdatix.tlum.models.network.UserSubscriptionRequest;
 import ru.ixdatix.tlum.utils.VerificationInputData;
 
 import static org.junit.Assert.assertEquals;
@@ -200,11 +205,12 @@ public class NetworkRulesTest extends AppTestCase {
         }
     }
 
-    /** An empty reply is unreadable (code 2); a refusal without its list is a server error. */
+    /** An empty reply is unreadable (code 2); a refusal without its list or object is a server error. */
     @Test
     public void emptyOrListlessReplies() {
         List<String> heard = new ArrayList<>();
-        class Heard implements HttpChangePasswordCallback, HttpEventDetailCallback, HttpNewsListCallback {
+        class Heard implements HttpChangePasswordCallback, HttpEventDetailCallback, HttpNewsListCallback, HttpUserCallback,
+                HttpUserSubscriptionCallback {
             public void onChangePasswordOk() {
                 heard.add("changed");
             }
@@ -215,6 +221,14 @@ public class NetworkRulesTest extends AppTestCase {
 
             public void onNewsList(ArrayList<News> newsList) {
                 heard.add("news");
+            }
+
+            public void onUser(User user) {
+                heard.add("user");
+            }
+
+            public void onSubscription(Subscription subscription) {
+                heard.add("subscription");
             }
 
             public void onServerError(Error error) {
@@ -228,7 +242,9 @@ public class NetworkRulesTest extends AppTestCase {
         new ChangePasswordRequest("secret1", "secret2", new Heard()).onSuccess("");
         new EventDetailRequest(1, context, new Heard()).onSuccess("");
         new NewsListRequest(-1, new ArrayList<>(), -1, 20, new Heard()).onSuccess("{\"code\":500,\"errors\":[\"Сбой\"]}");
-        assertEquals(Arrays.asList("failure 2", "failure 2", "500 [Сбой]"), heard);
+        new UserRequest(new Heard()).onSuccess("{\"code\":401,\"errors\":[\"Требуется авторизация\"]}");
+        new UserSubscriptionRequest(new Heard()).onSuccess("{\"code\":401,\"errors\":[\"Требуется авторизация\"]}");
+        assertEquals(Arrays.asList("failure 2", "failure 2", "500 [Сбой]", "401 [Требуется авторизация]", "401 [Требуется авторизация]"), heard);
     }
 
     /** Two calls of different kinds on one Api instance: each answer reaches the callback given with its call. */

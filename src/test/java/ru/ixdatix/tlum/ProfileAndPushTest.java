@@ -43,9 +43,6 @@ import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
-import java.util.ArrayList;
-import java.util.Arrays;
-import java.util.List;
 
 import javax.imageio.ImageIO;
 
@@ -54,16 +51,10 @@ import ru.ixdatix.tlum.activities.CitySelectActivity;
 import ru.ixdatix.tlum.activities.MainActivity;
 import ru.ixdatix.tlum.activities.PushAfterTouchActivity;
 import ru.ixdatix.tlum.callbacks.apicallbacks.ApiAuthCallback;
-import ru.ixdatix.tlum.callbacks.httpcallbacks.HttpUserCallback;
-import ru.ixdatix.tlum.callbacks.httpcallbacks.HttpUserSubscriptionCallback;
 import ru.ixdatix.tlum.dialogs.SelectNewAvatarDialogFragment;
 import ru.ixdatix.tlum.fragments.ProfileFragment;
 import ru.ixdatix.tlum.models.dataobjects.Error;
-import ru.ixdatix.tlum.models.dataobjects.Subscription;
-import ru.ixdatix.tlum.models.dataobjects.User;
 import ru.ixdatix.tlum.models.api.AuthApi;
-import ru.ixdatix.tlum.models.network.UserRequest;
-import ru.ixdatix.tlum.models.network.UserSubscriptionRequest;
 import ru.ixdatix.tlum.services.RegistrationIntentService;
 import ru.ixdatix.tlum.services.TlumGcmListenerService;
 import ru.ixdatix.tlum.utils.Constants;
@@ -301,40 +292,6 @@ public class ProfileAndPushTest extends AppTestCase {
         assertTrue(screen.findViewById(R.id.buttonChangePassword).isEnabled());
         assertEquals(PASSWORD, prefs().getUserPassword());
         assertNull(authorize(EMAIL, PASSWORD));
-    }
-
-    /** GET /user and GET /user/subscription: a refusal without the user or settings object is a server error. */
-    @Test
-    public void profileRefusalWithoutPayloadIsServerError() {
-        List<String> heard = new ArrayList<>();
-        String refusal = "{\"code\":401,\"errors\":[\"Требуется авторизация\"]}";
-        new UserRequest(new HttpUserCallback() {
-            public void onUser(User user) {
-                heard.add("user");
-            }
-
-            public void onServerError(Error error) {
-                heard.add(error.getCode() + " " + error.getErrors());
-            }
-
-            public void onFailure(int statusCode) {
-                heard.add("failure " + statusCode);
-            }
-        }).onSuccess(refusal);
-        new UserSubscriptionRequest(new HttpUserSubscriptionCallback() {
-            public void onSubscription(Subscription subscription) {
-                heard.add("subscription");
-            }
-
-            public void onServerError(Error error) {
-                heard.add(error.getCode() + " " + error.getErrors());
-            }
-
-            public void onFailure(int statusCode) {
-                heard.add("failure " + statusCode);
-            }
-        }).onSuccess(refusal);
-        assertEquals(Arrays.asList("401 [Требуется авторизация]", "401 [Требуется авторизация]"), heard);
     }
 
     /** Replies that come after the profile was rebuilt or left: the rebuilt screen asks again, the left one stays quiet. */

@@ -431,8 +431,8 @@ public abstract class BaseEventListFragment extends AnalyticsFragment
      */
     @Override
     public void onErrorAddToCalendar(ru.ixdatix.tlum.models.dataobjects.Error error) {
-        // With error code 1 (no network) or 404 (the server refused the add), the optimistic add
-        // is rolled back and the message is shown. With any other code, the same confirmation
+        // With error code 1 (no network, or a server error other than 404) or 404 (the server
+        // refused the add), the optimistic add is rolled back and the message is shown. With any other code, the same confirmation
         // dialog as on success is shown and the flag is left as it is.
         if (1 == error.getCode() || 404 == error.getCode()) {
             int counter = 0;
