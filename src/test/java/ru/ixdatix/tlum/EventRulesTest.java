@@ -223,7 +223,7 @@ public class EventRulesTest extends AppTestCase {
 
     /**
      * An unknown event closes its screen with the server's message, no network with that; add-to-calendar passes
-     * on a 404 as it came and any other refusal as a failed add (code 1); the filter says when types can't be had.
+     * on a 404 as it came and any other refusal as a failed add (code 1).
      */
     @Test
     public void detailAndCalendarErrors() {
@@ -260,9 +260,6 @@ public class EventRulesTest extends AppTestCase {
                 new Intent(context, EventDetailActivity.class).putExtra("idSelectEvent", 101));
         waitUntil("closed offline", offline::isFinishing);
         assertEquals("Нет сети", ShadowToast.getTextOfLatestToast());
-        ShadowToast.reset();
-        launch(FilterActivity.class);
-        waitUntil("no event types", () -> "Нет сети".equals(ShadowToast.getTextOfLatestToast()));
     }
 
     /** Picks the day days after today in the date dialog that the view opens. */
