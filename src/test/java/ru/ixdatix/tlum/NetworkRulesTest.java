@@ -184,22 +184,11 @@ public class NetworkRulesTest extends AppTestCase {
         try {
             System.setProperty("tlum.server.url", "http://" + InetAddress.getLoopbackAddress().getHostAddress() + ":" + empty.getAddress().getPort());
             prefs().setApiKey("key");
-            final Error[] got = {null};
-            ApiUserUpdateCallback callback = new ApiUserUpdateCallback() {
-                @Override
-                public void onUserUpdateOk() {
-                    throw new AssertionError("saved");
-                }
-
-                @Override
-                public void onError(Error error) {
-                    got[0] = error;
-                }
-            };
-            keep.add(callback);
-            new UserApi(context).updateUser(false, new User(), null, callback);
-            waitUntil("update answered", () -> got[0] != null);
-            assertEquals(2, got[0].getCode());
+            List<String> heard = new ArrayList<>();
+            new UserApi(context).updateUser(false, new User(), null, recorder(ApiUserUpdateCallback.class, heard));
+            waitUntil("update answered", () -> !heard.isEmpty());
+            settle();
+            assertEquals(Arrays.asList("onError 2 [Ошибка обработки данных]"), heard);
         } finally {
             empty.stop(0);
         }
