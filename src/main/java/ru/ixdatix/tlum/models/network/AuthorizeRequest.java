@@ -9,6 +9,7 @@ import org.json.JSONObject;
 
 import ru.ixdatix.tlum.callbacks.httpcallbacks.HttpAuthCallback;
 import ru.ixdatix.tlum.models.dataobjects.Error;
+import ru.ixdatix.tlum.utils.ConstantNetwork;
 
 public class AuthorizeRequest implements HttpRequest {
     private String mEmail;
@@ -28,7 +29,7 @@ public class AuthorizeRequest implements HttpRequest {
 
     @Override
     public int getMethod() {
-        return 1;
+        return ConstantNetwork.HTTP_METHOD_GET;
     }
 
     @Override

@@ -6,6 +6,7 @@ import com.squareup.okhttp.RequestBody;
 
 import ru.ixdatix.tlum.callbacks.httpcallbacks.HttpChangePasswordCallback;
 import ru.ixdatix.tlum.models.dataobjects.Error;
+import ru.ixdatix.tlum.utils.ConstantNetwork;
 
 public class ChangePasswordRequest implements HttpRequest {
     private String mCurrentPassword;
@@ -25,7 +26,7 @@ public class ChangePasswordRequest implements HttpRequest {
 
     @Override
     public int getMethod() {
-        return 2;
+        return ConstantNetwork.HTTP_METHOD_POST;
     }
 
     @Override

@@ -11,6 +11,7 @@ import org.joda.time.DateTimeZone;
 
 import ru.ixdatix.tlum.callbacks.httpcallbacks.HttpEventAddToCalendarCallback;
 import ru.ixdatix.tlum.models.dataobjects.Error;
+import ru.ixdatix.tlum.utils.ConstantNetwork;
 
 public class EventAddToCalendarRequest implements HttpRequest {
     private int mEventId;
@@ -42,7 +43,7 @@ public class EventAddToCalendarRequest implements HttpRequest {
 
     @Override
     public int getMethod() {
-        return 2;
+        return ConstantNetwork.HTTP_METHOD_POST;
     }
 
     @Override

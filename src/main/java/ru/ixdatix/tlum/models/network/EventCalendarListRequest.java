@@ -12,6 +12,7 @@ import org.json.JSONObject;
 import ru.ixdatix.tlum.callbacks.httpcallbacks.HttpEventCalendarListCallback;
 import ru.ixdatix.tlum.models.dataobjects.Error;
 import ru.ixdatix.tlum.models.dataobjects.EventCalendar;
+import ru.ixdatix.tlum.utils.ConstantNetwork;
 
 public class EventCalendarListRequest implements HttpRequest {
 
@@ -44,7 +45,7 @@ public class EventCalendarListRequest implements HttpRequest {
 
     @Override
     public int getMethod() {
-        return 1;
+        return ConstantNetwork.HTTP_METHOD_GET;
     }
 
     @Override

@@ -10,6 +10,7 @@ import org.json.JSONObject;
 import ru.ixdatix.tlum.callbacks.httpcallbacks.HttpEventDetailCallback;
 import ru.ixdatix.tlum.models.dataobjects.Error;
 import ru.ixdatix.tlum.models.dataobjects.Event;
+import ru.ixdatix.tlum.utils.ConstantNetwork;
 import ru.ixdatix.tlum.utils.Constants;
 import ru.ixdatix.tlum.utils.DataProcessingUtil;
 
@@ -33,7 +34,7 @@ public class EventDetailRequest implements HttpRequest {
 
     @Override
     public int getMethod() {
-        return 1;
+        return ConstantNetwork.HTTP_METHOD_GET;
     }
 
     @Override

@@ -12,6 +12,7 @@ import org.json.JSONObject;
 import ru.ixdatix.tlum.callbacks.httpcallbacks.HttpEventListCallback;
 import ru.ixdatix.tlum.models.dataobjects.Error;
 import ru.ixdatix.tlum.models.dataobjects.Event;
+import ru.ixdatix.tlum.utils.ConstantNetwork;
 import ru.ixdatix.tlum.utils.DateUtil;
 
 public class EventListRequest implements HttpRequest {
@@ -90,7 +91,7 @@ public class EventListRequest implements HttpRequest {
 
     @Override
     public int getMethod() {
-        return 1;
+        return ConstantNetwork.HTTP_METHOD_GET;
     }
 
     @Override

@@ -6,6 +6,7 @@ import com.squareup.okhttp.RequestBody;
 
 import ru.ixdatix.tlum.callbacks.httpcallbacks.HttpEventRemoveFromCalendarCallback;
 import ru.ixdatix.tlum.models.dataobjects.Error;
+import ru.ixdatix.tlum.utils.ConstantNetwork;
 
 public class EventRemoveFromCalendarRequest implements HttpRequest {
     private int mEventId;
@@ -25,7 +26,7 @@ public class EventRemoveFromCalendarRequest implements HttpRequest {
 
     @Override
     public int getMethod() {
-        return 2;
+        return ConstantNetwork.HTTP_METHOD_POST;
     }
 
     @Override

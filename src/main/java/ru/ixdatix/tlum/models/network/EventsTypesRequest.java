@@ -12,6 +12,7 @@ import org.json.JSONObject;
 import ru.ixdatix.tlum.callbacks.httpcallbacks.HttpEventsTypesCallback;
 import ru.ixdatix.tlum.models.dataobjects.Error;
 import ru.ixdatix.tlum.models.dataobjects.EventType;
+import ru.ixdatix.tlum.utils.ConstantNetwork;
 
 public class EventsTypesRequest implements HttpRequest {
     private HttpEventsTypesCallback mHttpEventsTypesCallback;
@@ -27,7 +28,7 @@ public class EventsTypesRequest implements HttpRequest {
 
     @Override
     public int getMethod() {
-        return 1;
+        return ConstantNetwork.HTTP_METHOD_GET;
     }
 
     @Override

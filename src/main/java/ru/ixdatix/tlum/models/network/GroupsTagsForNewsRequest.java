@@ -11,6 +11,7 @@ import org.json.JSONObject;
 
 import ru.ixdatix.tlum.callbacks.httpcallbacks.HttpGroupsTagsForNewsCallback;
 import ru.ixdatix.tlum.models.dataobjects.TagGroup;
+import ru.ixdatix.tlum.utils.ConstantNetwork;
 
 /**
  * Loads the tag groups used for news. It is a GET with no body, cached for 10 minutes, and results
@@ -31,7 +32,7 @@ public class GroupsTagsForNewsRequest implements HttpRequest {
 
     @Override
     public int getMethod() {
-        return 1; // GET
+        return ConstantNetwork.HTTP_METHOD_GET;
     }
 
     @Override

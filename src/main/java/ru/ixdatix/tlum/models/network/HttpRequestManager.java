@@ -167,16 +167,16 @@ public class HttpRequestManager {
         Request request = null;
 
         switch (method) {
-            case 1: // GET
+            case ConstantNetwork.HTTP_METHOD_GET:
                 request = requestGet(fullUrl, isCached);
                 break;
-            case 2: // POST
+            case ConstantNetwork.HTTP_METHOD_POST:
                 request = requestPost(fullUrl, body);
                 break;
-            case 3: // PUT
+            case ConstantNetwork.HTTP_METHOD_PUT:
                 request = requestPut(fullUrl, body);
                 break;
-            case 4: // DELETE
+            case ConstantNetwork.HTTP_METHOD_DELETE:
                 request = requestDelete(fullUrl, body);
                 break;
         }

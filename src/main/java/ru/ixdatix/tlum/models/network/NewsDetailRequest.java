@@ -9,6 +9,7 @@ import org.json.JSONObject;
 
 import ru.ixdatix.tlum.callbacks.httpcallbacks.HttpNewsDetailCallback;
 import ru.ixdatix.tlum.models.dataobjects.News;
+import ru.ixdatix.tlum.utils.ConstantNetwork;
 import ru.ixdatix.tlum.utils.Constants;
 import ru.ixdatix.tlum.utils.DataProcessingUtil;
 
@@ -35,7 +36,7 @@ public class NewsDetailRequest implements HttpRequest {
 
     @Override
     public int getMethod() {
-        return 1; // GET
+        return ConstantNetwork.HTTP_METHOD_GET;
     }
 
     @Override

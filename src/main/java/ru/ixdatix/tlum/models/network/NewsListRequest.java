@@ -11,6 +11,7 @@ import org.json.JSONObject;
 
 import ru.ixdatix.tlum.callbacks.httpcallbacks.HttpNewsListCallback;
 import ru.ixdatix.tlum.models.dataobjects.News;
+import ru.ixdatix.tlum.utils.ConstantNetwork;
 
 /**
  * Loads one page of news, filtered by tag group or by tags.
@@ -60,7 +61,7 @@ public class NewsListRequest implements HttpRequest {
 
     @Override
     public int getMethod() {
-        return 1; // GET
+        return ConstantNetwork.HTTP_METHOD_GET;
     }
 
     @Override

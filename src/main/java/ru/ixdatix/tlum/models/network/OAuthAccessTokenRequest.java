@@ -6,6 +6,7 @@ import com.squareup.okhttp.RequestBody;
 import org.json.JSONObject;
 
 import ru.ixdatix.tlum.callbacks.httpcallbacks.HttpOAuthAccessTokenCallback;
+import ru.ixdatix.tlum.utils.ConstantNetwork;
 
 /**
  * Exchanges an OAuth code from the named provider for an access token.
@@ -30,7 +31,7 @@ public class OAuthAccessTokenRequest implements HttpRequest {
 
     @Override
     public int getMethod() {
-        return 1; // GET
+        return ConstantNetwork.HTTP_METHOD_GET;
     }
 
     @Override

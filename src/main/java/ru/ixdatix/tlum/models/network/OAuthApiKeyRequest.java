@@ -6,6 +6,7 @@ import com.squareup.okhttp.RequestBody;
 import org.json.JSONObject;
 
 import ru.ixdatix.tlum.callbacks.httpcallbacks.HttpOAuthApiKeyCallback;
+import ru.ixdatix.tlum.utils.ConstantNetwork;
 
 /**
  * Trades a provider access token for the app's API key.
@@ -31,7 +32,7 @@ public class OAuthApiKeyRequest implements HttpRequest {
 
     @Override
     public int getMethod() {
-        return 1; // GET
+        return ConstantNetwork.HTTP_METHOD_GET;
     }
 
     @Override

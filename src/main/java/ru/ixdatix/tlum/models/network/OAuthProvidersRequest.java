@@ -10,6 +10,7 @@ import java.util.ArrayList;
 import org.json.JSONObject;
 
 import ru.ixdatix.tlum.callbacks.httpcallbacks.HttpOAuthProvidersCallback;
+import ru.ixdatix.tlum.utils.ConstantNetwork;
 
 /**
  * Fetches the list of OAuth provider names. The request is not cached.
@@ -29,7 +30,7 @@ public class OAuthProvidersRequest implements HttpRequest {
 
     @Override
     public int getMethod() {
-        return 1; // GET
+        return ConstantNetwork.HTTP_METHOD_GET;
     }
 
     @Override

@@ -7,6 +7,7 @@ import org.json.JSONObject;
 
 import ru.ixdatix.tlum.callbacks.httpcallbacks.HttpOAuthRedirectUrlCallback;
 import ru.ixdatix.tlum.models.dataobjects.Error;
+import ru.ixdatix.tlum.utils.ConstantNetwork;
 
 /**
  * Fetches the OAuth redirect URL for one provider; the response is never cached.
@@ -29,7 +30,7 @@ public class OAuthRedirectUrlRequest implements HttpRequest {
 
     @Override
     public int getMethod() {
-        return 1;
+        return ConstantNetwork.HTTP_METHOD_GET;
     }
 
     @Override

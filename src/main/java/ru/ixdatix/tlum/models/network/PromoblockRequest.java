@@ -8,6 +8,7 @@ import org.json.JSONObject;
 import ru.ixdatix.tlum.callbacks.httpcallbacks.HttpPromoblockCallback;
 import ru.ixdatix.tlum.models.dataobjects.Error;
 import ru.ixdatix.tlum.models.dataobjects.Promoblock;
+import ru.ixdatix.tlum.utils.ConstantNetwork;
 
 /**
  * Loads one promoblock by id. It is the only request in this group that allows a cached response.
@@ -29,7 +30,7 @@ public class PromoblockRequest implements HttpRequest {
 
     @Override
     public int getMethod() {
-        return 1;
+        return ConstantNetwork.HTTP_METHOD_GET;
     }
 
     @Override

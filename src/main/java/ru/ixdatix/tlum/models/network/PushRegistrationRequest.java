@@ -6,6 +6,7 @@ import com.squareup.okhttp.RequestBody;
 
 import ru.ixdatix.tlum.callbacks.httpcallbacks.HttpPushRegistrationCallback;
 import ru.ixdatix.tlum.models.dataobjects.Error;
+import ru.ixdatix.tlum.utils.ConstantNetwork;
 
 /**
  * Registers this device's push token with the server. Success carries no payload, only code 200.
@@ -32,7 +33,7 @@ public class PushRegistrationRequest implements HttpRequest {
 
     @Override
     public int getMethod() {
-        return 2;
+        return ConstantNetwork.HTTP_METHOD_POST;
     }
 
     @Override

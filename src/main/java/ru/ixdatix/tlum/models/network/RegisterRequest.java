@@ -7,6 +7,7 @@ import com.squareup.okhttp.RequestBody;
 import ru.ixdatix.tlum.callbacks.httpcallbacks.HttpRegisterCallback;
 import ru.ixdatix.tlum.models.dataobjects.Error;
 import ru.ixdatix.tlum.models.dataobjects.User;
+import ru.ixdatix.tlum.utils.ConstantNetwork;
 
 /**
  * Creates an account. The password comes as a separate argument, not from the User.
@@ -30,7 +31,7 @@ public class RegisterRequest implements HttpRequest {
 
     @Override
     public int getMethod() {
-        return 2;
+        return ConstantNetwork.HTTP_METHOD_POST;
     }
 
     @Override

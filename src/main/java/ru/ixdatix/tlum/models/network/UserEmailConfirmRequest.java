@@ -6,6 +6,7 @@ import com.squareup.okhttp.RequestBody;
 
 import ru.ixdatix.tlum.callbacks.httpcallbacks.HttpUserEmailConfirmCallback;
 import ru.ixdatix.tlum.models.dataobjects.Error;
+import ru.ixdatix.tlum.utils.ConstantNetwork;
 
 /**
  * Requests e-mail confirmation. No user data is sent; the request holds only the callback.
@@ -25,7 +26,7 @@ public class UserEmailConfirmRequest implements HttpRequest {
 
     @Override
     public int getMethod() {
-        return 2;
+        return ConstantNetwork.HTTP_METHOD_POST;
     }
 
     @Override

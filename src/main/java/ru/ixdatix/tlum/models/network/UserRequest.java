@@ -8,6 +8,7 @@ import org.json.JSONObject;
 import ru.ixdatix.tlum.callbacks.httpcallbacks.HttpUserCallback;
 import ru.ixdatix.tlum.models.dataobjects.Error;
 import ru.ixdatix.tlum.models.dataobjects.User;
+import ru.ixdatix.tlum.utils.ConstantNetwork;
 
 /**
  * Fetches the profile from "/user", the same path UserUpdateRequest uses with a different method
@@ -28,7 +29,7 @@ public class UserRequest implements HttpRequest {
 
     @Override
     public int getMethod() {
-        return 1;
+        return ConstantNetwork.HTTP_METHOD_GET;
     }
 
     @Override

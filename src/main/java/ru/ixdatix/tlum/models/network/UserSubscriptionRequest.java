@@ -8,6 +8,7 @@ import org.json.JSONObject;
 import ru.ixdatix.tlum.callbacks.httpcallbacks.HttpUserSubscriptionCallback;
 import ru.ixdatix.tlum.models.dataobjects.Error;
 import ru.ixdatix.tlum.models.dataobjects.Subscription;
+import ru.ixdatix.tlum.utils.ConstantNetwork;
 
 /**
  * Reads the subscription settings. It shares its path with UserSubscriptionUpdateRequest, which
@@ -28,7 +29,7 @@ public class UserSubscriptionRequest implements HttpRequest {
 
     @Override
     public int getMethod() {
-        return 1;
+        return ConstantNetwork.HTTP_METHOD_GET;
     }
 
     @Override

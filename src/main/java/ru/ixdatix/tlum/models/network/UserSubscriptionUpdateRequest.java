@@ -28,7 +28,7 @@ public class UserSubscriptionUpdateRequest implements HttpRequest {
 
     @Override
     public int getMethod() {
-        return 3;
+        return ConstantNetwork.HTTP_METHOD_PUT;
     }
 
     @Override

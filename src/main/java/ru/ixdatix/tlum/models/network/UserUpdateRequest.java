@@ -17,6 +17,7 @@ import java.io.IOException;
 import ru.ixdatix.tlum.callbacks.httpcallbacks.HttpUserUpdateCallback;
 import ru.ixdatix.tlum.models.dataobjects.Error;
 import ru.ixdatix.tlum.models.dataobjects.User;
+import ru.ixdatix.tlum.utils.ConstantNetwork;
 import ru.ixdatix.tlum.utils.Constants;
 
 /**
@@ -50,7 +51,7 @@ public class UserUpdateRequest implements HttpRequest {
 
     @Override
     public int getMethod() {
-        return 2;
+        return ConstantNetwork.HTTP_METHOD_POST;
     }
 
     @Override
