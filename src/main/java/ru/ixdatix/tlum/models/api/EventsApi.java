@@ -30,6 +30,7 @@ import ru.ixdatix.tlum.models.network.EventDetailRequest;
 import ru.ixdatix.tlum.models.network.EventListRequest;
 import ru.ixdatix.tlum.models.network.EventRemoveFromCalendarRequest;
 import ru.ixdatix.tlum.models.network.EventsTypesRequest;
+import ru.ixdatix.tlum.utils.ConstantNetwork;
 
 /**
  * Класс для запросов программы работающих с событиями
@@ -394,7 +395,7 @@ public class EventsApi extends Api {
                         // Only code 1 marks the app offline and broadcasts that status. Whatever
                         // the code, the callback below receives an Error with code 1 and the fixed
                         // "Нет сети!" message, not the original code.
-                        if (error == 1) {
+                        if (error == ConstantNetwork.ERROR_CODE_OFFLINE) {
                             DataModel.get(mContext).setIsShowOffline(true);
                             OfflineStatusBroadcastSender.sendTaskOfflineStatus(mContext, true);
                         }
@@ -407,7 +408,7 @@ public class EventsApi extends Api {
                                     ArrayList<String> listError = new ArrayList<>();
                                     listError.add("Нет сети!");
 
-                                    Error errorl = new Error(1, listError);
+                                    Error errorl = new Error(ConstantNetwork.ERROR_CODE_OFFLINE, listError);
                                     ((ApiEventAddToCalendarCallback) getApiCallback()).onErrorAddToCalendar(errorl);
                                 }
                             }
@@ -428,7 +429,7 @@ public class EventsApi extends Api {
                                 // transport failure, with the server's messages.
                                 if (getApiCallback() != null) {
                                     ((ApiEventAddToCalendarCallback) getApiCallback()).onErrorAddToCalendar(
-                                            error.getCode() == 404 ? error : new Error(1, error.getErrors()));
+                                            error.getCode() == ConstantNetwork.ERROR_SERVER_CODE_NOT_FOUND ? error : new Error(ConstantNetwork.ERROR_CODE_OFFLINE, error.getErrors()));
                                 }
 
                             }
@@ -488,7 +489,7 @@ public class EventsApi extends Api {
 
                         // Offline status is raised only for code 1. The callback always gets code
                         // 1 with the fixed message, whatever code arrived.
-                        if (error == 1) {
+                        if (error == ConstantNetwork.ERROR_CODE_OFFLINE) {
                             DataModel.get(mContext).setIsShowOffline(true);
                             OfflineStatusBroadcastSender.sendTaskOfflineStatus(mContext, true);
                         }
@@ -501,7 +502,7 @@ public class EventsApi extends Api {
                                     ArrayList<String> listError = new ArrayList<>();
                                     listError.add("Нет сети!");
 
-                                    Error errorl = new Error(1, listError);
+                                    Error errorl = new Error(ConstantNetwork.ERROR_CODE_OFFLINE, listError);
                                     ((ApiEventAddToCalendarCallback) getApiCallback()).onErrorAddToCalendar(errorl);
 
                                 }
@@ -521,7 +522,7 @@ public class EventsApi extends Api {
                                 // came and any other server error as a failed add with code 1.
                                 if (getApiCallback() != null) {
                                     ((ApiEventAddToCalendarCallback) getApiCallback()).onErrorAddToCalendar(
-                                            error.getCode() == 404 ? error : new Error(1, error.getErrors()));
+                                            error.getCode() == ConstantNetwork.ERROR_SERVER_CODE_NOT_FOUND ? error : new Error(ConstantNetwork.ERROR_CODE_OFFLINE, error.getErrors()));
                                 }
 
                             }
@@ -575,7 +576,7 @@ public class EventsApi extends Api {
                     public void onFailure(int error) {
 
 
-                        if (error == 1) {
+                        if (error == ConstantNetwork.ERROR_CODE_OFFLINE) {
                             DataModel.get(mContext).setIsShowOffline(true);
                             OfflineStatusBroadcastSender.sendTaskOfflineStatus(mContext, true);
                         }
@@ -590,7 +591,7 @@ public class EventsApi extends Api {
 
                                     // Any transport failure reaches the caller as code 1 with the
                                     // fixed message, not as the code received.
-                                    Error errorl = new Error(1, listError);
+                                    Error errorl = new Error(ConstantNetwork.ERROR_CODE_OFFLINE, listError);
                                     ((ApiEventRemoveFromCalendarCallback) getApiCallback()).onError(errorl);
                                 }
                             }

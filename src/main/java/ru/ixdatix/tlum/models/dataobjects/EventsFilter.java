@@ -21,7 +21,7 @@ public class EventsFilter implements Parcelable {
     public static final int DATE_BUTTON_OTHER_DAYS = 4;
 
     public EventsFilter() {
-        dateButtonId = 1;
+        dateButtonId = DATE_BUTTON_TODAY;
         // dateFrom and dateBy are seconds, made by dividing millisecond values by 1000. dateBy
         // adds 24*3600*1000 - 1 ms before dividing. For example, a start of 1000000000000 ms gives
         // dateFrom 1000000000 and dateBy 1000086399, which is one second short of a full day.

@@ -51,7 +51,7 @@ public class AuthorizeRequest implements HttpRequest {
             apikey = jObj.optString("apikey");
         } catch (Exception e) {
             e.printStackTrace();
-            mHttpAuthCallback.onFailure(2);
+            mHttpAuthCallback.onFailure(ConstantNetwork.ERROR_CODE_PARSING);
             return;
         }
 

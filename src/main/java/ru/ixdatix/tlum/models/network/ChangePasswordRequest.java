@@ -50,17 +50,17 @@ public class ChangePasswordRequest implements HttpRequest {
             error = new Gson().fromJson(response, Error.class);
         } catch (Exception e) {
             e.printStackTrace();
-            mHttpChangePasswordCallback.onFailure(2);
+            mHttpChangePasswordCallback.onFailure(ConstantNetwork.ERROR_CODE_PARSING);
             return;
         }
 
         // An empty body parses to null: a parse failure too.
         if (error == null) {
-            mHttpChangePasswordCallback.onFailure(2);
+            mHttpChangePasswordCallback.onFailure(ConstantNetwork.ERROR_CODE_PARSING);
             return;
         }
 
-        if (error.getCode() == 200) {
+        if (error.getCode() == ConstantNetwork.ERROR_SERVER_CODE_OK) {
             mHttpChangePasswordCallback.onChangePasswordOk();
         } else {
             mHttpChangePasswordCallback.onServerError(error);

@@ -65,17 +65,17 @@ public class EventAddToCalendarRequest implements HttpRequest {
             error = new Gson().fromJson(response, Error.class);
         } catch (Exception e) {
             e.printStackTrace();
-            mHttpEventAddToCalendarCallback.onFailure(2);
+            mHttpEventAddToCalendarCallback.onFailure(ConstantNetwork.ERROR_CODE_PARSING);
             return;
         }
 
         // An empty body parses to null: a parse failure too.
         if (error == null) {
-            mHttpEventAddToCalendarCallback.onFailure(2);
+            mHttpEventAddToCalendarCallback.onFailure(ConstantNetwork.ERROR_CODE_PARSING);
             return;
         }
 
-        if (error.getCode() == 200) {
+        if (error.getCode() == ConstantNetwork.ERROR_SERVER_CODE_OK) {
             mHttpEventAddToCalendarCallback.onAddToCalendar();
         } else {
             mHttpEventAddToCalendarCallback.onServerError(error);

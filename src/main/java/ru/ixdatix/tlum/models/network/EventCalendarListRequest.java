@@ -71,18 +71,18 @@ public class EventCalendarListRequest implements HttpRequest {
             eventList = new Gson().fromJson(jObj.optJSONArray("items").toString(), listType);
         } catch (Exception e) {
             e.printStackTrace();
-            if (error != null && error.getCode() == 200) {
+            if (error != null && error.getCode() == ConstantNetwork.ERROR_SERVER_CODE_OK) {
                 // отдали пустой список, но это не ошибка
                 mHttpEventCalendarListCallback.onEventCalendarList(new ArrayList<>());
             } else if (error != null) {
                 mHttpEventCalendarListCallback.onServerError(error);
             } else {
-                mHttpEventCalendarListCallback.onFailure(2);
+                mHttpEventCalendarListCallback.onFailure(ConstantNetwork.ERROR_CODE_PARSING);
             }
             return;
         }
 
-        if (error.getCode() == 200) {
+        if (error.getCode() == ConstantNetwork.ERROR_SERVER_CODE_OK) {
             mHttpEventCalendarListCallback.onEventCalendarList(eventList);
         } else {
             mHttpEventCalendarListCallback.onServerError(error);

@@ -61,12 +61,12 @@ public class EventDetailRequest implements HttpRequest {
                 errorResponse = new Gson().fromJson(response, Error.class);
             } catch (Exception ex) {
                 ex.printStackTrace();
-                mHttpEventDetailCallback.onFailure(2);
+                mHttpEventDetailCallback.onFailure(ConstantNetwork.ERROR_CODE_PARSING);
                 return;
             }
             // An empty body parses to null: a parse failure too.
             if (errorResponse == null) {
-                mHttpEventDetailCallback.onFailure(2);
+                mHttpEventDetailCallback.onFailure(ConstantNetwork.ERROR_CODE_PARSING);
                 return;
             }
             mHttpEventDetailCallback.onServerError(errorResponse);
@@ -81,7 +81,7 @@ public class EventDetailRequest implements HttpRequest {
             event.setFullText(newFullText);
         }
 
-        if (error.getCode() == 200) {
+        if (error.getCode() == ConstantNetwork.ERROR_SERVER_CODE_OK) {
             mHttpEventDetailCallback.onEventDetail(event);
         } else {
             mHttpEventDetailCallback.onServerError(error);

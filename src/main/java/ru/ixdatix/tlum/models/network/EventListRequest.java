@@ -117,18 +117,18 @@ public class EventListRequest implements HttpRequest {
             eventList = new Gson().fromJson(jObj.optJSONArray("items").toString(), listType);
         } catch (Exception e) {
             e.printStackTrace();
-            if (error != null && error.getCode() == 200) {
+            if (error != null && error.getCode() == ConstantNetwork.ERROR_SERVER_CODE_OK) {
                 // отдали пустой список, но это не ошибка
                 mHttpEventListCallback.onEventList(new ArrayList<>());
             } else if (error != null) {
                 mHttpEventListCallback.onServerError(error);
             } else {
-                mHttpEventListCallback.onFailure(2);
+                mHttpEventListCallback.onFailure(ConstantNetwork.ERROR_CODE_PARSING);
             }
             return;
         }
 
-        if (error.getCode() == 200) {
+        if (error.getCode() == ConstantNetwork.ERROR_SERVER_CODE_OK) {
             mHttpEventListCallback.onEventList(eventList);
         } else {
             mHttpEventListCallback.onServerError(error);

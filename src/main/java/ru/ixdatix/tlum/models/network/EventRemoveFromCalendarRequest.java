@@ -48,17 +48,17 @@ public class EventRemoveFromCalendarRequest implements HttpRequest {
             error = new Gson().fromJson(response, Error.class);
         } catch (Exception e) {
             e.printStackTrace();
-            mHttpEventRemoveFromCalendarCallback.onFailure(2);
+            mHttpEventRemoveFromCalendarCallback.onFailure(ConstantNetwork.ERROR_CODE_PARSING);
             return;
         }
 
         // An empty body parses to null: a parse failure too.
         if (error == null) {
-            mHttpEventRemoveFromCalendarCallback.onFailure(2);
+            mHttpEventRemoveFromCalendarCallback.onFailure(ConstantNetwork.ERROR_CODE_PARSING);
             return;
         }
 
-        if (error.getCode() == 200) {
+        if (error.getCode() == ConstantNetwork.ERROR_SERVER_CODE_OK) {
             mHttpEventRemoveFromCalendarCallback.onRemoveFromCalendar();
         } else {
             mHttpEventRemoveFromCalendarCallback.onServerError(error);

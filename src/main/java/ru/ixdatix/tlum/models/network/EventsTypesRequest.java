@@ -54,15 +54,15 @@ public class EventsTypesRequest implements HttpRequest {
             eventsTypes = new Gson().fromJson(jObj.optJSONArray("items").toString(), listType);
         } catch (Exception e) {
             e.printStackTrace();
-            if (error != null && error.getCode() != 200) {
+            if (error != null && error.getCode() != ConstantNetwork.ERROR_SERVER_CODE_OK) {
                 mHttpEventsTypesCallback.onServerError(error);
             } else {
-                mHttpEventsTypesCallback.onFailure(2);
+                mHttpEventsTypesCallback.onFailure(ConstantNetwork.ERROR_CODE_PARSING);
             }
             return;
         }
 
-        if (error.getCode() == 200) {
+        if (error.getCode() == ConstantNetwork.ERROR_SERVER_CODE_OK) {
             mHttpEventsTypesCallback.onEventsType(eventsTypes);
         } else {
             mHttpEventsTypesCallback.onServerError(error);

@@ -61,16 +61,16 @@ public class GroupsTagsForNewsRequest implements HttpRequest {
             tagsList = new Gson().fromJson(new JSONObject(response).optJSONArray("tag_groups").toString(), collectionType);
         } catch (Exception e) {
             e.printStackTrace();
-            if (error != null && error.getCode() != 200) {
+            if (error != null && error.getCode() != ConstantNetwork.ERROR_SERVER_CODE_OK) {
                 mHttpGroupsTagsForNewsCallback.onServerError(error);
             } else {
-                mHttpGroupsTagsForNewsCallback.onFailure(2); // parsing error
+                mHttpGroupsTagsForNewsCallback.onFailure(ConstantNetwork.ERROR_CODE_PARSING);
             }
             return;
         }
 
         // Only code 200 delivers the list. Any other code goes to onServerError.
-        if (error.getCode() == 200) {
+        if (error.getCode() == ConstantNetwork.ERROR_SERVER_CODE_OK) {
             mHttpGroupsTagsForNewsCallback.onGroupsTagsForNewsDetail(tagsList);
             return;
         } else {

@@ -116,7 +116,7 @@ public class HttpRequestManager {
      */
     private CacheControl getCacheControl(boolean isCached) {
         int maxStale = 0;
-        if (isCached) maxStale = 600;
+        if (isCached) maxStale = ConstantNetwork.MAX_AGE_CACHE_RESPONSE;
         CacheControl cacheControl = new CacheControl.Builder()
                 .maxAge(maxStale, TimeUnit.SECONDS)
                 .build();
@@ -235,7 +235,7 @@ public class HttpRequestManager {
             setOfflineStatus(true);
             HttpRequest requestObject = getRequestObjectAndDeletionQueue(request);
             if (requestObject != null) {
-                requestObject.onFailure(1);
+                requestObject.onFailure(ConstantNetwork.ERROR_CODE_OFFLINE);
                 return;
             }
         }
@@ -259,7 +259,7 @@ public class HttpRequestManager {
             setOfflineStatus(true);
             HttpRequest requestObject = getRequestObjectAndDeletionQueue(request);
             if (requestObject != null) {
-                requestObject.onFailure(1);
+                requestObject.onFailure(ConstantNetwork.ERROR_CODE_OFFLINE);
                 return;
             }
         }
@@ -325,7 +325,7 @@ public class HttpRequestManager {
             e.printStackTrace();
         }
 
-        if (error != null && error.getCode() == 403) return true; // access denied
+        if (error != null && error.getCode() == ConstantNetwork.ERROR_SERVER_CODE_ACCESS_DENIED) return true;
         else return false;
     }
 

@@ -65,12 +65,12 @@ public class NewsDetailRequest implements HttpRequest {
                 error = new Gson().fromJson(response, ru.ixdatix.tlum.models.dataobjects.Error.class);
             } catch (Exception e1) {
                 e1.printStackTrace();
-                mHttpNewsDetailCallback.onFailure(2); // parsing error
+                mHttpNewsDetailCallback.onFailure(ConstantNetwork.ERROR_CODE_PARSING);
                 return;
             }
             // An empty body parses to null: a parse failure too.
             if (error == null) {
-                mHttpNewsDetailCallback.onFailure(2); // parsing error
+                mHttpNewsDetailCallback.onFailure(ConstantNetwork.ERROR_CODE_PARSING);
                 return;
             }
             mHttpNewsDetailCallback.onServerError(error);
@@ -87,7 +87,7 @@ public class NewsDetailRequest implements HttpRequest {
 
         // The decision comes from the code in the body. On success, news is passed on as parsed,
         // even if null.
-        if (error.getCode() == 200) {
+        if (error.getCode() == ConstantNetwork.ERROR_SERVER_CODE_OK) {
             mHttpNewsDetailCallback.onNewsDetail(news);
             return;
         } else {

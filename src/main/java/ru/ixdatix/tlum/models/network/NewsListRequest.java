@@ -88,16 +88,16 @@ public class NewsListRequest implements HttpRequest {
             newsList = new Gson().fromJson(new JSONObject(response).optJSONArray("items").toString(), collectionType);
         } catch (Exception e) {
             e.printStackTrace();
-            if (error != null && error.getCode() != 200) {
+            if (error != null && error.getCode() != ConstantNetwork.ERROR_SERVER_CODE_OK) {
                 mHttpNewsListCallback.onServerError(error);
             } else {
-                mHttpNewsListCallback.onFailure(2); // parsing error
+                mHttpNewsListCallback.onFailure(ConstantNetwork.ERROR_CODE_PARSING);
             }
             return;
         }
 
         // Only code 200 delivers the list. Other codes go to onServerError.
-        if (error.getCode() == 200) {
+        if (error.getCode() == ConstantNetwork.ERROR_SERVER_CODE_OK) {
             mHttpNewsListCallback.onNewsList(newsList);
             return;
         } else {

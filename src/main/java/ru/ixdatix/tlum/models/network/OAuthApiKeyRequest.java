@@ -57,12 +57,12 @@ public class OAuthApiKeyRequest implements HttpRequest {
             error = new Gson().fromJson(response, ru.ixdatix.tlum.models.dataobjects.Error.class);
         } catch (Exception e) {
             e.printStackTrace();
-            mHttpOAuthApiKeyCallback.onFailure(2); // parsing error
+            mHttpOAuthApiKeyCallback.onFailure(ConstantNetwork.ERROR_CODE_PARSING);
             return;
         }
 
         // Only code 200 delivers the key. Other codes go to onServerError.
-        if (error.getCode() == 200) {
+        if (error.getCode() == ConstantNetwork.ERROR_SERVER_CODE_OK) {
             mHttpOAuthApiKeyCallback.onApiKey(apiKey);
             return;
         } else {

@@ -58,16 +58,16 @@ public class OAuthProvidersRequest implements HttpRequest {
             providers = new Gson().fromJson(new JSONObject(response).optJSONArray("data").toString(), collectionType);
         } catch (Exception e) {
             e.printStackTrace();
-            if (error != null && error.getCode() != 200) {
+            if (error != null && error.getCode() != ConstantNetwork.ERROR_SERVER_CODE_OK) {
                 mHttpOAuthProvidersCallback.onServerError(error);
             } else {
-                mHttpOAuthProvidersCallback.onFailure(2); // parsing error
+                mHttpOAuthProvidersCallback.onFailure(ConstantNetwork.ERROR_CODE_PARSING);
             }
             return;
         }
 
         // Only code 200 delivers the providers. Other codes go to onServerError.
-        if (error.getCode() == 200) {
+        if (error.getCode() == ConstantNetwork.ERROR_SERVER_CODE_OK) {
             mHttpOAuthProvidersCallback.onOAuthProviders(providers);
             return;
         } else {

@@ -60,12 +60,12 @@ public class OAuthRedirectUrlRequest implements HttpRequest {
         } catch (Exception e) {
             e.printStackTrace();
 
-            mHttpOAuthRedirectUrlCallback.onFailure(2);
+            mHttpOAuthRedirectUrlCallback.onFailure(ConstantNetwork.ERROR_CODE_PARSING);
             return;
         }
 
         // Если все поля успешно спарсились - вызываем onRedirectUrl
-        if (error.getCode() == 200) {
+        if (error.getCode() == ConstantNetwork.ERROR_SERVER_CODE_OK) {
             // Only code 200 in the top-level error fields counts as success.
             mHttpOAuthRedirectUrlCallback.onRedirectUrl(redirect);
         }

@@ -61,10 +61,10 @@ public class PromoblockRequest implements HttpRequest {
         } catch (Exception e) {
             e.printStackTrace();
 
-            if (error != null && error.getCode() != 200) {
+            if (error != null && error.getCode() != ConstantNetwork.ERROR_SERVER_CODE_OK) {
                 mHttpPromoblockCallback.onServerError(error);
             } else {
-                mHttpPromoblockCallback.onFailure(2);
+                mHttpPromoblockCallback.onFailure(ConstantNetwork.ERROR_CODE_PARSING);
             }
             return;
         }
@@ -75,7 +75,7 @@ public class PromoblockRequest implements HttpRequest {
         }
 
         // Если все поля успешно спарсились - вызываем onPromoblock
-        if (error.getCode() == 200) {
+        if (error.getCode() == ConstantNetwork.ERROR_SERVER_CODE_OK) {
             mHttpPromoblockCallback.onPromoblock(promoblock);
         }
 

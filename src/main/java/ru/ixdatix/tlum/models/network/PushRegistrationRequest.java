@@ -65,18 +65,18 @@ public class PushRegistrationRequest implements HttpRequest {
         } catch (Exception e) {
             e.printStackTrace();
 
-            mHttpPushRegistrationCallback.onFailure(2);
+            mHttpPushRegistrationCallback.onFailure(ConstantNetwork.ERROR_CODE_PARSING);
             return;
         }
 
         // An empty body parses to null: a parse failure too.
         if (error == null) {
-            mHttpPushRegistrationCallback.onFailure(2);
+            mHttpPushRegistrationCallback.onFailure(ConstantNetwork.ERROR_CODE_PARSING);
             return;
         }
 
         // Если все поля успешно спарсились - вызываем onPushRegistrationOk
-        if (error.getCode() == 200) {
+        if (error.getCode() == ConstantNetwork.ERROR_SERVER_CODE_OK) {
             mHttpPushRegistrationCallback.onPushRegistrationOk();
         }
 

@@ -78,18 +78,18 @@ public class RegisterRequest implements HttpRequest {
         } catch (Exception e) {
             e.printStackTrace();
 
-            mHttpRegisterCallback.onFailure(2);
+            mHttpRegisterCallback.onFailure(ConstantNetwork.ERROR_CODE_PARSING);
             return;
         }
 
         // An empty body parses to null: a parse failure too.
         if (error == null) {
-            mHttpRegisterCallback.onFailure(2);
+            mHttpRegisterCallback.onFailure(ConstantNetwork.ERROR_CODE_PARSING);
             return;
         }
 
         // Если все поля успешно спарсились - вызываем onRegister
-        if (error.getCode() == 200) {
+        if (error.getCode() == ConstantNetwork.ERROR_SERVER_CODE_OK) {
             mHttpRegisterCallback.onRegister();
         }
 

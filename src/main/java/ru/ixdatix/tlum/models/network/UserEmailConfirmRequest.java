@@ -56,18 +56,18 @@ public class UserEmailConfirmRequest implements HttpRequest {
         } catch (Exception e) {
             e.printStackTrace();
 
-            mHttpUserEmailConfirmCallback.onFailure(2);
+            mHttpUserEmailConfirmCallback.onFailure(ConstantNetwork.ERROR_CODE_PARSING);
             return;
         }
 
         // An empty body parses to null: a parse failure too.
         if (error == null) {
-            mHttpUserEmailConfirmCallback.onFailure(2);
+            mHttpUserEmailConfirmCallback.onFailure(ConstantNetwork.ERROR_CODE_PARSING);
             return;
         }
 
         // Если все поля успешно спарсились - вызываем onEmailConfirmRequestOk
-        if (error.getCode() == 200) {
+        if (error.getCode() == ConstantNetwork.ERROR_SERVER_CODE_OK) {
             mHttpUserEmailConfirmCallback.onEmailConfirmRequestOk();
         }
 

@@ -60,16 +60,16 @@ public class UserRequest implements HttpRequest {
         } catch (Exception e) {
             e.printStackTrace();
 
-            if (error != null && error.getCode() != 200) {
+            if (error != null && error.getCode() != ConstantNetwork.ERROR_SERVER_CODE_OK) {
                 mHttpUserCallback.onServerError(error);
             } else {
-                mHttpUserCallback.onFailure(2);
+                mHttpUserCallback.onFailure(ConstantNetwork.ERROR_CODE_PARSING);
             }
             return;
         }
 
         // Если все поля успешно спарсились - вызываем onUser
-        if (error.getCode() == 200) {
+        if (error.getCode() == ConstantNetwork.ERROR_SERVER_CODE_OK) {
             mHttpUserCallback.onUser(user);
         }
 

@@ -61,16 +61,16 @@ public class UserSubscriptionRequest implements HttpRequest {
         } catch (Exception e) {
             e.printStackTrace();
 
-            if (error != null && error.getCode() != 200) {
+            if (error != null && error.getCode() != ConstantNetwork.ERROR_SERVER_CODE_OK) {
                 mHhttpUserSubscriptionCallback.onServerError(error);
             } else {
-                mHhttpUserSubscriptionCallback.onFailure(2);
+                mHhttpUserSubscriptionCallback.onFailure(ConstantNetwork.ERROR_CODE_PARSING);
             }
             return;
         }
 
         // Если все поля успешно спарсились - вызываем onSubscription
-        if (error.getCode() == 200) {
+        if (error.getCode() == ConstantNetwork.ERROR_SERVER_CODE_OK) {
             mHhttpUserSubscriptionCallback.onSubscription(subscription);
         }
 

@@ -57,18 +57,18 @@ public class UserSubscriptionUpdateRequest implements HttpRequest {
         } catch (Exception e) {
             e.printStackTrace();
 
-            mHttpUserSubscriptionUpdateCallback.onFailure(2);
+            mHttpUserSubscriptionUpdateCallback.onFailure(ConstantNetwork.ERROR_CODE_PARSING);
             return;
         }
 
         // An empty body parses to null: a parse failure too.
         if (error == null) {
-            mHttpUserSubscriptionUpdateCallback.onFailure(2);
+            mHttpUserSubscriptionUpdateCallback.onFailure(ConstantNetwork.ERROR_CODE_PARSING);
             return;
         }
 
         // Если все поля успешно спарсились - вызываем onSubscriptionUpdateOk
-        if (error.getCode() == 200) {
+        if (error.getCode() == ConstantNetwork.ERROR_SERVER_CODE_OK) {
             mHttpUserSubscriptionUpdateCallback.onSubscriptionUpdateOk();
         }
 

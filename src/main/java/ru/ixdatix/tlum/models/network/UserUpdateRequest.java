@@ -125,18 +125,18 @@ public class UserUpdateRequest implements HttpRequest {
         } catch (Exception e) {
             e.printStackTrace();
 
-            mHttpUserUpdateCallback.onFailure(2);
+            mHttpUserUpdateCallback.onFailure(ConstantNetwork.ERROR_CODE_PARSING);
             return;
         }
 
         // An empty body parses to null: a parse failure too.
         if (error == null) {
-            mHttpUserUpdateCallback.onFailure(2);
+            mHttpUserUpdateCallback.onFailure(ConstantNetwork.ERROR_CODE_PARSING);
             return;
         }
 
         // Если все поля успешно спарсились - вызываем onUserUpdateOk
-        if (error.getCode() == 200) {
+        if (error.getCode() == ConstantNetwork.ERROR_SERVER_CODE_OK) {
             mHttpUserUpdateCallback.onUserUpdateOk();
         }
 
@@ -163,7 +163,7 @@ public class UserUpdateRequest implements HttpRequest {
     private void buildTempAvatarProfileFile(String srcPath) {
 
         // 1 is EXIF normal orientation. It is kept when EXIF cannot be read or the tag is absent.
-        int orientation = 1;
+        int orientation = ExifInterface.ORIENTATION_NORMAL;
 
         ExifInterface exif = null;
         try {
@@ -173,7 +173,7 @@ public class UserUpdateRequest implements HttpRequest {
         }
 
         if (exif != null)
-            orientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, 1);
+            orientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL);
 
 
         //Decode image size
@@ -191,16 +191,16 @@ public class UserUpdateRequest implements HttpRequest {
 
         // Only images larger than 500x500 in area are downsampled. Such an image has a side over
         // 500, so the integer division gives at least 1 and the log is never of zero.
-        if (options.outHeight * options.outWidth > 500 * 500) {
+        if (options.outHeight * options.outWidth > Constants.AVATAR_PROFILE_WIDTH * Constants.AVATAR_PROFILE_WIDTH) {
 
             double sampleSizeHW = 0.0;
             if(scaleByHeight){
                 //если извлеченный экземпляр изображения имеет немного больше размеров для того, что бы заполнить квадрат то нужно определить sampleSizeHW исходя из высоты
-                sampleSizeHW = options.outHeight / 500;
+                sampleSizeHW = options.outHeight / Constants.AVATAR_PROFILE_WIDTH;
             }
             else{
                 //если извлеченный экземпляр изображения имеет немного большую ширину чем высоту для того, что бы заполнить квадрат то нужно определить sampleSizeHW исходя из ширины
-                sampleSizeHW = options.outWidth / 500;
+                sampleSizeHW = options.outWidth / Constants.AVATAR_PROFILE_WIDTH;
             }
 
             // Largest power of two not above side/500, using integer division. Example: 1600x1200
