@@ -408,8 +408,7 @@ public class EventsApi extends Api {
                                     ArrayList<String> listError = new ArrayList<>();
                                     listError.add("Нет сети!");
 
-                                    Error errorl = new Error(ConstantNetwork.ERROR_CODE_OFFLINE, listError);
-                                    ((ApiEventAddToCalendarCallback) getApiCallback()).onErrorAddToCalendar(errorl);
+                                    ((ApiEventAddToCalendarCallback) getApiCallback()).onErrorAddToCalendar(new Error(ConstantNetwork.ERROR_CODE_OFFLINE, listError));
                                 }
                             }
                         });
@@ -502,8 +501,7 @@ public class EventsApi extends Api {
                                     ArrayList<String> listError = new ArrayList<>();
                                     listError.add("Нет сети!");
 
-                                    Error errorl = new Error(ConstantNetwork.ERROR_CODE_OFFLINE, listError);
-                                    ((ApiEventAddToCalendarCallback) getApiCallback()).onErrorAddToCalendar(errorl);
+                                    ((ApiEventAddToCalendarCallback) getApiCallback()).onErrorAddToCalendar(new Error(ConstantNetwork.ERROR_CODE_OFFLINE, listError));
 
                                 }
                             }
@@ -591,8 +589,7 @@ public class EventsApi extends Api {
 
                                     // Any transport failure reaches the caller as code 1 with the
                                     // fixed message, not as the code received.
-                                    Error errorl = new Error(ConstantNetwork.ERROR_CODE_OFFLINE, listError);
-                                    ((ApiEventRemoveFromCalendarCallback) getApiCallback()).onError(errorl);
+                                    ((ApiEventRemoveFromCalendarCallback) getApiCallback()).onError(new Error(ConstantNetwork.ERROR_CODE_OFFLINE, listError));
                                 }
                             }
                         });

@@ -118,9 +118,8 @@ public class UserApi extends Api {
 							public void run() {
 								// The failure code is wrapped in an Error, so the caller handles
 								// transport and server failures through the same onError.
-								Error error = new Error(code);
 								if(getApiCallback() != null)
-									((ApiUserUpdateCallback) getApiCallback()).onError(error);
+									((ApiUserUpdateCallback) getApiCallback()).onError(new Error(code));
 							}
 						});
 					}

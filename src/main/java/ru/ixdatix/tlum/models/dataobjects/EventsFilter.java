@@ -90,7 +90,7 @@ public class EventsFilter implements Parcelable {
         this.setDateButtonId(in.readInt());
         this.setDateFrom(in.readInt());
         this.setDateBy(in.readInt());
-        this.setEventType((EventType) in.readParcelable(EventType.class.getClassLoader()));
+        this.setEventType(in.readParcelable(EventType.class.getClassLoader()));
     }
 
     public static final Creator<EventsFilter> CREATOR = new Creator<EventsFilter>() {

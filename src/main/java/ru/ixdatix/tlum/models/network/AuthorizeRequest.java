@@ -47,8 +47,7 @@ public class AuthorizeRequest implements HttpRequest {
         String apikey;
 
         try {
-            JSONObject jObj = new JSONObject(response);
-            apikey = jObj.optString("apikey");
+            apikey = new JSONObject(response).optString("apikey");
         } catch (Exception e) {
             e.printStackTrace();
             mHttpAuthCallback.onFailure(ConstantNetwork.ERROR_CODE_PARSING);

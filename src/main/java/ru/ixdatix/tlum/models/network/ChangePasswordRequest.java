@@ -31,11 +31,10 @@ public class ChangePasswordRequest implements HttpRequest {
 
     @Override
     public RequestBody getBody() {
-        RequestBody formBody = new FormEncodingBuilder()
+        return new FormEncodingBuilder()
                 .add("current_password", mCurrentPassword)
                 .add("new_password", mNewPassword)
                 .build();
-        return formBody;
     }
 
     @Override

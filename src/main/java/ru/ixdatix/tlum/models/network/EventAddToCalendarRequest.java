@@ -48,9 +48,8 @@ public class EventAddToCalendarRequest implements HttpRequest {
 
     @Override
     public RequestBody getBody() {
-        RequestBody formBody = new FormEncodingBuilder()
+        return new FormEncodingBuilder()
                 .build();
-        return formBody;
     }
 
     @Override

@@ -52,8 +52,7 @@ public class EventDetailRequest implements HttpRequest {
         Event event;
         Error error;
         try {
-            JSONObject jObj = new JSONObject(response);
-            event = new Gson().fromJson(jObj.optJSONObject("club_event").toString(), Event.class);
+            event = new Gson().fromJson(new JSONObject(response).optJSONObject("club_event").toString(), Event.class);
             error = new Gson().fromJson(response, Error.class);
         } catch (Exception e) {
             Error errorResponse;

@@ -113,8 +113,7 @@ public class EventListRequest implements HttpRequest {
 
             Type listType = new TypeToken<ArrayList<Event>>() {
             }.getType();
-            JSONObject jObj = new JSONObject(response);
-            eventList = new Gson().fromJson(jObj.optJSONArray("items").toString(), listType);
+            eventList = new Gson().fromJson(new JSONObject(response).optJSONArray("items").toString(), listType);
         } catch (Exception e) {
             e.printStackTrace();
             if (error != null && error.getCode() == ConstantNetwork.ERROR_SERVER_CODE_OK) {

@@ -31,9 +31,8 @@ public class EventRemoveFromCalendarRequest implements HttpRequest {
 
     @Override
     public RequestBody getBody() {
-        RequestBody formBody = new FormEncodingBuilder()
+        return new FormEncodingBuilder()
                 .build();
-        return formBody;
     }
 
     @Override

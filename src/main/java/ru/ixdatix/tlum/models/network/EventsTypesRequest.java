@@ -50,8 +50,7 @@ public class EventsTypesRequest implements HttpRequest {
 
             Type listType = new TypeToken<ArrayList<EventType>>() {
             }.getType();
-            JSONObject jObj = new JSONObject(response);
-            eventsTypes = new Gson().fromJson(jObj.optJSONArray("items").toString(), listType);
+            eventsTypes = new Gson().fromJson(new JSONObject(response).optJSONArray("items").toString(), listType);
         } catch (Exception e) {
             e.printStackTrace();
             if (error != null && error.getCode() != ConstantNetwork.ERROR_SERVER_CODE_OK) {

@@ -37,8 +37,7 @@ public class GroupsTagsForNewsRequest implements HttpRequest {
 
     @Override
     public RequestBody getBody() {
-        RequestBody body = null;
-        return body;
+        return null;
     }
 
     @Override

@@ -117,42 +117,37 @@ public class HttpRequestManager {
     private CacheControl getCacheControl(boolean isCached) {
         int maxStale = 0;
         if (isCached) maxStale = ConstantNetwork.MAX_AGE_CACHE_RESPONSE;
-        CacheControl cacheControl = new CacheControl.Builder()
+        return new CacheControl.Builder()
                 .maxAge(maxStale, TimeUnit.SECONDS)
                 .build();
-        return cacheControl;
     }
 
     private Request requestGet(String fullUrl, boolean isCached) {
-        Request request = new Request.Builder()
+        return new Request.Builder()
                 .url(fullUrl)
                 .cacheControl(getCacheControl(isCached))
                 .build();
-        return request;
     }
 
     private Request requestPost(String fullUrl, RequestBody body) {
-        Request request = new Request.Builder()
+        return new Request.Builder()
                 .url(fullUrl)
                 .post(body)
                 .build();
-        return request;
     }
 
     private Request requestPut(String fullUrl, RequestBody body) {
-        Request request = new Request.Builder()
+        return new Request.Builder()
                 .url(fullUrl)
                 .put(body)
                 .build();
-        return request;
     }
 
     private Request requestDelete(String fullUrl, RequestBody body) {
-        Request request = new Request.Builder()
+        return new Request.Builder()
                 .url(fullUrl)
                 .delete(body)
                 .build();
-        return request;
     }
 
     /**
@@ -186,9 +181,8 @@ public class HttpRequestManager {
                     .addHeader("Content-Type", ConstantNetwork.MEDIA_TYPE_JSON.toString())
                     .build();
             if (isAuth) {
-                String apikey = SavePreferences.get(mContext).getApiKey();
                 request = request.newBuilder()
-                        .addHeader("X-Apikey", apikey)
+                        .addHeader("X-Apikey", SavePreferences.get(mContext).getApiKey())
                         .build();
             }
         }
@@ -285,8 +279,7 @@ public class HttpRequestManager {
     };
 
     private String getRequestHttpUrl(Request request) {
-        String requestHttpUrl = String.valueOf(request.httpUrl());
-        return requestHttpUrl;
+        return String.valueOf(request.httpUrl());
     }
 
     /**

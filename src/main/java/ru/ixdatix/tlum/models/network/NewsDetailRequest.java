@@ -41,8 +41,7 @@ public class NewsDetailRequest implements HttpRequest {
 
     @Override
     public RequestBody getBody() {
-        RequestBody body = null;
-        return body;
+        return null;
     }
 
     @Override

@@ -66,8 +66,7 @@ public class NewsListRequest implements HttpRequest {
 
     @Override
     public RequestBody getBody() {
-        RequestBody body = null;
-        return body;
+        return null;
     }
 
     @Override

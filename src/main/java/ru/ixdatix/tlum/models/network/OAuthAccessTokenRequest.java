@@ -36,8 +36,7 @@ public class OAuthAccessTokenRequest implements HttpRequest {
 
     @Override
     public RequestBody getBody() {
-        RequestBody body = null;
-        return body;
+        return null;
     }
 
     @Override

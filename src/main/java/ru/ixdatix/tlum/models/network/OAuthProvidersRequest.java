@@ -35,8 +35,7 @@ public class OAuthProvidersRequest implements HttpRequest {
 
     @Override
     public RequestBody getBody() {
-        RequestBody body = null;
-        return body;
+        return null;
     }
 
     @Override

@@ -39,12 +39,10 @@ public class PushRegistrationRequest implements HttpRequest {
     @Override
     public RequestBody getBody() {
         // Both fields are always sent. The token goes exactly as it was passed to the constructor.
-        RequestBody requestBody= new FormEncodingBuilder().
+        return new FormEncodingBuilder().
                 add("token", mToken).
                 add("type", DEVICE_TYPE).
                 build();
-
-        return requestBody;
     }
 
     @Override

@@ -32,10 +32,8 @@ public class UserEmailConfirmRequest implements HttpRequest {
     @Override
     public RequestBody getBody() {
         // The body is an empty form, not null as in the read requests of this package.
-        RequestBody requestBody= new FormEncodingBuilder().
+        return new FormEncodingBuilder().
                 build();
-
-        return requestBody;
     }
 
     @Override

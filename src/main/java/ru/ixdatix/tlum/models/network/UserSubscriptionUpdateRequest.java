@@ -35,8 +35,7 @@ public class UserSubscriptionUpdateRequest implements HttpRequest {
     public RequestBody getBody() {
         // The JSON keys are the field names Gson produces for Subscription, so renaming those
         // fields changes what the server receives.
-        RequestBody requestBody = RequestBody.create(ConstantNetwork.MEDIA_TYPE_JSON, new Gson().toJson(mSubscription));
-        return requestBody;
+        return RequestBody.create(ConstantNetwork.MEDIA_TYPE_JSON, new Gson().toJson(mSubscription));
     }
 
     @Override

@@ -205,8 +205,7 @@ public class UserUpdateRequest implements HttpRequest {
 
             // Largest power of two not above side/500, using integer division. Example: 1600x1200
             // gives 3, log2 ≈ 1.58, floor 1, sample 2, decoded at 800x600.
-            double x = Math.log(sampleSizeHW) / Math.log(2);
-            options.inSampleSize = (int) Math.pow(2d, Math.floor(x));
+            options.inSampleSize = (int) Math.pow(2d, Math.floor(Math.log(sampleSizeHW) / Math.log(2)));
         }
 
         options.inJustDecodeBounds = false;
@@ -275,7 +274,6 @@ public class UserUpdateRequest implements HttpRequest {
     }
 
     private boolean deleteTempAvatarFile() {
-        File file = new File(Constants.AVATAR_PROFILE_TEMP_FILE_PATH);
-        return file.delete();
+        return new File(Constants.AVATAR_PROFILE_TEMP_FILE_PATH).delete();
     }
 }
