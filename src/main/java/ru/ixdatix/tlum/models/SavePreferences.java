@@ -128,8 +128,8 @@ public class SavePreferences {
         return prefs.getString(SETTINGS_USER_LOGIN, "");
     }
 
-    public void setUserPassword(String userPasword) {
-        prefs.edit().putString(SETTINGS_USER_PASSWORD, userPasword).commit();
+    public void setUserPassword(String userPassword) {
+        prefs.edit().putString(SETTINGS_USER_PASSWORD, userPassword).commit();
     }
 
     public String getUserPassword() {

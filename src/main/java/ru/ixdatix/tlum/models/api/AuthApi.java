@@ -42,14 +42,14 @@ public class AuthApi extends Api{
                     // A numeric failure code is wrapped in Error, so the caller gets a single
                     // onError path for both failure kinds.
                     @Override
-                    public void onFailure(final int i) {
+                    public void onFailure(final int errorCode) {
                         uiHandler.post(new Runnable() {
                             @Override
                             public void run() {
                                 // The callback is read at delivery time. It may have been
                                 // collected since the request was queued.
                                 if(getApiCallback() != null){
-                                    ((ApiAuthCallback)getApiCallback()).onError(new Error(i));
+                                    ((ApiAuthCallback)getApiCallback()).onError(new Error(errorCode));
                                 }
                             }
                         });
@@ -102,12 +102,12 @@ public class AuthApi extends Api{
             public void run() {
                 DataModel.get(mContext).getApiManager().getHttpRequestManager().executeRequest(new RegisterRequest(password, user, new HttpRegisterCallback() {
                     @Override
-                    public void onFailure(final int i) {
+                    public void onFailure(final int errorCode) {
                         uiHandler.post(new Runnable() {
                             @Override
                             public void run() {
                                 if(getApiCallback() != null){
-                                    ((ApiRegisterCallback)getApiCallback()).onError(new Error(i));
+                                    ((ApiRegisterCallback)getApiCallback()).onError(new Error(errorCode));
                                 }
                             }
                         });
@@ -155,12 +155,12 @@ public class AuthApi extends Api{
                 // Unlike login and registration, this goes through the authenticated request path.
                 DataModel.get(mContext).getApiManager().getHttpRequestManager().executeRequestWithAuth(new ChangePasswordRequest(currentPassword, newPassword, new HttpChangePasswordCallback() {
                     @Override
-                    public void onFailure(final int i) {
+                    public void onFailure(final int errorCode) {
                         uiHandler.post(new Runnable() {
                             @Override
                             public void run() {
                                 if(getApiCallback() != null){
-                                    ((ApiChangePasswordCallback)getApiCallback()).onError(new Error(i));
+                                    ((ApiChangePasswordCallback)getApiCallback()).onError(new Error(errorCode));
                                 }
                             }
                         });

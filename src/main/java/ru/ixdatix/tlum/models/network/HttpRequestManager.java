@@ -115,10 +115,10 @@ public class HttpRequestManager {
      * counts as fresh.
      */
     private CacheControl getCacheControl(boolean isCached) {
-        int maxStale = 0;
-        if (isCached) maxStale = ConstantNetwork.MAX_AGE_CACHE_RESPONSE;
+        int maxAge = 0;
+        if (isCached) maxAge = ConstantNetwork.MAX_AGE_CACHE_RESPONSE;
         return new CacheControl.Builder()
-                .maxAge(maxStale, TimeUnit.SECONDS)
+                .maxAge(maxAge, TimeUnit.SECONDS)
                 .build();
     }
 

@@ -16,10 +16,10 @@ import ru.ixdatix.tlum.utils.ConstantNetwork;
  */
 public class UserSubscriptionRequest implements HttpRequest {
 
-    private HttpUserSubscriptionCallback mHhttpUserSubscriptionCallback;
+    private HttpUserSubscriptionCallback mHttpUserSubscriptionCallback;
 
     public UserSubscriptionRequest(HttpUserSubscriptionCallback httpUserSubscriptionCallback) {
-        mHhttpUserSubscriptionCallback = httpUserSubscriptionCallback;
+        mHttpUserSubscriptionCallback = httpUserSubscriptionCallback;
     }
 
     @Override
@@ -62,26 +62,26 @@ public class UserSubscriptionRequest implements HttpRequest {
             e.printStackTrace();
 
             if (error != null && error.getCode() != ConstantNetwork.ERROR_SERVER_CODE_OK) {
-                mHhttpUserSubscriptionCallback.onServerError(error);
+                mHttpUserSubscriptionCallback.onServerError(error);
             } else {
-                mHhttpUserSubscriptionCallback.onFailure(ConstantNetwork.ERROR_CODE_PARSING);
+                mHttpUserSubscriptionCallback.onFailure(ConstantNetwork.ERROR_CODE_PARSING);
             }
             return;
         }
 
         // Если все поля успешно спарсились - вызываем onSubscription
         if (error.getCode() == ConstantNetwork.ERROR_SERVER_CODE_OK) {
-            mHhttpUserSubscriptionCallback.onSubscription(subscription);
+            mHttpUserSubscriptionCallback.onSubscription(subscription);
         }
 
         // Если произошла ошибка - вызываем onServerError
         else {
-            mHhttpUserSubscriptionCallback.onServerError(error);
+            mHttpUserSubscriptionCallback.onServerError(error);
         }
     }
 
     @Override
     public void onFailure(int errorCode) {
-        mHhttpUserSubscriptionCallback.onFailure(errorCode);
+        mHttpUserSubscriptionCallback.onFailure(errorCode);
     }
 }
