@@ -17,6 +17,7 @@ import ru.ixdatix.tlum.models.DataModel;
 import ru.ixdatix.tlum.models.SavePreferences;
 import ru.ixdatix.tlum.models.api.EventsApi;
 import ru.ixdatix.tlum.models.dataobjects.Event;
+import ru.ixdatix.tlum.utils.Constants;
 import ru.ixdatix.tlum.utils.ImageLoaderOptions;
 
 /**
@@ -66,7 +67,7 @@ public class ActionListFragment extends BaseEventListFragment {
         NOW_UPDATE = true;
         // A stored limit above 24 replaces the requested page size for this call only and is then
         // reset to 0. For example, a stored limit of 48 loads 48 items once.
-        if (this.limit > 24) {
+        if (this.limit > Constants.LIMIT_ITEM_REQUEST) {
             limit  =  this.limit;
             this.limit = 0;
         }

@@ -48,6 +48,7 @@ import ru.ixdatix.tlum.models.DataModel;
 import ru.ixdatix.tlum.models.SavePreferences;
 import ru.ixdatix.tlum.models.api.EventsApi;
 import ru.ixdatix.tlum.models.dataobjects.Event;
+import ru.ixdatix.tlum.utils.ConstantCity;
 import ru.ixdatix.tlum.utils.Constants;
 import ru.ixdatix.tlum.utils.DataProcessingUtil;
 import ru.ixdatix.tlum.utils.DateUtil;
@@ -186,11 +187,11 @@ public abstract class BaseEventListFragment extends AnalyticsFragment
         Fragment fragmentOldPromoblock = getFragmentManager().findFragmentById(R.id.layout_promoblock);
         if (fragmentOldPromoblock != null) {
             if (fragmentOldPromoblock instanceof PromoBlockFragment) {
-                ((PromoBlockFragment) fragmentOldPromoblock).setTypeContent(101);
+                ((PromoBlockFragment) fragmentOldPromoblock).setTypeContent(PromoBlockFragment.PROMOBLOCK_EVENTS);
             }
             ft.detach(fragmentOldPromoblock).attach(fragmentOldPromoblock);
         } else {
-            PromoBlockFragment fragmentNewPromoblock = PromoBlockFragment.newInstance(101);
+            PromoBlockFragment fragmentNewPromoblock = PromoBlockFragment.newInstance(PromoBlockFragment.PROMOBLOCK_EVENTS);
             ft.replace(R.id.layout_promoblock, fragmentNewPromoblock);
         }
 
@@ -224,7 +225,7 @@ public abstract class BaseEventListFragment extends AnalyticsFragment
                 case EVENTS_FILTER_ACTIVITY:
                     updateLineEventsFragment();
                     // A new filter starts again from a single page of 24.
-                    limit = 24;
+                    limit = Constants.LIMIT_ITEM_REQUEST;
                     break;
                 case EVENTS_DETAIL_ACTIVITY:
                     // A non-empty tag coming back from the detail screen shows the tag filter line
@@ -245,10 +246,10 @@ public abstract class BaseEventListFragment extends AnalyticsFragment
     public void onSaveInstanceState(Bundle outState) {
         // At least 24 items are saved so a restored limit always covers a full first page. Longer
         // lists keep their size so reloads after an add fetch everything that was shown.
-        if (listEvent.size() >= 24) {
+        if (listEvent.size() >= Constants.LIMIT_ITEM_REQUEST) {
             outState.putInt(COUNT_ITEMS, listEvent.size());
         } else {
-            outState.putInt(COUNT_ITEMS, 24);
+            outState.putInt(COUNT_ITEMS, Constants.LIMIT_ITEM_REQUEST);
         }
         outState.putParcelable(EVENT_ADD_DEFERRED, eventAddDeferred);
         outState.putBoolean(GO_ACTION, goAction);
@@ -293,7 +294,7 @@ public abstract class BaseEventListFragment extends AnalyticsFragment
                 // Phones open a separate activity; tablets place the fragment in the right drawer.
                 if (!getResources().getBoolean(R.bool.is_tablet)) {
                     Intent intent = new Intent(this.getActivity().getApplicationContext(), CitySelectActivity.class);
-                    intent.putExtra("nameActionResult", 2);
+                    intent.putExtra(ConstantCity.NAME_ACTION_RESULT, ConstantCity.ACTION_FILTER);
                     startActivity(intent);
                 } else {
                     FragmentTransaction ft = getFragmentManager().beginTransaction();
@@ -338,7 +339,7 @@ public abstract class BaseEventListFragment extends AnalyticsFragment
             goAction = false;
 
             if (!NOW_UPDATE) {
-                loadList(-1, 24);
+                loadList(-1, Constants.LIMIT_ITEM_REQUEST);
             }
         }
     }
@@ -362,7 +363,7 @@ public abstract class BaseEventListFragment extends AnalyticsFragment
         // A pull is ignored while a load is already running.
         if (!NOW_UPDATE) {
             swipeRefreshLayout.setRefreshing(true);
-            loadList(-1, 24);
+            loadList(-1, Constants.LIMIT_ITEM_REQUEST);
         }
     }
 
@@ -384,7 +385,7 @@ public abstract class BaseEventListFragment extends AnalyticsFragment
             showNullList(listEvent.size() == 0);
             showList();
 
-            END_LIST = eventList.size() < 24;
+            END_LIST = eventList.size() < Constants.LIMIT_ITEM_REQUEST;
             if (swipeRefreshLayout.isRefreshing()) {
                 swipeRefreshLayout.setRefreshing(false);
             }
@@ -542,7 +543,7 @@ public abstract class BaseEventListFragment extends AnalyticsFragment
         getActivity().invalidateOptionsMenu();
         updateLineEventsFragment();
         if (!NOW_UPDATE) {
-            loadList(-1, 24);
+            loadList(-1, Constants.LIMIT_ITEM_REQUEST);
         }
     }
 
@@ -635,7 +636,7 @@ public abstract class BaseEventListFragment extends AnalyticsFragment
                     // and nothing loads; last visible 24 gives 1 and the next page loads. The id
                     // of the last loaded event is passed as the starting point.
                     if ((layoutManager.getItemCount() - layoutManager.findLastVisibleItemPosition()) < 2) {
-                        loadList(listEvent.get(listEvent.size() - 1).getId(), 24);
+                        loadList(listEvent.get(listEvent.size() - 1).getId(), Constants.LIMIT_ITEM_REQUEST);
                     }
                 }
             }
@@ -720,7 +721,7 @@ public abstract class BaseEventListFragment extends AnalyticsFragment
             idEventAddBuff = savedInstanceState.getInt(ID_EVENT_ADD_BUFF);
             idEventDellBuff = savedInstanceState.getInt(ID_EVENT_DELL_BUFF);
         } else {
-            limit = 24;
+            limit = Constants.LIMIT_ITEM_REQUEST;
             eventAddDeferred = null;
             goAction = false;
             goMyCalendarFlag = false;
@@ -1075,7 +1076,7 @@ public abstract class BaseEventListFragment extends AnalyticsFragment
                 mItemWight = widht;
                 // Height follows width at a fixed 1.76 ratio, for example 352 wide gives 200 high.
                 // Only an actual change rebuilds the layout params and refreshes the list.
-                mItemHeight = (int) (widht / 1.76);
+                mItemHeight = (int) (widht / Constants.COEFFICIENT_SIZE_IMAGE);
                 mImageViewLayoutParams = new LinearLayout.LayoutParams(mItemWight, mItemHeight);
                 notifyDataSetChanged();
             }

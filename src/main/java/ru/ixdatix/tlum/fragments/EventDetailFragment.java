@@ -174,7 +174,7 @@ public class EventDetailFragment
 	private void iniAdapter(){
 		// From API 17 the video page fragments belong to this fragment's child manager. Older
 		// versions fall back to the outer fragment manager.
-		if (Build.VERSION.SDK_INT >= 17) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
 			mPagerAdapterVideo = new VideoPagerAdapter(getChildFragmentManager());
 		} else {
 			mPagerAdapterVideo = new VideoPagerAdapter(getFragmentManager());
@@ -196,11 +196,11 @@ public class EventDetailFragment
 					// The height keeps a 1.76 ratio to the inner width, but the full width is
 					// kept. For example, width 1080 with 20 px padding on each side gives (1080 -
 					// 40) / 1.76 = 590 after truncation.
-					int height = (int) ((width - mViewPagerVideo.getPaddingLeft() - mViewPagerVideo.getPaddingRight()) / 1.76);
+					int height = (int) ((width - mViewPagerVideo.getPaddingLeft() - mViewPagerVideo.getPaddingRight()) / Constants.COEFFICIENT_SIZE_IMAGE);
 					android.widget.LinearLayout.LayoutParams imageViewLayoutParams = new LinearLayout.LayoutParams(width, height);
 					mViewPagerVideo.setLayoutParams(imageViewLayoutParams);
 					// Remove listener, because needs only for correct pager size
-					if (Build.VERSION.SDK_INT >= 17) {
+					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
 						mViewPagerVideo.getViewTreeObserver().removeOnGlobalLayoutListener(this);
 					} else {
 						mViewPagerVideo.getViewTreeObserver().removeGlobalOnLayoutListener(this);
@@ -242,11 +242,11 @@ public class EventDetailFragment
 				if (mImageViewImg.getWidth() > 0) {
 					int width = mImageViewImg.getWidth();
 					// Same 1.76 sizing as the video pager. Width 720 with no padding gives 409.
-					int height = (int) ((width - mImageViewImg.getPaddingLeft() - mImageViewImg.getPaddingRight()) / 1.76);
+					int height = (int) ((width - mImageViewImg.getPaddingLeft() - mImageViewImg.getPaddingRight()) / Constants.COEFFICIENT_SIZE_IMAGE);
 					android.widget.LinearLayout.LayoutParams imageViewLayoutParams = new LinearLayout.LayoutParams(width, height);
 					mImageViewImg.setLayoutParams(imageViewLayoutParams);
 					// Remove listener, because needs only for correct image view size
-					if (Build.VERSION.SDK_INT >= 17) {
+					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
 						mImageViewImg.getViewTreeObserver().removeOnGlobalLayoutListener(this);
 					} else {
 						mImageViewImg.getViewTreeObserver().removeGlobalOnLayoutListener(this);
@@ -430,7 +430,7 @@ public class EventDetailFragment
 								imageViewChevronRight.setVisibility(View.GONE);
 							}
 							// Remove listener, because the chevron check is needed only once after layout
-							if (Build.VERSION.SDK_INT >= 17) {
+							if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
 								recyclerViewSponsorsEvent.getViewTreeObserver().removeOnGlobalLayoutListener(this);
 							} else {
 								recyclerViewSponsorsEvent.getViewTreeObserver().removeGlobalOnLayoutListener(this);

@@ -12,6 +12,7 @@ import ru.ixdatix.tlum.models.DataModel;
 import ru.ixdatix.tlum.models.SavePreferences;
 import ru.ixdatix.tlum.models.api.EventsApi;
 import ru.ixdatix.tlum.models.dataobjects.Event;
+import ru.ixdatix.tlum.utils.Constants;
 import ru.ixdatix.tlum.utils.ImageLoaderOptions;
 
 public class EventListFragment extends BaseEventListFragment {
@@ -40,7 +41,7 @@ public class EventListFragment extends BaseEventListFragment {
         // A stored this.limit above 24 overrides the requested page size for one load only,
         // because it is reset to 0 right away. For example, with this.limit 40 this call asks for
         // 40 events and later calls use the passed limit.
-        if (this.limit > 24) {
+        if (this.limit > Constants.LIMIT_ITEM_REQUEST) {
             limit = this.limit;
             this.limit = 0;
         }

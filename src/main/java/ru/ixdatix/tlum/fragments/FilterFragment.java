@@ -32,6 +32,7 @@ import ru.ixdatix.tlum.models.api.EventsApi;
 import ru.ixdatix.tlum.models.dataobjects.EventType;
 import ru.ixdatix.tlum.models.dataobjects.EventsFilter;
 import ru.ixdatix.tlum.models.dataobjects.Tag;
+import ru.ixdatix.tlum.utils.Constants;
 import ru.ixdatix.tlum.utils.DateUtil;
 
 public class FilterFragment  extends AnalyticsFragment implements View.OnClickListener,
@@ -148,14 +149,14 @@ public class FilterFragment  extends AnalyticsFragment implements View.OnClickLi
         // by the ITEM_STATIC_EVENT_TYPE_* constants, so the order of both arrays must match those
         // constants.
         massIdTypeEvent = new int[]{
-                9,
-                6,
-                3,
-                8,
-                2,
-                4,
-                1,
-                7};
+                Constants.EVENT_TYPE_GIFT,
+                Constants.EVENT_TYPE_KINO,
+                Constants.EVENT_TYPE_CELEBRATE,
+                Constants.EVENT_TYPE_TV,
+                Constants.EVENT_TYPE_SHOW,
+                Constants.EVENT_TYPE_SPORT,
+                Constants.EVENT_TYPE_FESTIVAL,
+                Constants.EVENT_TYPE_MOBILE};
         // Stays 0 until the scroll view is measured, so an earlier scroll moves by 0.
         heightItemListFilter = 0;
     }
@@ -264,7 +265,7 @@ public class FilterFragment  extends AnalyticsFragment implements View.OnClickLi
                     // 86399999 ms is one day minus 1 ms, so dateBy becomes the last millisecond of
                     // the dateFrom day, e.g. 00:00:00.000 + 86399999 = 23:59:59.999 of that day.
                     // It is pushed only when the new start is on or after the old end.
-                    dateBy = (dateFrom + 86399999L);
+                    dateBy = (dateFrom + DateUtil.END_DAY);
                 }
             } else {
                 Toast.makeText(getActivity(), getResources().getString(R.string.error), Toast.LENGTH_SHORT).show();
@@ -273,8 +274,8 @@ public class FilterFragment  extends AnalyticsFragment implements View.OnClickLi
             // The picked end day is accepted when its last millisecond is after dateFrom, so a
             // one-day range with the same start and end day passes. Otherwise dateBy keeps its old
             // value.
-            if((millisDateNew + 86399999L) > dateFrom){
-                dateBy = millisDateNew + 86399999L;
+            if((millisDateNew + DateUtil.END_DAY) > dateFrom){
+                dateBy = millisDateNew + DateUtil.END_DAY;
             } else {
                 Toast.makeText(getActivity(), getResources().getString(R.string.string_end_date_can_not_be_earlier_than_date_of_beginning), Toast.LENGTH_SHORT).show();
             }
@@ -366,7 +367,7 @@ public class FilterFragment  extends AnalyticsFragment implements View.OnClickLi
             public void onGlobalLayout() {
                 if (scrollViewFilter.getHeight() > 0) {
                     heightItemListFilter = scrollViewFilter.getHeight();
-                    if (Build.VERSION.SDK_INT >= 17)
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1)
                         scrollViewFilter.getViewTreeObserver().removeOnGlobalLayoutListener(this);
                     else
                         scrollViewFilter.getViewTreeObserver().removeGlobalOnLayoutListener(this);
@@ -407,7 +408,7 @@ public class FilterFragment  extends AnalyticsFragment implements View.OnClickLi
     private void loadInstanceState(Bundle savedInstanceState) {
         if(savedInstanceState != null){
             // A missing key falls back to 1, the "today" code.
-            dateButtonId = savedInstanceState.getInt(DATE_BUTTON_ID, 1);
+            dateButtonId = savedInstanceState.getInt(DATE_BUTTON_ID, EventsFilter.DATE_BUTTON_TODAY);
             dateFrom = savedInstanceState.getLong(DATE_FROM);
             dateBy = savedInstanceState.getLong(DATE_BY);
             isLoading = savedInstanceState.getBoolean(IS_LOADING);
@@ -445,23 +446,23 @@ public class FilterFragment  extends AnalyticsFragment implements View.OnClickLi
 
     private void firstSetCheckRadioButtonDate(EventsFilter eventsFilter) {
         switch (dateButtonId){
-            case 1:
+            case EventsFilter.DATE_BUTTON_TODAY:
                 setCheckRadioButtonDate(R.id.radiobutton_date_today);
                 break;
-            case 2:
+            case EventsFilter.DATE_BUTTON_TOMORROW:
                 setCheckRadioButtonDate(R.id.radiobutton_date_tomorrow);
                 break;
-            case 3:
+            case EventsFilter.DATE_BUTTON_WEEKEND:
                 setCheckRadioButtonDate(R.id.radiobutton_date_weekend);
                 break;
             // Restores the stored custom range and does not generate one, so the user's dates come
             // back.
-            case 4:
+            case EventsFilter.DATE_BUTTON_OTHER_DAYS:
                 radiobutton_date_today.setChecked(false);
                 radiobutton_date_tomorrow.setChecked(false);
                 radiobutton_date_weekend.setChecked(false);
                 radiobutton_date_other_days.setChecked(true);
-                dateButtonId = 4;
+                dateButtonId = EventsFilter.DATE_BUTTON_OTHER_DAYS;
                 // EventsFilter holds seconds while this fragment works in milliseconds. The 1000L
                 // literal makes the multiply long, e.g. 1500000000 s becomes 1500000000000 ms.
                 dateFrom = eventsFilter.getDateFrom() * 1000L;
@@ -486,19 +487,19 @@ public class FilterFragment  extends AnalyticsFragment implements View.OnClickLi
         radiobutton_date_other_days.setChecked(rId == R.id.radiobutton_date_other_days);
         switch (rId){
             case R.id.radiobutton_date_today:
-                dateButtonId = 1;
+                dateButtonId = EventsFilter.DATE_BUTTON_TODAY;
                 generateDateFromBy(0, false);
                 break;
             case R.id.radiobutton_date_tomorrow:
-                dateButtonId = 2;
+                dateButtonId = EventsFilter.DATE_BUTTON_TOMORROW;
                 generateDateFromBy(1, false);
                 break;
             case R.id.radiobutton_date_weekend:
-                dateButtonId = 3;
+                dateButtonId = EventsFilter.DATE_BUTTON_WEEKEND;
                 generateDateFromBy(0, true);
                 break;
             case R.id.radiobutton_date_other_days:
-                dateButtonId = 4;
+                dateButtonId = EventsFilter.DATE_BUTTON_OTHER_DAYS;
                 // "Other days" starts from today's range until the user picks dates in the
                 // dialogs.
                 generateDateFromBy(0, false);
@@ -584,15 +585,14 @@ public class FilterFragment  extends AnalyticsFragment implements View.OnClickLi
             c.set(Calendar.DAY_OF_WEEK, Calendar.SUNDAY);//последний день выходных дней
             // Extends the Sunday value by one day minus 1 ms, so the range ends at the last
             // millisecond of Sunday.
-            c.setTimeInMillis(c.getTimeInMillis() + 86399999L);
+            c.setTimeInMillis(c.getTimeInMillis() + DateUtil.END_DAY);
             dateBy = c.getTimeInMillis();
         } else {
-            long oneDay = 86400000L;
             // dayIncrement is widened to long before the multiply. Tomorrow is the base plus
             // 86,400,000 ms, and the end is 86,399,999 ms after that.
-            c.setTimeInMillis(c.getTimeInMillis() + (dayIncrement * oneDay));
+            c.setTimeInMillis(c.getTimeInMillis() + (dayIncrement * DateUtil.ONE_DAY_DATE));
             dateFrom = c.getTimeInMillis();
-            c.setTimeInMillis(c.getTimeInMillis() + 86399999L);
+            c.setTimeInMillis(c.getTimeInMillis() + DateUtil.END_DAY);
             dateBy = c.getTimeInMillis();
         }
     }

@@ -811,7 +811,7 @@ public class MyCalendarListFragment extends AnalyticsFragment implements
             if (dayWeek == Calendar.SUNDAY) {
                 calendar.add(Calendar.DAY_OF_YEAR, -6);
             } else {
-                calendar.add(Calendar.DAY_OF_YEAR, (dayWeek - 2) * -1);
+                calendar.add(Calendar.DAY_OF_YEAR, (dayWeek - Calendar.MONDAY) * -1);
             }
             boolean runWhileView = true;
             int count = 0;
@@ -1481,7 +1481,7 @@ public class MyCalendarListFragment extends AnalyticsFragment implements
             if (wight != mItemWight) {
                 mItemWight = wight;
                 /*Коэффициент*/
-                mItemHeight = (int) (wight / 1.76);
+                mItemHeight = (int) (wight / Constants.COEFFICIENT_SIZE_IMAGE);
                 // ViewHolder applies these parameters when it is constructed.
                 mImageViewLayoutParams = new LinearLayout.LayoutParams(mItemWight, mItemHeight);
                 notifyDataSetChanged();
