@@ -521,8 +521,7 @@ public abstract class BaseEventListFragment extends AnalyticsFragment
                     break;
                 }
             }
-            EventsApi eventsApi = new EventsApi(getActivity());
-            eventsApi.removeFromCalendar(listEvent.get(positionEventDell).getId(), this);
+            new EventsApi(getActivity()).removeFromCalendar(listEvent.get(positionEventDell).getId(), this);
             idEventDellBuff = listEvent.get(positionEventDell).getId();
             WAITING_RESPONSE_SERVER = true;
             rVAdapter.notifyDataSetChanged();
@@ -767,8 +766,7 @@ public abstract class BaseEventListFragment extends AnalyticsFragment
                     counter++;
                 }
 
-                EventsApi eventsApi = new EventsApi(getActivity());
-                eventsApi.addToCalendar(id, date, this);
+                new EventsApi(getActivity()).addToCalendar(id, date, this);
                 idEventAddBuff = id;
                 WAITING_RESPONSE_SERVER = true;
                 rVAdapter.notifyDataSetChanged();
@@ -825,8 +823,7 @@ public abstract class BaseEventListFragment extends AnalyticsFragment
     protected View.OnClickListener onClickAddInCalendar = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            View idEventView = v;
-            Object currentEvent = idEventView.getTag();
+            Object currentEvent = v.getTag();
             if (currentEvent instanceof Event) {
                 if (IS_AUTHORIZATION) {
                     showDialogAddCalendar((Event) currentEvent);
@@ -840,12 +837,11 @@ public abstract class BaseEventListFragment extends AnalyticsFragment
 
     protected View.OnClickListener onClickDellFromCalendar = new View.OnClickListener() {
         @Override
-        public void onClick(View dellEventFromCalendar) {
+        public void onClick(View v) {
             if (!WAITING_RESPONSE_SERVER) {
-                View idEventView = dellEventFromCalendar;
                 // The tag is the adapter position set in createButtonAddInCalendar. The size check
                 // below skips clicks whose position no longer exists in listEvent.
-                int position = (int) idEventView.getTag();
+                int position = (int) v.getTag();
                 if (listEvent.size() > position) {
                     idEventDell = listEvent.get(position).getId();
                     positionEventDell = position;

@@ -197,8 +197,7 @@ public class EventDetailFragment
 					// kept. For example, width 1080 with 20 px padding on each side gives (1080 -
 					// 40) / 1.76 = 590 after truncation.
 					int height = (int) ((width - mViewPagerVideo.getPaddingLeft() - mViewPagerVideo.getPaddingRight()) / Constants.COEFFICIENT_SIZE_IMAGE);
-					android.widget.LinearLayout.LayoutParams imageViewLayoutParams = new LinearLayout.LayoutParams(width, height);
-					mViewPagerVideo.setLayoutParams(imageViewLayoutParams);
+					mViewPagerVideo.setLayoutParams(new LinearLayout.LayoutParams(width, height));
 					// Remove listener, because needs only for correct pager size
 					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
 						mViewPagerVideo.getViewTreeObserver().removeOnGlobalLayoutListener(this);
@@ -243,8 +242,7 @@ public class EventDetailFragment
 					int width = mImageViewImg.getWidth();
 					// Same 1.76 sizing as the video pager. Width 720 with no padding gives 409.
 					int height = (int) ((width - mImageViewImg.getPaddingLeft() - mImageViewImg.getPaddingRight()) / Constants.COEFFICIENT_SIZE_IMAGE);
-					android.widget.LinearLayout.LayoutParams imageViewLayoutParams = new LinearLayout.LayoutParams(width, height);
-					mImageViewImg.setLayoutParams(imageViewLayoutParams);
+					mImageViewImg.setLayoutParams(new LinearLayout.LayoutParams(width, height));
 					// Remove listener, because needs only for correct image view size
 					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
 						mImageViewImg.getViewTreeObserver().removeOnGlobalLayoutListener(this);
@@ -264,7 +262,7 @@ public class EventDetailFragment
 
 		if (savedInstanceState != null) {
 			idEvent = savedInstanceState.getInt(ID_EVENT);
-			eventAddDeferred = (Event) savedInstanceState.getParcelable(EVENT_ADD_DEFERRED);
+			eventAddDeferred = savedInstanceState.getParcelable(EVENT_ADD_DEFERRED);
 		} else {
 			eventAddDeferred = null;
 			// -1 marks "no id given". It stays -1 only when the fragment was created without
@@ -303,7 +301,7 @@ public class EventDetailFragment
 			if (age < 0) {
 				textViewAge.setVisibility(View.INVISIBLE);
 			} else {
-				textViewAge.setText(String.valueOf(age + "+"));
+				textViewAge.setText(age + "+");
 			}
 
 			ImageLoader.getInstance().displayImage(event.getImage().getSrc(), mImageViewImg, ImageLoaderOptions.getDefaultDisplayImageOptions());
@@ -373,9 +371,9 @@ public class EventDetailFragment
 				String domain = DataProcessingUtil.getDomain(stringURL);
 				
 				if(!TextUtils.isEmpty(domain)){
-					textViewAuthor.setText(String.valueOf(getResources().getString(R.string.source) + " " + domain));
+					textViewAuthor.setText(getResources().getString(R.string.source) + " " + domain);
 				}else{
-					textViewAuthor.setText(String.valueOf(getResources().getString(R.string.source) + " " + stringURL));
+					textViewAuthor.setText(getResources().getString(R.string.source) + " " + stringURL);
 				}
 				textViewAuthor.setTag(stringURL);
 				textViewAuthor.setOnClickListener(new View.OnClickListener() {
@@ -599,8 +597,7 @@ public class EventDetailFragment
 		@Override
 		public MyViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
 			View v = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_link_event, parent, false);
-			MyViewHolder vh = new MyViewHolder(v);
-			return vh;
+			return new MyViewHolder(v);
 		}
 
 		@Override
@@ -617,10 +614,7 @@ public class EventDetailFragment
 						try {
 							// validates the link before opening it
 							new URL(link.getHref());
-							Intent intent;
-							
-							intent=new Intent(Intent.ACTION_VIEW, Uri.parse(link.getHref()));
-							startActivity(intent);
+							startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(link.getHref())));
 							
 						} catch (MalformedURLException e) {
 							e.printStackTrace();

@@ -312,7 +312,7 @@ public class FilterFragment  extends AnalyticsFragment implements View.OnClickLi
         // Shows only the first error message and expects the list to be non-empty. Nothing is
         // shown once the fragment is detached.
         if (getActivity() != null) {
-            Toast.makeText(getActivity(), (CharSequence) error.getErrors().get(0), Toast.LENGTH_SHORT).show();
+            Toast.makeText(getActivity(), error.getErrors().get(0), Toast.LENGTH_SHORT).show();
         }
         isLoading = false;
     }
@@ -709,7 +709,7 @@ public class FilterFragment  extends AnalyticsFragment implements View.OnClickLi
     private void updateSelectEventType(int idViewIsSelect){
         for(int i = 0; i < buttons.size(); i++){
             CheckBox checkBoxTypeEvent = (CheckBox) buttons.get(i).get(NEW_BUTTON);
-            EventType eventType = (EventType) (EventType) buttons.get(i).get(TYPE_EVENT);
+            EventType eventType = (EventType) buttons.get(i).get(TYPE_EVENT);
             // Every box in buttons must carry an Integer tag. Both fill methods set one, and a
             // null tag here would fail on unboxing.
             if(((Integer) checkBoxTypeEvent.getTag()) == idViewIsSelect){
@@ -753,8 +753,7 @@ public class FilterFragment  extends AnalyticsFragment implements View.OnClickLi
         @Override
         public void onClick(View v) {
             // The tag holds the type id of the clicked box.
-            Integer id = (Integer) v.getTag();
-            updateSelectEventType(id);
+            updateSelectEventType((Integer) v.getTag());
         }
     };
 

@@ -222,8 +222,7 @@ public class MyCalendarListFragment extends AnalyticsFragment implements
 
     @Override
     protected String getNameWindow() {
-        final String NAME_WINDOW = "My Calendar";
-        return NAME_WINDOW;
+        return "My Calendar";
     }
 
     @Override
@@ -805,7 +804,6 @@ public class MyCalendarListFragment extends AnalyticsFragment implements
             calendar.add(Calendar.DAY_OF_YEAR, (calendar.get(Calendar.DAY_OF_MONTH) - 1) * -1);
             /*вычисляем день недели в понедельник передвигаем к 1 дню, если воскресенье то берем день предыдущей недели*/
             int dayWeek = calendar.get(Calendar.DAY_OF_WEEK);
-            LayoutInflater lInflater;
             // The grid starts on the Monday on or before the 1st. DAY_OF_WEEK is 1 for Sunday and
             // 2 for Monday, so a Sunday goes back 6 days. A Wednesday (4) goes back 2 days.
             if (dayWeek == Calendar.SUNDAY) {
@@ -824,8 +822,7 @@ public class MyCalendarListFragment extends AnalyticsFragment implements
                 for (int i = 0; i < 7; i++) {
                     View newViewDay;
                     if (listViewDay.size() < count) {
-                        lInflater = getActivity().getLayoutInflater();
-                        newViewDay = lInflater.inflate(R.layout.item_calendar, null);
+                        newViewDay = getActivity().getLayoutInflater().inflate(R.layout.item_calendar, null);
                         final HashMap<String, Object> map;
                         map = new HashMap<>();
                         map.put(NEW_VIEW_DAY, newViewDay);
@@ -863,8 +860,7 @@ public class MyCalendarListFragment extends AnalyticsFragment implements
                     // DATE is this day in GMT, keeping the time of day carried from
                     // calendarMillis. Each pass gives the cell a fresh, empty event list.
                     listViewDay.get(count).put(DATE, calendar.getTimeInMillis());
-                    ArrayList<EventCalendar> list = new ArrayList<>();
-                    listViewDay.get(count).put(LIST_EVENT_IN_THIS_DAY, list);
+                    listViewDay.get(count).put(LIST_EVENT_IN_THIS_DAY, new ArrayList<EventCalendar>());
                     count = count + 1;
                     calendar.add(Calendar.DAY_OF_YEAR, 1);
                 }
@@ -1086,7 +1082,7 @@ public class MyCalendarListFragment extends AnalyticsFragment implements
         // example "3 " plus the short label.
         return getResources().getBoolean(R.bool.is_tablet)
                 ? DataProcessingUtil.getCountEvents(countEvent, getActivity())
-                : String.valueOf(countEvent + " " + getString(R.string.event_short));
+                : countEvent + " " + getString(R.string.event_short);
     }
 
     /*endregion*/
@@ -1158,15 +1154,12 @@ public class MyCalendarListFragment extends AnalyticsFragment implements
                 && listEventDisplay.get(positionEventDell).getId() == idEventDell) {
             // The chosen position must still exist and hold the chosen id, since the displayed
             // list can change, or be cleared for a reload, while the dialog is open.
-            EventsApi eventsApi = new EventsApi(getActivity());
-            eventsApi.removeFromCalendar(listEventDisplay.get(positionEventDell).getId(), this);
+            new EventsApi(getActivity()).removeFromCalendar(listEventDisplay.get(positionEventDell).getId(), this);
 
-            Event event;
             // The event is removed locally without waiting for the server reply. Only the first
             // entry with that id is removed.
             for(int i = 0; i < listEvent.size(); i++) {
-                event = listEvent.get(i);
-                if (event.getId() == idEventDell) {
+                if (listEvent.get(i).getId() == idEventDell) {
                     listEvent.remove(i);
                     break;
                 }
