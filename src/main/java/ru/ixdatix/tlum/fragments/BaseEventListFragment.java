@@ -653,7 +653,7 @@ public abstract class BaseEventListFragment extends AnalyticsFragment
                         // One column that spans the full width minus spacing on both sides. For
                         // example, 720 - 2 * 8 = 704.
                         int width = recyclerViewEvent.getWidth() - (rVAdapter.getSpacingItem() * 2);
-                        rVAdapter.setItemWight(width);
+                        rVAdapter.setItemWidth(width);
                     } else if (!getResources().getBoolean(R.bool.is_land_orientation)) {
                         layoutManager.setSpanCount(2);
                         // Two columns, with padding on the outer edges. For example, width 1200,
@@ -661,7 +661,7 @@ public abstract class BaseEventListFragment extends AnalyticsFragment
                         int width = (recyclerViewEvent.getWidth()
                                 - (rVAdapter.getSpacingItem() * 4)
                                 - ((rVAdapter.getAroundSpacing() + rVAdapter.getInsideSpacing()) * 2)) / 2;
-                        rVAdapter.setItemWight(width);
+                        rVAdapter.setItemWidth(width);
                         recyclerViewEvent.setPadding(rVAdapter.getAroundSpacing(), 0, rVAdapter.getAroundSpacing(), 0);
                     } else {
                         layoutManager.setSpanCount(3);
@@ -671,7 +671,7 @@ public abstract class BaseEventListFragment extends AnalyticsFragment
                         int width = (recyclerViewEvent.getWidth()
                                 - (rVAdapter.getSpacingItem() * (2 * 3))
                                 - ((rVAdapter.getAroundSpacing() + rVAdapter.getInsideSpacing() * 2) * 2)) / 3;
-                        rVAdapter.setItemWight(width);
+                        rVAdapter.setItemWidth(width);
                         recyclerViewEvent.setPadding(rVAdapter.getAroundSpacing(), 0, rVAdapter.getAroundSpacing(), 0);
                     }
 
@@ -885,7 +885,7 @@ public abstract class BaseEventListFragment extends AnalyticsFragment
 
         LayoutInflater lInflater;
         private int mItemHeight = 0;
-        private int mItemWight = 0;
+        private int mItemWidth = 0;
 
         private int aroundSpacing = 0;
         private int insideSpacing = 0;
@@ -980,8 +980,8 @@ public abstract class BaseEventListFragment extends AnalyticsFragment
 
                 relativeLayoutEventPicture.setLayoutParams(mImageViewLayoutParams);
                 // Uses the item width known when the holder is created. Holders created before
-                // setItemWight get width 0 here.
-                textViewEventsType.setMaxWidth((mItemWight - getResources().getDimensionPixelSize(R.dimen.padding_layout_description_event) * 3) / 2);
+                // setItemWidth get width 0 here.
+                textViewEventsType.setMaxWidth((mItemWidth - getResources().getDimensionPixelSize(R.dimen.padding_layout_description_event) * 3) / 2);
             }
         }
 
@@ -1067,13 +1067,13 @@ public abstract class BaseEventListFragment extends AnalyticsFragment
             return listEvent.size() > position ? listEvent.get(position) : new Event();
         }
 
-        public void setItemWight(int widht) {
-            if (widht != mItemWight) {
-                mItemWight = widht;
+        public void setItemWidth(int width) {
+            if (width != mItemWidth) {
+                mItemWidth = width;
                 // Height follows width at a fixed 1.76 ratio, for example 352 wide gives 200 high.
                 // Only an actual change rebuilds the layout params and refreshes the list.
-                mItemHeight = (int) (widht / Constants.COEFFICIENT_SIZE_IMAGE);
-                mImageViewLayoutParams = new LinearLayout.LayoutParams(mItemWight, mItemHeight);
+                mItemHeight = (int) (width / Constants.COEFFICIENT_SIZE_IMAGE);
+                mImageViewLayoutParams = new LinearLayout.LayoutParams(mItemWidth, mItemHeight);
                 notifyDataSetChanged();
             }
         }

@@ -45,7 +45,7 @@ public class FilterShowLineEventsFragment extends Fragment {
     public void updateFilter() {
         EventsFilter eventsFilter = DataModel.get(getActivity()).getEventsFilter();
 
-        mTypeFilter.setText(setTypeFilter(eventsFilter.getEventType()));
+        mTypeFilter.setText(getTypeFilterText(eventsFilter.getEventType()));
         // While a tag name is set, the date line shows the all-period text instead of the filter's
         // date range.
         if (DataModel.get(getActivity()).getTagName().length()>0) {
@@ -54,7 +54,7 @@ public class FilterShowLineEventsFragment extends Fragment {
         else  mDateFilter.setText(DateUtil.getDateEventFilter(eventsFilter.getDateFrom(), eventsFilter.getDateBy()));
     }
 
-    private String setTypeFilter(EventType eventType) {
+    private String getTypeFilterText(EventType eventType) {
         // An empty type name means no type is chosen, so the all-events text is shown instead.
         if (eventType.getName().length()>0){
             return eventType.getName();

@@ -302,7 +302,7 @@ public class MyCalendarListFragment extends AnalyticsFragment implements
     }
 
     @Override
-    public void onEventCalendarList(ArrayList<EventCalendar> mEvent) {
+    public void onEventCalendarList(ArrayList<EventCalendar> eventList) {
         // Cleared before the lifecycle check so a response that arrives after the fragment was
         // paused does not block later loads.
         NOW_UPDATE = false;
@@ -313,7 +313,7 @@ public class MyCalendarListFragment extends AnalyticsFragment implements
                 return;
             }
             if (calendarIsNull) {
-                if (mEvent.size() > 0) {
+                if (eventList.size() > 0) {
                     // First events found. The view jumps back to the current month, not the month
                     // where the events were found, and reloads it.
                     calendarIsNull = false;
@@ -340,7 +340,7 @@ public class MyCalendarListFragment extends AnalyticsFragment implements
             }
             // The response list replaces the field by reference. dellEventFromCalendar later
             // removes items from this same list.
-            listEvent = mEvent;
+            listEvent = eventList;
             END_LIST = true;
             // Restores the scroll state saved in goDetailEvent when returning from the detail
             // screen.
@@ -392,9 +392,9 @@ public class MyCalendarListFragment extends AnalyticsFragment implements
      * Выбран элемент списка
      */
     @Override
-    public void onItemClick(AdapterView<?> parent, View view, int i, long l) {
-        // l is the adapter item id, which is -1 for the loading row, so that row is ignored.
-        onClickItemListEvent(l, i);
+    public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+        // id is the adapter item id, which is -1 for the loading row, so that row is ignored.
+        onClickItemListEvent(id, position);
     }
 
     /**
@@ -409,7 +409,7 @@ public class MyCalendarListFragment extends AnalyticsFragment implements
         swipeRefreshLayout.setColorSchemeResources(R.color.color_pink_american, R.color.color_orange,
                 R.color.color_limegreen, R.color.color_deep_sky_blue);
         mGridView = (GridViewWithHeaderAndFooter) layout.findViewById(R.id.gridViewEvent);
-        isShowHeader(headerView, mGridView);
+        setupHeader(headerView, mGridView);
         mGridView.setAdapter(gVAdapter);
         mGridView.setOnItemClickListener(this);
         /*Вызываем событие только после того как вью создано, для получения его реальной ширины*/
@@ -426,7 +426,7 @@ public class MyCalendarListFragment extends AnalyticsFragment implements
                                 mGridView.setNumColumns(1);
                                 final int columnWidth = mGridView.getWidth()
                                         - gVAdapter.getSpacingItem() * 2;
-                                gVAdapter.setItemWight(columnWidth);
+                                gVAdapter.setItemWidth(columnWidth);
                             } else {
                                 if (!getResources().getBoolean(R.bool.is_land_orientation)) {
                                     mGridView.setNumColumns(2);
@@ -438,8 +438,8 @@ public class MyCalendarListFragment extends AnalyticsFragment implements
                                             - 2 * (gVAdapter.getAroundSpacing()
                                             + gVAdapter.getInsideSpacing())
                                     ) / 2;
-                                    //  Calculate the total column width to set item wight by factor 1.76
-                                    gVAdapter.setItemWight(columnWidth);
+                                    //  Calculate the total column width to set item width by factor 1.76
+                                    gVAdapter.setItemWidth(columnWidth);
                                     mGridView.setColumnWidth(columnWidth);
                                     mGridView.setPaddingRelative(gVAdapter.getAroundSpacing(), 0, gVAdapter.getAroundSpacing(), 0);
                                     // The day grid is sized to two columns plus gaps. With the
@@ -459,8 +459,8 @@ public class MyCalendarListFragment extends AnalyticsFragment implements
                                             - 2 * (gVAdapter.getAroundSpacing()
                                             + 2 * gVAdapter.getInsideSpacing())
                                     ) / 3;
-                                    //   Calculate the total column width to set item wight by factor 1.76
-                                    gVAdapter.setItemWight(columnWidth);
+                                    //   Calculate the total column width to set item width by factor 1.76
+                                    gVAdapter.setItemWidth(columnWidth);
                                     mGridView.setColumnWidth(columnWidth);
                                     mGridView.setPaddingRelative(gVAdapter.getAroundSpacing(), 0, gVAdapter.getAroundSpacing(), 0);
                                     widthLayoutDaysCalendar = columnWidth * 2 + gVAdapter.getSpacingItem() * 2
@@ -526,7 +526,7 @@ public class MyCalendarListFragment extends AnalyticsFragment implements
      * @param viewHeader    Вью заголовка
      * @param gridView      Календарь
      */
-    protected void isShowHeader(View viewHeader, GridViewWithHeaderAndFooter gridView) {
+    protected void setupHeader(View viewHeader, GridViewWithHeaderAndFooter gridView) {
         // The header is added as not selectable, so taps on it never reach onItemClick and it
         // shifts adapter positions by one.
         gridView.addHeaderView(viewHeader, null, false);
@@ -556,7 +556,7 @@ public class MyCalendarListFragment extends AnalyticsFragment implements
         // both the calendar and the empty message. The flag is then set back to true, so the first
         // response is handled as a probe.
         calendarIsNull = false;
-        AppLogger.log("isShowHeader");
+        AppLogger.log("setupHeader");
         showProcessLoading();
         calendarIsNull = true;
 
@@ -713,13 +713,13 @@ public class MyCalendarListFragment extends AnalyticsFragment implements
     /**
      * Обработчик перелистывания месяцев
      */
-    private void goNextMonth(int valu) {
+    private void goNextMonth(int monthOffset) {
         Calendar calendar = getCurrentCalendar();
         calendar.setTimeInMillis(calendarMillis);
         // Moving to day 1 before adding keeps calendarMillis on the first of a month. Otherwise 31
         // January + 1 month would clamp to 28 or 29 February and stay on that day afterwards.
         calendar.set(Calendar.DAY_OF_MONTH, 1);
-        calendar.add(Calendar.MONTH, valu);
+        calendar.add(Calendar.MONTH, monthOffset);
         // A selected day index would point to a cell of the old month, so it is cleared.
         numberDayIsSelected = -1;
         calendarMillis = calendar.getTimeInMillis();
@@ -762,10 +762,10 @@ public class MyCalendarListFragment extends AnalyticsFragment implements
             }
 
             layoutDaysCalendar.removeAllViews();
-            LinearLayout.LayoutParams lParams1 = new LinearLayout.LayoutParams(
+            LinearLayout.LayoutParams rowParams = new LinearLayout.LayoutParams(
                     LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
             LinearLayout newLayout = new LinearLayout(getActivity().getApplicationContext());
-            newLayout.setLayoutParams(lParams1);
+            newLayout.setLayoutParams(rowParams);
             newLayout.setGravity(Gravity.CENTER);
             int count = 0;
             for (HashMap<String, Object> viewDay : listViewDay) {
@@ -775,7 +775,7 @@ public class MyCalendarListFragment extends AnalyticsFragment implements
                 if (count > 6) {
                     layoutDaysCalendar.addView(newLayout);
                     newLayout = new LinearLayout(getActivity().getApplicationContext());
-                    newLayout.setLayoutParams(lParams1);
+                    newLayout.setLayoutParams(rowParams);
                     newLayout.setGravity(Gravity.CENTER);
                     newLayout.addView(view);
                     count = 1;
@@ -885,15 +885,15 @@ public class MyCalendarListFragment extends AnalyticsFragment implements
 
             // Only the rows just filled are shown. Cells beyond counterLine * 7 are hidden until a
             // longer month needs them.
-            int count1 = 0;
+            int cellIndex = 0;
             for (HashMap<String, Object> viewDay : listViewDay) {
                 View view = (View) viewDay.get(NEW_VIEW_DAY);
-                if (count1 < counterLine * 7) {
+                if (cellIndex < counterLine * 7) {
                     view.setVisibility(View.VISIBLE);
                 } else {
                     view.setVisibility(View.GONE);
                 }
-                count1++;
+                cellIndex++;
             }
 
             // If the list has already arrived, the events are distributed now, because the earlier
@@ -1090,13 +1090,13 @@ public class MyCalendarListFragment extends AnalyticsFragment implements
     /**
      * Выделяем день
      *
-     * @param positionPreview Позиция которую нужно снять выделение
+     * @param positionPrevious Позиция которую нужно снять выделение
      * @param positionNew     Позиция которую нужно выделить
      */
-    private void setSelectViewDay(int positionPreview, int positionNew) {
+    private void setSelectViewDay(int positionPrevious, int positionNew) {
 
-        if (positionPreview >= 0 && listViewDay.size() > positionPreview) {
-            updateViewCalendar(listViewDay.get(positionPreview), false);
+        if (positionPrevious >= 0 && listViewDay.size() > positionPrevious) {
+            updateViewCalendar(listViewDay.get(positionPrevious), false);
         }
 
         if (positionNew >= 0 && listViewDay.size() > positionNew) {
@@ -1121,9 +1121,9 @@ public class MyCalendarListFragment extends AnalyticsFragment implements
                 // For an in-month day, the highlight moves from the old cell to this one and the
                 // grid is filtered to that day.
                 if (state) {
-                    int preview = numberDayIsSelected;
+                    int previous = numberDayIsSelected;
                     numberDayIsSelected = position;
-                    setSelectViewDay(preview, numberDayIsSelected);
+                    setSelectViewDay(previous, numberDayIsSelected);
                     updateListEventDisplay(numberDayIsSelected);
                     showProcessLoading();
                 } else {
@@ -1182,8 +1182,8 @@ public class MyCalendarListFragment extends AnalyticsFragment implements
     /**
      * Обработчик на click по списку
      */
-    protected void onClickItemListEvent(long i, int position) {
-        if (i > -1 && listEventDisplay.size() > position) {
+    protected void onClickItemListEvent(long id, int position) {
+        if (id > -1 && listEventDisplay.size() > position) {
             if (getResources().getBoolean(R.bool.is_tablet)) {
                 // Tablets remember the first visible row. Phones add one for the header, so the
                 // tapped row comes back into view.
@@ -1293,7 +1293,7 @@ public class MyCalendarListFragment extends AnalyticsFragment implements
         private static final int TYPE_MAX_COUNT = TYPE_NULL + 1;
         LayoutInflater lInflater;
         private int mItemHeight = 0;
-        private int mItemWight = 0;
+        private int mItemWidth = 0;
         private int aroundSpacing = 0;
         private int insideSpacing = 0;
         private int spacingItem = 0;
@@ -1466,17 +1466,17 @@ public class MyCalendarListFragment extends AnalyticsFragment implements
         /**
          * Установка ширины и высоты у изображений, мы устанавливаем только ширину, а высоту высчитываем, используя коэффициент
          *
-         * @param wight ширина изображения
+         * @param width ширина изображения
          */
-        public void setItemWight(int wight) {
+        public void setItemWidth(int width) {
             // The height follows the width at 1.76 : 1. For example, 455 px gives 258 px. Nothing
             // is rebuilt when the width is unchanged.
-            if (wight != mItemWight) {
-                mItemWight = wight;
+            if (width != mItemWidth) {
+                mItemWidth = width;
                 /*Коэффициент*/
-                mItemHeight = (int) (wight / Constants.COEFFICIENT_SIZE_IMAGE);
+                mItemHeight = (int) (width / Constants.COEFFICIENT_SIZE_IMAGE);
                 // ViewHolder applies these parameters when it is constructed.
-                mImageViewLayoutParams = new LinearLayout.LayoutParams(mItemWight, mItemHeight);
+                mImageViewLayoutParams = new LinearLayout.LayoutParams(mItemWidth, mItemHeight);
                 notifyDataSetChanged();
             }
         }
