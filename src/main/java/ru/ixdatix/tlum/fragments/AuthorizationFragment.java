@@ -36,6 +36,9 @@ import ru.ixdatix.tlum.models.api.AuthApi;
 import ru.ixdatix.tlum.models.api.OAuthApi;
 import ru.ixdatix.tlum.models.api.UserApi;
 import ru.ixdatix.tlum.models.network.HttpRequestManager;
+import ru.ixdatix.tlum.utils.ConstantNetwork;
+import ru.ixdatix.tlum.utils.Constants;
+import ru.ixdatix.tlum.utils.DateUtil;
 import ru.ixdatix.tlum.utils.VerificationInputData;
 
 public class AuthorizationFragment extends AnalyticsFragment
@@ -128,7 +131,7 @@ public class AuthorizationFragment extends AnalyticsFragment
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 
-		if (requestCode == 999) {
+		if (requestCode == Constants.OAUTH_CODE_REQUEST) {
 			if (resultCode == Activity.RESULT_OK) {
 				String code = data.getStringExtra("oAuthCodeData");
 				if (code != null && code.length() > 0) {
@@ -365,7 +368,7 @@ public class AuthorizationFragment extends AnalyticsFragment
 			try {
 				Intent intent = new Intent(getActivity(), OAuthRedirectActivity.class);
 				intent.putExtra("oAuthRedirectUrl", redirectUrl);
-				startActivityForResult(intent, 999);
+				startActivityForResult(intent, Constants.OAUTH_CODE_REQUEST);
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
@@ -384,7 +387,7 @@ public class AuthorizationFragment extends AnalyticsFragment
 		error_data = false;
 		isEnabledScreen(true);
 
-		if (error.getCode() == 1) {
+		if (error.getCode() == ConstantNetwork.ERROR_CODE_OFFLINE) {
 			if (AuthorizationActivity.class.isInstance(getActivity())) {
 				// Диалог ошибки для Активити
 				((AuthorizationActivity) getActivity()).showErrorNetworkDialog();
@@ -404,7 +407,7 @@ public class AuthorizationFragment extends AnalyticsFragment
 		error_data = true;
 		isEnabledScreen(true);
 
-		if (error.getCode() == 1) {
+		if (error.getCode() == ConstantNetwork.ERROR_CODE_OFFLINE) {
 			if (AuthorizationActivity.class.isInstance(getActivity())) {
 				// Диалог ошибки для Активити
 				((AuthorizationActivity) getActivity()).showErrorNetworkDialog();
@@ -466,13 +469,13 @@ public class AuthorizationFragment extends AnalyticsFragment
 	private String getOAuthProviderId() {
 		String providerId = "";
 		switch (SavePreferences.get(getActivity()).getAuthViaMethod()) {
-			case 1:
+			case Constants.AUTH_VIA_VK:
 				providerId = "vk";
 				break;
-			case 2:
+			case Constants.AUTH_VIA_FACEBOOK:
 				providerId = "facebook";
 				break;
-			case 3:
+			case Constants.AUTH_VIA_ODNOKLASSNIKI:
 				providerId = "odnoklassniki";
 				break;
 		}
@@ -480,19 +483,19 @@ public class AuthorizationFragment extends AnalyticsFragment
 	}
 
 	private void loginInOK() {
-		SavePreferences.get(getActivity()).setAuthViaMethod(3);
+		SavePreferences.get(getActivity()).setAuthViaMethod(Constants.AUTH_VIA_ODNOKLASSNIKI);
 		isEnabledScreen(false);
 		new OAuthApi(getActivity()).getRedirectUrl("odnoklassniki", this);
 	}
 
 	private void loginInVK() {
-		SavePreferences.get(getActivity()).setAuthViaMethod(1);
+		SavePreferences.get(getActivity()).setAuthViaMethod(Constants.AUTH_VIA_VK);
 		isEnabledScreen(false);
 		new OAuthApi(getActivity()).getRedirectUrl("vk", this);
 	}
 
 	private void loginInFB() {
-		SavePreferences.get(getActivity()).setAuthViaMethod(2);
+		SavePreferences.get(getActivity()).setAuthViaMethod(Constants.AUTH_VIA_FACEBOOK);
 		isEnabledScreen(false);
 		new OAuthApi(getActivity()).getRedirectUrl("facebook", this);
 	}
@@ -522,8 +525,8 @@ public class AuthorizationFragment extends AnalyticsFragment
 	}
 
 	private void login() {
-		SavePreferences.get(getActivity()).setAuthViaMethod(0);
-		SavePreferences.get(getActivity()).setLastDateReminderEmailConfirmation(-2208988800000L);
+		SavePreferences.get(getActivity()).setAuthViaMethod(Constants.AUTH_VIA_EMAIL);
+		SavePreferences.get(getActivity()).setLastDateReminderEmailConfirmation(DateUtil.MIN_DATE);
 
 		if (editTextEmail.getText().toString().compareToIgnoreCase("server") == 0) {
 			// change server name
@@ -557,7 +560,7 @@ public class AuthorizationFragment extends AnalyticsFragment
 	}
 
 	private void registration() {
-		SavePreferences.get(getActivity()).setAuthViaMethod(0);
+		SavePreferences.get(getActivity()).setAuthViaMethod(Constants.AUTH_VIA_EMAIL);
 
 		Intent intent = new Intent(getActivity().getApplicationContext(), RegistrationActivity.class);
 		intent.putExtra("returnedActivityFromPromo", getActivity().getIntent().

@@ -50,6 +50,8 @@ import ru.ixdatix.tlum.models.SavePreferences;
 import ru.ixdatix.tlum.models.api.UserApi;
 import ru.ixdatix.tlum.models.dataobjects.City;
 import ru.ixdatix.tlum.models.dataobjects.User;
+import ru.ixdatix.tlum.utils.ConstantCity;
+import ru.ixdatix.tlum.utils.Constants;
 import ru.ixdatix.tlum.utils.DataProcessingUtil;
 import ru.ixdatix.tlum.utils.DateUtil;
 import ru.ixdatix.tlum.utils.ImageLoaderOptions;
@@ -352,13 +354,13 @@ public class ProfileFragment extends AnalyticsFragment implements View.OnClickLi
         int labelProfile = android.R.color.transparent;
         // способ авторизации: 1 - VK, 2 - Facebook, 3 - Одноклассники
         switch (SavePreferences.get(getActivity()).getAuthViaMethod()) {
-            case 1:
+            case Constants.AUTH_VIA_VK:
                 labelProfile = R.drawable.ic_profile_vk;
                 break;
-            case 2:
+            case Constants.AUTH_VIA_FACEBOOK:
                 labelProfile = R.drawable.ic_profile_fb;
                 break;
-            case 3:
+            case Constants.AUTH_VIA_ODNOKLASSNIKI:
                 labelProfile = R.drawable.ic_profile_ok;
                 break;
         }
@@ -861,7 +863,7 @@ public class ProfileFragment extends AnalyticsFragment implements View.OnClickLi
     private void selectProfileCity() {
         Intent intent = new Intent(getActivity().getApplicationContext(), CitySelectActivity.class);
 
-        intent.putExtra("nameActionResult", 3);
+        intent.putExtra("nameActionResult", ConstantCity.ACTION_RETURN_VALUES);
         startActivityForResult(intent, CITY_SELECTED_ACTIVITY);
     }
 
