@@ -35,6 +35,7 @@ import ru.ixdatix.tlum.models.SavePreferences;
 import ru.ixdatix.tlum.models.api.CityApi;
 import ru.ixdatix.tlum.models.dataobjects.City;
 import ru.ixdatix.tlum.utils.Application;
+import ru.ixdatix.tlum.utils.ConstantCity;
 
 public class CitySelectFragment extends ListFragment implements ApiCityListCallback {
   	private FastScrollAdapter fSAdapter;
@@ -153,13 +154,13 @@ public class CitySelectFragment extends ListFragment implements ApiCityListCallb
     public void finishedActivity(Item item) {
 
         if (!isTabletRightMenu()) {
-            switch (getActivity().getIntent().getIntExtra("nameActionResult", 2)) {
-                case 1:
+            switch (getActivity().getIntent().getIntExtra("nameActionResult", ConstantCity.ACTION_FILTER)) {
+                case ConstantCity.ACTION_FIRST_TIME:
                     saveFilterCity(item);
                     Intent intent = new Intent(getActivity(), MainActivity.class);
                     startActivity(intent);
                     break;
-                case 2:
+                case ConstantCity.ACTION_FILTER:
                     saveFilterCity(item);
 
                     //Сбасываем кэш http-запросов
@@ -167,7 +168,7 @@ public class CitySelectFragment extends ListFragment implements ApiCityListCallb
 
                     getActivity().finish();
                     break;
-                case 3:
+                case ConstantCity.ACTION_RETURN_VALUES:
                     Intent returnIntent = new Intent();
                     returnIntent.putExtra("returnCityResult", new City(item.idCity, item.nameCity));
                     getActivity().setResult(Activity.RESULT_OK, returnIntent);
@@ -318,12 +319,12 @@ public class CitySelectFragment extends ListFragment implements ApiCityListCallb
                 //Проверка городов, у которых не задано название
                 for (int i = 0; i < 4 && i < listCity.size(); i++) {
                     tempId = listCity.get(i).getId();
-                    if (tempId == 0 || tempId == 2097 || tempId == 2287) {
+                    if (tempId == ConstantCity.ID_ALL_CITY || tempId == ConstantCity.ID_MOSCOW || tempId == ConstantCity.ID_SPB) {
                         k = i + 1;
                     }
                 }
                 if (k > 0) {
-                    ltr.LETTER = '#';
+                    ltr.LETTER = FIRST_LETTER;
                     ltr.COUNT = k;
 
 
@@ -360,7 +361,7 @@ public class CitySelectFragment extends ListFragment implements ApiCityListCallb
                                 if (letter == tmpChar - 32 || letter == tmpChar) {
                                     ltr.COUNT++;
                                 } else {
-                                    ltr.LETTER = (char) (letter);
+                                    ltr.LETTER = letter;
                                     listLetter.add(listLetter.size(), ltr);
                                     letter = (char) (tmpChar - 32);
                                     ltr = new counterLetters((char) 0, 1);
@@ -415,7 +416,7 @@ public class CitySelectFragment extends ListFragment implements ApiCityListCallb
                 holder.tvLetter.setText(item.text);
             } else {
                 //Если у города нет названия
-                if (item.idCity == 0) {
+                if (item.idCity == ConstantCity.ID_ALL_CITY) {
                     holder.textViewNameCity.setText(item.nameCity);
                     holder.textViewRegion.setVisibility(View.GONE);
 
@@ -478,7 +479,7 @@ public class CitySelectFragment extends ListFragment implements ApiCityListCallb
 
 
                         City dataNames = listCity.get(i);
-                        if (dataNames.getName().toLowerCase().contains(constraintLower.toString()) || dataNames.getId() == 0) {
+                        if (dataNames.getName().toLowerCase().contains(constraintLower.toString()) || dataNames.getId() == ConstantCity.ID_ALL_CITY) {
                             FilteredArrayNames.add(dataNames);
                         }
 
