@@ -31,6 +31,7 @@ import ru.ixdatix.tlum.callbacks.apicallbacks.ApiNewsDetailCallback;
 import ru.ixdatix.tlum.models.api.NewsApi;
 import ru.ixdatix.tlum.models.dataobjects.News;
 import ru.ixdatix.tlum.models.network.HttpRequestManager;
+import ru.ixdatix.tlum.utils.Constants;
 import ru.ixdatix.tlum.utils.DataProcessingUtil;
 import ru.ixdatix.tlum.utils.DateUtil;
 import ru.ixdatix.tlum.utils.ImageLoaderOptions;
@@ -143,7 +144,7 @@ public class NewsDetailFragment extends ShareFragment implements ApiNewsDetailCa
             public void onGlobalLayout() {
                 int ivwidth = mImageViewImg.getWidth();
                 if (ivwidth > 0) {
-                    int calculatedHeight = (int) ((ivwidth - mImageViewImg.getPaddingLeft() - mImageViewImg.getPaddingRight()) / 1.76);
+                    int calculatedHeight = (int) ((ivwidth - mImageViewImg.getPaddingLeft() - mImageViewImg.getPaddingRight()) / Constants.COEFFICIENT_SIZE_IMAGE);
 
                     // New LinearLayout params replace the ones from the layout, so margins and
                     // weight set there are dropped, and the parent must be a LinearLayout.
@@ -171,7 +172,7 @@ public class NewsDetailFragment extends ShareFragment implements ApiNewsDetailCa
                 public void onGlobalLayout() {
                     int ivwidth = mViewPagerVideo.getWidth();
                     if (ivwidth > 0) {
-                        int calculatedHeight = (int) ((ivwidth - mViewPagerVideo.getPaddingLeft() - mViewPagerVideo.getPaddingRight()) / 1.76);
+                        int calculatedHeight = (int) ((ivwidth - mViewPagerVideo.getPaddingLeft() - mViewPagerVideo.getPaddingRight()) / Constants.COEFFICIENT_SIZE_IMAGE);
 
                         LinearLayout.LayoutParams lp3 = new LinearLayout.LayoutParams(ivwidth, calculatedHeight);
                         mViewPagerVideo.setLayoutParams(lp3);

@@ -37,6 +37,7 @@ import ru.ixdatix.tlum.models.DataModel;
 import ru.ixdatix.tlum.models.api.NewsApi;
 import ru.ixdatix.tlum.models.dataobjects.News;
 import ru.ixdatix.tlum.models.dataobjects.Tag;
+import ru.ixdatix.tlum.utils.Constants;
 import ru.ixdatix.tlum.utils.ImageLoaderOptions;
 
 /**
@@ -140,7 +141,7 @@ public class NewsListFragment extends AnalyticsFragment implements AppBarLayout.
                 // visible 24 leaves 1, so it loads. NOW_UPDATE blocks a second request while one
                 // is running, and END_LIST stops paging after a short page.
                 if (!NOW_UPDATE && !END_LIST && (l.getItemCount() - l.findLastVisibleItemPosition()) < 2) {
-                    loadList(24);
+                    loadList(Constants.LIMIT_ITEM_REQUEST);
                 }
             }
 
@@ -221,7 +222,7 @@ public class NewsListFragment extends AnalyticsFragment implements AppBarLayout.
                         listNews.clear();
                         rVAdapter.notifyDataSetChanged();
                         showList();
-                        reloadList(24);
+                        reloadList(Constants.LIMIT_ITEM_REQUEST);
                     }
 
                     //Обновляем данные о теге (Проверка на null обязательна!)
@@ -255,14 +256,14 @@ public class NewsListFragment extends AnalyticsFragment implements AppBarLayout.
 
         if (fragmentOldPromoblock != null) {
             if (fragmentOldPromoblock instanceof PromoBlockFragment) {
-                ((PromoBlockFragment) fragmentOldPromoblock).setTypeContent(100);
+                ((PromoBlockFragment) fragmentOldPromoblock).setTypeContent(PromoBlockFragment.PROMOBLOCK_NEWS);
             }
             // Detaching and reattaching forces an existing fragment to rebuild its view. The
             // content type is set first so the rebuild uses the same value a new instance
             // receives.
             ft.detach(fragmentOldPromoblock).attach(fragmentOldPromoblock);
         } else {
-            PromoBlockFragment fragmentNewPromoblock = PromoBlockFragment.newInstance(100);
+            PromoBlockFragment fragmentNewPromoblock = PromoBlockFragment.newInstance(PromoBlockFragment.PROMOBLOCK_NEWS);
             ft.replace(R.id.layout_promoblock, fragmentNewPromoblock);
         }
 
@@ -335,7 +336,7 @@ public class NewsListFragment extends AnalyticsFragment implements AppBarLayout.
         if (!NOW_UPDATE) {
             swipeRefreshLayout.setRefreshing(true);
             stateList = ((GridLayoutManager) recyclerViewNews.getLayoutManager()).findFirstVisibleItemPosition();
-            reloadList(24);
+            reloadList(Constants.LIMIT_ITEM_REQUEST);
         }
     }
 
@@ -350,7 +351,7 @@ public class NewsListFragment extends AnalyticsFragment implements AppBarLayout.
             listNews.clear();
             rVAdapter.notifyDataSetChanged();
             showList();
-            reloadList(24);
+            reloadList(Constants.LIMIT_ITEM_REQUEST);
         } else if (getActivity() != null) {
             // buffListNews holds every page since the last reload, and listNews is rebuilt from
             // it. So a loadList page is appended, while reloadList clears the buffer first and the
@@ -363,7 +364,7 @@ public class NewsListFragment extends AnalyticsFragment implements AppBarLayout.
 
             // A page shorter than 24 marks the end, and getItemCount then drops the footer row.
             // The flag follows only this page's size, so a full page always re-enables paging.
-            if (newsList.size() < 24) END_LIST = true; else END_LIST = false;
+            if (newsList.size() < Constants.LIMIT_ITEM_REQUEST) END_LIST = true; else END_LIST = false;
             rVAdapter.notifyDataSetChanged();
             // The kept position is restored once, so later pages do not scroll back to it.
             if (stateList > 0) {
@@ -385,7 +386,7 @@ public class NewsListFragment extends AnalyticsFragment implements AppBarLayout.
             listNews.clear();
             rVAdapter.notifyDataSetChanged();
             showList();
-            reloadList(24);
+            reloadList(Constants.LIMIT_ITEM_REQUEST);
         } else if (getActivity() != null) {
             showNullList(listNews.size() == 0);
 
@@ -416,7 +417,7 @@ public class NewsListFragment extends AnalyticsFragment implements AppBarLayout.
                 listNews.clear();
                 rVAdapter.notifyDataSetChanged();
                 showList();
-                reloadList(24);
+                reloadList(Constants.LIMIT_ITEM_REQUEST);
             }
         }
     }
@@ -437,11 +438,11 @@ public class NewsListFragment extends AnalyticsFragment implements AppBarLayout.
             limit = savedInstanceState.getInt(COUNT_ITEMS);
             // The restored count never drops below one page. For example, 60 saved gives a limit
             // of 60, and 10 gives 24.
-            if (limit < 24)
-                limit = 24;
+            if (limit < Constants.LIMIT_ITEM_REQUEST)
+                limit = Constants.LIMIT_ITEM_REQUEST;
             stateList = savedInstanceState.getInt(STATE_LIST);
         } else {
-            limit = 24;
+            limit = Constants.LIMIT_ITEM_REQUEST;
             stateList = 0;
         }
 
@@ -474,7 +475,7 @@ public class NewsListFragment extends AnalyticsFragment implements AppBarLayout.
         if (listNews.size() > 0)
             new NewsApi(getActivity()).getNewsList(mGroupsTagId, DataModel.get(getActivity()).getTagForApi(), listNews.get(listNews.size() - 1).getId(), limit, this);
         else
-            new NewsApi(getActivity()).getNewsList(mGroupsTagId, DataModel.get(getActivity()).getTagForApi(), 0, 24, this);
+            new NewsApi(getActivity()).getNewsList(mGroupsTagId, DataModel.get(getActivity()).getTagForApi(), 0, Constants.LIMIT_ITEM_REQUEST, this);
 
     }
 
@@ -618,7 +619,7 @@ public class NewsListFragment extends AnalyticsFragment implements AppBarLayout.
                 // The image height keeps a 1.76 ratio, e.g. width 704 gives height 400. Nothing is
                 // rebuilt or redrawn when the width is unchanged, so repeated layout passes cost
                 // nothing.
-                this.mItemHeight = (int) (widht / 1.76);
+                this.mItemHeight = (int) (widht / Constants.COEFFICIENT_SIZE_IMAGE);
                 this.mImageViewLayoutParams = new LinearLayout.LayoutParams(mItemWight, mItemHeight);
                 notifyDataSetChanged();
             }
