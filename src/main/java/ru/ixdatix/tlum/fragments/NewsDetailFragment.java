@@ -148,8 +148,7 @@ public class NewsDetailFragment extends ShareFragment implements ApiNewsDetailCa
 
                     // New LinearLayout params replace the ones from the layout, so margins and
                     // weight set there are dropped, and the parent must be a LinearLayout.
-                    LinearLayout.LayoutParams lp3 = new LinearLayout.LayoutParams(ivwidth, calculatedHeight);
-                    mImageViewImg.setLayoutParams(lp3);
+                    mImageViewImg.setLayoutParams(new LinearLayout.LayoutParams(ivwidth, calculatedHeight));
 
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
                         mImageViewImg.getViewTreeObserver().removeOnGlobalLayoutListener(this);
@@ -174,8 +173,7 @@ public class NewsDetailFragment extends ShareFragment implements ApiNewsDetailCa
                     if (ivwidth > 0) {
                         int calculatedHeight = (int) ((ivwidth - mViewPagerVideo.getPaddingLeft() - mViewPagerVideo.getPaddingRight()) / Constants.COEFFICIENT_SIZE_IMAGE);
 
-                        LinearLayout.LayoutParams lp3 = new LinearLayout.LayoutParams(ivwidth, calculatedHeight);
-                        mViewPagerVideo.setLayoutParams(lp3);
+                        mViewPagerVideo.setLayoutParams(new LinearLayout.LayoutParams(ivwidth, calculatedHeight));
 
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
                             mViewPagerVideo.getViewTreeObserver().removeOnGlobalLayoutListener(this);

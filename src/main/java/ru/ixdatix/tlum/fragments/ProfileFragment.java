@@ -414,7 +414,7 @@ public class ProfileFragment extends AnalyticsFragment implements View.OnClickLi
         super.onActivityResult(requestCode, resultCode, data);
         // Only RESULT_OK is handled, so a cancelled picker leaves the state unchanged.
         if (requestCode == CITY_SELECTED_ACTIVITY && resultCode == Activity.RESULT_OK)
-            setCity((City)data.getParcelableExtra("returnCityResult"));
+            setCity(data.getParcelableExtra("returnCityResult"));
 
         if (requestCode == SELECT_PHOTO && resultCode == Activity.RESULT_OK) {
             setNewPhoto(getRealPathFromUri(getActivity(), data.getDataString()));
@@ -586,8 +586,7 @@ public class ProfileFragment extends AnalyticsFragment implements View.OnClickLi
                 ((MainActivity) getActivity()).updateNameUserMenu(user);
             }
             if (resetData) {
-                Toast toast = Toast.makeText(getActivity(), getResources().getString(R.string.string_success_profile_data_changed), Toast.LENGTH_SHORT);
-                toast.show();
+                Toast.makeText(getActivity(), getResources().getString(R.string.string_success_profile_data_changed), Toast.LENGTH_SHORT).show();
             }
         }
     }

@@ -46,8 +46,7 @@ public class VideoFragment extends Fragment {
      * Expects the arguments set by newInstance. Returns null if newInstance was given null.
      */
     public Video getData() {
-        Video data = getArguments().getParcelable(DATA);
-        return data;
+        return getArguments().getParcelable(DATA);
     }
 
     @Override
