@@ -569,15 +569,15 @@ public class NewsListFragment extends AnalyticsFragment implements AppBarLayout.
                             // back from the detail screen keeps the loaded list.
                             isGoNewActivity = true;
                             int position = (int) view.getTag();
-                            int id_ = -1;
+                            int idNews = -1;
 
                             // The position comes from the row tag set at bind time. If it is
                             // beyond the current list, -1 is sent as the id.
                             if (listNews.size() > position) {
-                                id_ = listNews.get(position).getId();
+                                idNews = listNews.get(position).getId();
                             }
                             Intent intent = new Intent(getActivity().getApplicationContext(), NewsDetailActivity.class);
-                            intent.putExtra("idSelectNews", id_);
+                            intent.putExtra("idSelectNews", idNews);
                             startActivityForResult(intent, NEWS_DETAIL_ACTIVITY);
                         }
                     });
