@@ -10,6 +10,7 @@ import ru.ixdatix.tlum.R;
 import ru.ixdatix.tlum.dialogs.ManualAuthDialogFragment;
 import ru.ixdatix.tlum.dialogs.NoNetworkAuthDialogFragment;
 import ru.ixdatix.tlum.models.SavePreferences;
+import ru.ixdatix.tlum.utils.Constants;
 
 public class AuthorizationActivity extends BaseActivity {
     private static final String ERROR_NETWORK_DIALOG = "ErrorNetworkDialog";
@@ -30,7 +31,7 @@ public class AuthorizationActivity extends BaseActivity {
 
         // The stored API key is cleared before manual sign-in is offered. Without the extra,
         // nothing is cleared.
-        if (getIntent().getBooleanExtra("authorizationDataChanged", false)) {
+        if (getIntent().getBooleanExtra(Constants.AUTHORIZATION_DATA_CHANGED, false)) {
             SavePreferences.get(this).setApiKey("");
             FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
             // Any dialog already under this tag is removed in the same transaction, so recreating
@@ -69,7 +70,7 @@ public class AuthorizationActivity extends BaseActivity {
             ft.remove(prevDialog);
         }
 
-        NoNetworkAuthDialogFragment.newInstance(0).show(ft, ERROR_NETWORK_DIALOG);
+        NoNetworkAuthDialogFragment.newInstance(NoNetworkAuthDialogFragment.TYPE_AUTHORIZATION).show(ft, ERROR_NETWORK_DIALOG);
     }
 
     /**

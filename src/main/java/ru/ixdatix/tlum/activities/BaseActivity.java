@@ -38,6 +38,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 import ru.ixdatix.tlum.R;
+import ru.ixdatix.tlum.broadcast.NotificationsBroadcastSender;
+import ru.ixdatix.tlum.broadcast.OfflineStatusBroadcastSender;
 import ru.ixdatix.tlum.callbacks.apicallbacks.ApiCityNearCallback;
 import ru.ixdatix.tlum.callbacks.apicallbacks.ApiUserEmailConfirm;
 import ru.ixdatix.tlum.dialogs.AddDateEventDialog;
@@ -62,6 +64,7 @@ import ru.ixdatix.tlum.models.dataobjects.Push;
 import ru.ixdatix.tlum.services.GpsService;
 import ru.ixdatix.tlum.services.RegistrationIntentService;
 import ru.ixdatix.tlum.utils.BitmapUtil;
+import ru.ixdatix.tlum.utils.Constants;
 
 import uk.co.chrisjenx.calligraphy.CalligraphyContextWrapper;
 
@@ -145,7 +148,7 @@ public abstract class BaseActivity extends AppCompatActivity implements ApiCityN
         super.onStart();
         // Lives from onStart to onStop, so a stopped activity ignores location results. Each start
         // also starts GpsService again.
-        registerReceiver(mGpsLocationReceiver, new IntentFilter("broadcast_gps_location"));
+        registerReceiver(mGpsLocationReceiver, new IntentFilter(GpsService.BROADCAST_GPS_LOCATION));
         startService(new Intent(this, GpsService.class));
     }
 
@@ -155,8 +158,8 @@ public abstract class BaseActivity extends AppCompatActivity implements ApiCityN
         // These two live only between onResume and onPause, so their dialogs appear only in the
         // foreground. Keep registration and unregistration paired; unregistering a receiver that
         // is not registered throws.
-        registerReceiver(mOfflineStatusReceiver, new IntentFilter("broadcast_offline_status"));
-        registerReceiver(mNotificationsReceiver, new IntentFilter("broadcast_notifications"));
+        registerReceiver(mOfflineStatusReceiver, new IntentFilter(OfflineStatusBroadcastSender.BROADCAST_OFFLINE_STATUS));
+        registerReceiver(mNotificationsReceiver, new IntentFilter(NotificationsBroadcastSender.BROADCAST_NOTIFICATIONS));
         // The flag is cleared before showing, so the welcome dialog appears once even if the
         // activity resumes again.
         if (SavePreferences.get(this).getShowWelcomeDialogNeed()) {
@@ -287,17 +290,17 @@ public abstract class BaseActivity extends AppCompatActivity implements ApiCityN
         @Override
         public void onReceive(Context context, Intent intent) {
             // Unknown task values fall through and do nothing.
-            String task = intent.getStringExtra("broadcast_gps_location:param_task");
+            String task = intent.getStringExtra(GpsService.PARAM_TASK);
             switch (task) {
-                case "broadcast_gps_location:task_location":
+                case GpsService.TASK_LOCATION:
                     CityApi cityApi = new CityApi(BaseActivity.this);
                     // Missing coordinates default to 0.
-                    cityApi.getNearCity(intent.getDoubleExtra("broadcast_gps_location:param_latitude", 0), intent
-                            .getDoubleExtra("broadcast_gps_location:param_longitude", 0), BaseActivity.this);
+                    cityApi.getNearCity(intent.getDoubleExtra(GpsService.PARAM_LATITUDE, 0), intent
+                            .getDoubleExtra(GpsService.PARAM_LONGITUDE, 0), BaseActivity.this);
                     break;
                 // Asks only for the location permissions not yet granted; if both are granted
                 // nothing is requested.
-                case "broadcast_gps_location:task_error_permission": {
+                case GpsService.TASK_ERROR_PERMISSION: {
                     int hasFineLocationPermission = ContextCompat.checkSelfPermission(context,
                             Manifest.permission.ACCESS_FINE_LOCATION);
                     int hasCoarseLocationPermission = ContextCompat.checkSelfPermission(context,
@@ -340,18 +343,18 @@ public abstract class BaseActivity extends AppCompatActivity implements ApiCityN
     private BroadcastReceiver mNotificationsReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            String task = intent.getStringExtra("broadcast_notifications:param_task");
+            String task = intent.getStringExtra(NotificationsBroadcastSender.PARAM_TASK);
             switch (task) {
-                case "broadcast_notifications:task_confirm_email_needed":
+                case NotificationsBroadcastSender.TASK_CONFIRM_EMAIL_NEEDED:
                     showEmailConfirmationDialog();
                     break;
-                case "broadcast_notifications:task_manual_auth_needed":
+                case NotificationsBroadcastSender.TASK_MANUAL_AUTH_NEEDED:
                     // Passes the concrete subclass as the return target. The changed-data flag is
                     // set only here, not in showAuthorizationActivity.
                     Intent myIntent = new Intent(BaseActivity.this, AuthorizationActivity.class);
-                    myIntent.putExtra("returnedActivityFromAuthorization",
+                    myIntent.putExtra(Constants.RETURNED_ACTIVITY_FROM_AUTHORIZATION,
                             BaseActivity.this.getClass());
-                    myIntent.putExtra("authorizationDataChanged", true);
+                    myIntent.putExtra(Constants.AUTHORIZATION_DATA_CHANGED, true);
                     startActivity(myIntent);
                     break;
             }
@@ -493,7 +496,7 @@ public abstract class BaseActivity extends AppCompatActivity implements ApiCityN
 
     public void showAuthorizationActivity() {
         Intent intent = new Intent(this, AuthorizationActivity.class);
-        intent.putExtra("returnedActivityFromAuthorization", getClass());
+        intent.putExtra(Constants.RETURNED_ACTIVITY_FROM_AUTHORIZATION, getClass());
         startActivity(intent);
     }
 

@@ -117,7 +117,7 @@ public class RegistrationActivity extends BaseActivity implements View.OnClickLi
         SavePreferences.get(this).setShowWelcomeDialogNeed(true);
 
         Intent intent = new Intent(this, MainActivity.class);
-        intent.putExtra("updatePositonMenu", true);
+        intent.putExtra(MainActivity.UPDATE_POSITION_MENU, true);
         startActivity(intent);
     }
 
