@@ -65,6 +65,7 @@ import ru.ixdatix.tlum.services.GpsService;
 import ru.ixdatix.tlum.services.RegistrationIntentService;
 import ru.ixdatix.tlum.utils.BitmapUtil;
 import ru.ixdatix.tlum.utils.Constants;
+import ru.ixdatix.tlum.utils.DateUtil;
 
 import uk.co.chrisjenx.calligraphy.CalligraphyContextWrapper;
 
@@ -333,7 +334,7 @@ public abstract class BaseActivity extends AppCompatActivity implements ApiCityN
         public void onReceive(Context context, Intent intent) {
             // 1800000 ms is 30 minutes, so broadcasts trigger at most one offline check per half
             // hour. onResume calls showNoNetwork without this limit.
-            if ((System.currentTimeMillis() - lastTime) > 1800000L) {
+            if ((System.currentTimeMillis() - lastTime) > Constants.RANGE_DATE_30_MINUTES) {
                 lastTime = System.currentTimeMillis();
                 showNoNetwork();
             }
@@ -417,7 +418,7 @@ public abstract class BaseActivity extends AppCompatActivity implements ApiCityN
         // 30 minutes (1800000 ms). The time is saved before the Play services check, so a failed
         // check also waits the full interval.
         if (SavePreferences.get(this).isAuthorizeUser() && !SavePreferences.get(this).isSentPushTokenToServer()
-                && ((System.currentTimeMillis() -  SavePreferences.get(this).getLastDateSentPushToken()) > 1800000L)) {
+                && ((System.currentTimeMillis() -  SavePreferences.get(this).getLastDateSentPushToken()) > Constants.RANGE_DATE_LAST_PUSH_TOKEN_SENT)) {
             SavePreferences.get(this).setLastDateSentPushToken(System.currentTimeMillis());
             if (checkPlayServices()) {
                 registrationPushToken();
@@ -552,7 +553,7 @@ public abstract class BaseActivity extends AppCompatActivity implements ApiCityN
 
     protected void showEmailConfirmationDialog() {
         // show dialog for confirm email if needed
-        if ((System.currentTimeMillis() - SavePreferences.get(this).getLastDateReminderEmailConfirmation()) > 86400000L) {
+        if ((System.currentTimeMillis() - SavePreferences.get(this).getLastDateReminderEmailConfirmation()) > DateUtil.ONE_DAY_DATE) {
             SavePreferences.get(this).setLastDateReminderEmailConfirmation(System.currentTimeMillis());
             FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
             Fragment prevDialog = getSupportFragmentManager().findFragmentByTag(CONFIRM_EMAIL_DIALOG);

@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.os.Bundle;
 
 import ru.ixdatix.tlum.models.SavePreferences;
+import ru.ixdatix.tlum.utils.DateUtil;
 
 /**
  * First-run city picker: no home arrow, the city dialog shows on every positive detection, and
@@ -16,7 +17,7 @@ public class CitySelectFirstTimeActivity extends CitySelectActivity {
         super.onCreate(savedInstanceState);
         // Only on a fresh start, so a screen recreated after rotation keeps the stored value.
         if (savedInstanceState == null) {
-            SavePreferences.get(this).setLastRequestGps(-2208988800000L);
+            SavePreferences.get(this).setLastRequestGps(DateUtil.MIN_DATE);
         }
 
     }

@@ -51,6 +51,7 @@ import ru.ixdatix.tlum.models.dataobjects.NavMenuItem;
 import ru.ixdatix.tlum.models.dataobjects.Tag;
 import ru.ixdatix.tlum.models.dataobjects.TagGroup;
 import ru.ixdatix.tlum.models.dataobjects.User;
+import ru.ixdatix.tlum.utils.Constants;
 import ru.ixdatix.tlum.utils.ImageLoaderOptions;
 
 public class MainActivity extends BaseActivity implements View.OnClickListener, ApiUserCallback, ApiGroupsTagsForNewsCallback {
@@ -172,7 +173,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 	        	}
 				// The listener is removed after the first layout so the width clamp runs once. The
 				// older method name is used below API 16.
-				if (android.os.Build.VERSION.SDK_INT >= 16) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 					mDrawerLayout.getViewTreeObserver().removeOnGlobalLayoutListener(this);
 				} else {
 					mDrawerLayout.getViewTreeObserver().removeGlobalOnLayoutListener(this);
@@ -261,7 +262,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 		
 		// On API 20 and above, an event list fragment gets onResume called from here as well as by
 		// the framework.
-		if(Build.VERSION.SDK_INT >= 20) {
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT_WATCH) {
 			Fragment fragment = getFragmentManager().findFragmentById(R.id.content_frame);
     		if(fragment != null && fragment instanceof BaseEventListFragment) {
     			fragment.onResume();
@@ -701,7 +702,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
     	public int getItemViewType(int position) {
     		// Position 4 is NAV_MENU_POSITION_PROFILE. It uses the avatar layout only while
     		// IS_AUTHORIZATION is true.
-    		return (position == 4 && IS_AUTHORIZATION) ? TYPE_AVATAR : TYPE_ITEM;
+    		return (position == NAV_MENU_POSITION_PROFILE && IS_AUTHORIZATION) ? TYPE_AVATAR : TYPE_ITEM;
     	}
 
     	@Override
@@ -770,13 +771,13 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
     		int badgeSocialNetwork;
     		// Any unrecognised auth method gets a transparent badge.
     		switch (SavePreferences.get(MainActivity.this).getAuthViaMethod()) {
-			case 1 : // VK
+			case Constants.AUTH_VIA_VK : // VK
 				badgeSocialNetwork = R.drawable.ic_profile_vk;
 				break;
-			case 2 : // Facebook
+			case Constants.AUTH_VIA_FACEBOOK : // Facebook
 				badgeSocialNetwork = R.drawable.ic_profile_fb;
 				break;
-			case 3 : // Odnoklassniki
+			case Constants.AUTH_VIA_ODNOKLASSNIKI : // Odnoklassniki
 				badgeSocialNetwork = R.drawable.ic_profile_ok;
 				break;
 			default :

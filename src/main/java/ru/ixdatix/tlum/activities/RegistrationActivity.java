@@ -22,6 +22,7 @@ import ru.ixdatix.tlum.models.SavePreferences;
 import ru.ixdatix.tlum.models.api.AuthApi;
 import ru.ixdatix.tlum.models.api.UserApi;
 import ru.ixdatix.tlum.models.dataobjects.User;
+import ru.ixdatix.tlum.utils.ConstantNetwork;
 import ru.ixdatix.tlum.utils.VerificationInputData;
 
 /**
@@ -128,7 +129,7 @@ public class RegistrationActivity extends BaseActivity implements View.OnClickLi
     public void onError(ru.ixdatix.tlum.models.dataobjects.Error error) {
         isEnabledScreen(true);
 
-        if (error.getCode() == 1) {
+        if (error.getCode() == ConstantNetwork.ERROR_CODE_OFFLINE) {
             watchError(false, "");
             showErrorNetworkDialog();
         } else {

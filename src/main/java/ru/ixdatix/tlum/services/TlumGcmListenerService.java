@@ -121,7 +121,7 @@ public class TlumGcmListenerService extends GcmListenerService {
         // A per-push request code gives each notification its own PendingIntent. With
         // FLAG_UPDATE_CURRENT, a shared code would overwrite the PUSH_ID extra of earlier
         // notifications.
-        PendingIntent pendingIntent = stackBuilder.getPendingIntent(push.getId() + 1000, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent pendingIntent = stackBuilder.getPendingIntent(push.getId() + Constants.PUSH_NOTIFICATION_REQUEST, PendingIntent.FLAG_UPDATE_CURRENT);
 
         // The package name is written into the URI, so it must match the installed package or the
         // sound resource is not found.

@@ -9,7 +9,7 @@ import ru.ixdatix.tlum.R;
 public class Constants {
     public static final String PUSH_ID = "pushId";
     /**
-     * This has the same value as the offset added to push ids for notification request codes.
+     * The offset added to push ids for notification request codes.
      */
     public static final int PUSH_NOTIFICATION_REQUEST = 1000;
 

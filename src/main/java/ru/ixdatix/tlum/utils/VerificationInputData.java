@@ -7,8 +7,7 @@ public class VerificationInputData {
      * password must not be null: length() throws on null. It needs at least 6 characters.
      */
     public static boolean isPasswordValid(String password) {
-        final int MIN_SIZE = 6;
-        return password.length() >= MIN_SIZE;
+        return password.length() >= Constants.MIN_LENGTH_PASSWORD;
     }
 
     public static boolean isPasswordValidMask(String password) {
@@ -23,16 +22,14 @@ public class VerificationInputData {
     }
 
     public static boolean isEmailValid(String email) {
-        final int MIN_SIZE = 5;
-        return email.length() >= MIN_SIZE && email.matches(Constants.MASK_EMAIL);
+        return email.length() >= Constants.MIN_LENGTH_EMAIL && email.matches(Constants.MASK_EMAIL);
     }
 
     /**
      * At least 11 characters, and it must also match Constants.MASK_PHONE.
      */
     public static boolean isPhoneValid(String phone) {
-        final int MIN_SIZE = 11;
-        return phone.length() >= MIN_SIZE && phone.matches(Constants.MASK_PHONE);
+        return phone.length() >= Constants.MIN_LENGTH_PHONE && phone.matches(Constants.MASK_PHONE);
     }
 
     public static boolean isNameValid(String name) {

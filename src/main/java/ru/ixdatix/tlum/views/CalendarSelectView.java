@@ -17,6 +17,7 @@ import java.util.ArrayList;
 import java.util.TimeZone;
 
 import org.joda.time.DateTime;
+import org.joda.time.DateTimeConstants;
 import org.joda.time.DateTimeZone;
 
 import ru.ixdatix.tlum.R;
@@ -179,7 +180,7 @@ public class CalendarSelectView extends RelativeLayout {
 
             // Joda numbers weekdays from Monday = 1 to Sunday = 7. If the 1st is a Wednesday (3),
             // the grid starts 2 days earlier.
-            if (day != 1) {// 1 — понедельник; сдвигаем к началу недели.
+            if (day != DateTimeConstants.MONDAY) {// 1 — понедельник; сдвигаем к началу недели.
                 dateTime = dateTime.minusDays(day - 1);
             }
 
@@ -199,7 +200,7 @@ public class CalendarSelectView extends RelativeLayout {
             for (int i = 0; i < mListDayView.size(); i++) {
                 long time = dateTime.getMillis();
 
-                int state = 1;
+                int state = CellCalendarView.STATE_NORMAL;
                 if (mMonth == dateTime.getMonthOfYear()) {
 
                     if (dateTime.getDayOfMonth() == mSelectedDay
@@ -207,7 +208,7 @@ public class CalendarSelectView extends RelativeLayout {
                             && dateTime.getYear() == mSelectedYear) {
 
                         mPositionSelected = i;
-                        state = 2;
+                        state = CellCalendarView.STATE_SELECTED;
 
                     } else {
                         if (time > dateFrom.getMillis()
@@ -222,27 +223,27 @@ public class CalendarSelectView extends RelativeLayout {
                                         dateTime.getMonthOfYear(),
                                         dateTime.getDayOfMonth());
 
-                                state = 2;
+                                state = CellCalendarView.STATE_SELECTED;
                             } else {
 
-                                state = 3;
+                                state = CellCalendarView.STATE_AVAILABLE;
                             }
 
                         } else {
-                            state = 1;
+                            state = CellCalendarView.STATE_NORMAL;
                         }
                     }
 
                 } else {
-                    // Days of the previous or next month: 30 if they are inside the period, so
-                    // they stay clickable; 10 otherwise.
+                    // Days of the previous or next month: STATE_AVAILABLE_INACTIVE if they are
+                    // inside the period, so they stay clickable; STATE_NORMAL_INACTIVE otherwise.
                     if (time > dateFrom.getMillis()
                             && time < dateTo.getMillis()) {
 
-                        state = 30;
+                        state = CellCalendarView.STATE_AVAILABLE_INACTIVE;
                     } else {
 
-                        state = 10;
+                        state = CellCalendarView.STATE_NORMAL_INACTIVE;
                     }
 
                 }
@@ -290,7 +291,7 @@ public class CalendarSelectView extends RelativeLayout {
 
                     // Only a cell still shown as selected is turned back to available.
                     if (mListDayView.get(mPositionSelected).isStateSelected()) {
-                        mListDayView.get(mPositionSelected).setState(3);
+                        mListDayView.get(mPositionSelected).setState(CellCalendarView.STATE_AVAILABLE);
                     }
                 }
 
@@ -299,7 +300,7 @@ public class CalendarSelectView extends RelativeLayout {
                 setupSelectedDate(view.getYear(),
                         view.getMonth(),
                         view.getDay());
-                view.setState(2);
+                view.setState(CellCalendarView.STATE_SELECTED);
 
             } else if (view.isStateAvailableInactive()) {
 

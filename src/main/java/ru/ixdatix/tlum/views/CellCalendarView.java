@@ -20,8 +20,7 @@ public class CellCalendarView extends RelativeLayout {
     private int mDay = 1;
 
     /**
-     * These values are used as raw numbers by CalendarSelectView (1, 10, 3, 2, 30), so they must
-     * stay in sync with it.
+     * The states CalendarSelectView gives its cells.
      */
     public static final int STATE_NORMAL = 1;
     public static final int STATE_NORMAL_INACTIVE = 10;
