@@ -181,8 +181,8 @@ public class AddDateEventDialog  extends AppCompatDialogFragment
 
         mCalendarSelectView = (CalendarSelectView) view.findViewById(R.id.calendarSelectView);
         mTextViewDate = (TextView) view.findViewById(R.id.textViewDate);
-        ImageButton mImageButtonForward = (ImageButton) view.findViewById(R.id.imageButtonForward);
-        ImageButton mImageButtonBack = (ImageButton) view.findViewById(R.id.imageButtonBack);
+        ImageButton imageButtonForward = (ImageButton) view.findViewById(R.id.imageButtonForward);
+        ImageButton imageButtonBack = (ImageButton) view.findViewById(R.id.imageButtonBack);
 
         if (mCalendarSelectView != null) {
             if (event != null) {
@@ -209,12 +209,12 @@ public class AddDateEventDialog  extends AppCompatDialogFragment
             // The label is set once here; after that, month changes update it through the listener
             // and the arrow buttons.
             setTextMonth(mCalendarSelectView.getMonth());
-            mCalendarSelectView.setOnNewMonthListiner(this);
+            mCalendarSelectView.setOnNewMonthListener(this);
             mCalendarSelectView.generateDateInView();
         }
 
         // Both arrow buttons must exist in the layout, since they are used without a null check.
-        mImageButtonForward.setOnClickListener(new View.OnClickListener() {
+        imageButtonForward.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 if (mCalendarSelectView != null) {
@@ -226,7 +226,7 @@ public class AddDateEventDialog  extends AppCompatDialogFragment
             }
         });
 
-        mImageButtonBack.setOnClickListener(new View.OnClickListener() {
+        imageButtonBack.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 if (mCalendarSelectView != null) {

@@ -111,8 +111,8 @@ public class BirthdayDialogFragment extends DialogFragment
         // DatePickerDialog is an android.app.AlertDialog, so this cast holds. The positive button
         // is available only after super.onStart has shown the dialog.
         AlertDialog dialogInstance = (AlertDialog) getDialog();
-        Button nButton = dialogInstance.getButton(AlertDialog.BUTTON_POSITIVE);
-        nButton.setText(getResources().getString(R.string.isReady));
+        Button positiveButton = dialogInstance.getButton(AlertDialog.BUTTON_POSITIVE);
+        positiveButton.setText(getResources().getString(R.string.isReady));
     }
 
     @Override

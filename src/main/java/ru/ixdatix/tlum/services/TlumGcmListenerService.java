@@ -52,17 +52,17 @@ public class TlumGcmListenerService extends GcmListenerService {
         push.setText(data.getString("title", ""));
         push.setLargeIcon(data.getString("largeIcon", ""));
 
-        JSONObject dataJ = null;
+        JSONObject dataJson = null;
         try {
-            // A missing or malformed "data" payload throws here and leaves dataJ null; the push is
+            // A missing or malformed "data" payload throws here and leaves dataJson null; the push is
             // still stored and shown, just without a message type or linked item.
-            dataJ = new JSONObject(data.getString("data", ""));
+            dataJson = new JSONObject(data.getString("data", ""));
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        if (dataJ != null) {
-            push.setMessageType(dataJ.optString("message_type", ""));
-            JSONObject linkedItem = dataJ.optJSONObject("linked_item");
+        if (dataJson != null) {
+            push.setMessageType(dataJson.optString("message_type", ""));
+            JSONObject linkedItem = dataJson.optJSONObject("linked_item");
             if (linkedItem != null) {
                 // optInt yields 0 when "id" is absent or not numeric.
                 push.setItemId(linkedItem.optInt("id"));
@@ -111,12 +111,12 @@ public class TlumGcmListenerService extends GcmListenerService {
         }
 
 
-        Intent playIntent = new Intent(this, PushAfterTouchActivity.class);
-        playIntent.putExtra(Constants.PUSH_ID, push.getId());
+        Intent pushIntent = new Intent(this, PushAfterTouchActivity.class);
+        pushIntent.putExtra(Constants.PUSH_ID, push.getId());
 
         TaskStackBuilder stackBuilder = TaskStackBuilder.create(getApplicationContext());
         stackBuilder.addParentStack(MainActivity.class);
-        stackBuilder.addNextIntentWithParentStack(playIntent);
+        stackBuilder.addNextIntentWithParentStack(pushIntent);
 
         // A per-push request code gives each notification its own PendingIntent. With
         // FLAG_UPDATE_CURRENT, a shared code would overwrite the PUSH_ID extra of earlier

@@ -41,8 +41,8 @@ public class DataProcessingUtil {
                 strSrc = matcherSrc.group().replaceFirst("src=\"", "");
                 index = strSrc.indexOf("\"");
                 strSrc = strSrc.substring(0, index);
-                Matcher matherHttp = Pattern.compile(Constants.MASK_HTTP_HTTPS).matcher(strSrc);
-                if (!matherHttp.find()) {
+                Matcher matcherHttp = Pattern.compile(Constants.MASK_HTTP_HTTPS).matcher(strSrc);
+                if (!matcherHttp.find()) {
                     strSrc = HttpRequestManager.getServerUrl(context) + strSrc;
                 }
                 imageLinks.add(strSrc);
@@ -98,8 +98,8 @@ public class DataProcessingUtil {
 
     public static String getCorrectUrl(String url) {
         String strURL = url;
-        Matcher matherHttp = Pattern.compile(Constants.MASK_HTTP_HTTPS).matcher(strURL);
-        if (!matherHttp.find()) {
+        Matcher matcherHttp = Pattern.compile(Constants.MASK_HTTP_HTTPS).matcher(strURL);
+        if (!matcherHttp.find()) {
             strURL = "http://" + strURL;
         }
         return strURL;

@@ -43,9 +43,9 @@ public class HtmlTagHandler implements Html.TagHandler{
                 }
                 output.append(labelCutting);
             }else{
-                int k3 = output.toString().indexOf(labelCutting);
-                if (k3 > 0 && k3 < output.length()) {
-                    output.delete(k3, output.length());
+                int labelIndex = output.toString().indexOf(labelCutting);
+                if (labelIndex > 0 && labelIndex < output.length()) {
+                    output.delete(labelIndex, output.length());
                 }
             }
         }

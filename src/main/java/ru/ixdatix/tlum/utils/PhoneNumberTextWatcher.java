@@ -83,7 +83,7 @@ public class PhoneNumberTextWatcher implements TextWatcher {
     @Override
     public void afterTextChanged(Editable s) {
         if (!isFormatting) {
-            String counryCallingCode = "";
+            String countryCallingCode = "";
             Editable nationalNumber = Editable.Factory.getInstance().newEditable("");
             isFormatting = true;
 
@@ -115,7 +115,7 @@ public class PhoneNumberTextWatcher implements TextWatcher {
             }
             //endregion
             if (phoneString.length() >= 1) {
-                counryCallingCode = phoneString.substring(0, 1);
+                countryCallingCode = phoneString.substring(0, 1);
                 if (phoneString.length() > 1) {
                     nationalNumber.append(phoneString.substring(1));
                 }
@@ -127,21 +127,21 @@ public class PhoneNumberTextWatcher implements TextWatcher {
             if (nationalNumber.length() > 3) {
                 nationalNumber.insert(3, " ");
                 if (addedChar) {
-                    if (cursorIndexAfter == (counryCallingCode.length() + 1) + 5) { //+1 - знак +
+                    if (cursorIndexAfter == (countryCallingCode.length() + 1) + 5) { //+1 - знак +
                         cursorIndexAfter = cursorIndexAfter + 1;
                     }
                 }
                 if (nationalNumber.length() > 7) {
                     nationalNumber.insert(7, " ");
                     if (addedChar) {
-                        if (cursorIndexAfter == (counryCallingCode.length() + 1) + 9) {
+                        if (cursorIndexAfter == (countryCallingCode.length() + 1) + 9) {
                             cursorIndexAfter = cursorIndexAfter + 1;
                         }
                     }
                     if (nationalNumber.length() > 10) {
                         nationalNumber.insert(10, " ");
                         if (addedChar) {
-                            if (cursorIndexAfter == (counryCallingCode.length() + 1) + 12) {
+                            if (cursorIndexAfter == (countryCallingCode.length() + 1) + 12) {
                                 cursorIndexAfter = cursorIndexAfter + 1;
                             }
                         }
@@ -155,14 +155,14 @@ public class PhoneNumberTextWatcher implements TextWatcher {
                 }
             }
             if (nationalNumber.length() > 0) {
-                phoneString = counryCallingCode + " " + nationalNumber.toString();
+                phoneString = countryCallingCode + " " + nationalNumber.toString();
                 if (addedChar) {
-                    if (cursorIndexAfter == (counryCallingCode.length() + 1) + 1) {
+                    if (cursorIndexAfter == (countryCallingCode.length() + 1) + 1) {
                         cursorIndexAfter = cursorIndexAfter + 1;
                     }
                 }
             } else {
-                phoneString = counryCallingCode;
+                phoneString = countryCallingCode;
             }
 
             // Empty input is left as it is, with no lone "+". Any other input gets the "+" prefix.

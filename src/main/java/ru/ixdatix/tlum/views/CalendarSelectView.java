@@ -33,7 +33,7 @@ public class CalendarSelectView extends RelativeLayout {
     private LinearLayout mLayoutDaysCalendar, mLinearLayoutWeek;
     private int mYear, mMonth;
 
-    private OnNewMonth mOnAddEventWithDate;
+    private OnNewMonth mOnNewMonthListener;
     private ArrayList<CellCalendarView> mListDayView = new ArrayList<CellCalendarView>();
 
     private int mSelectedYear = -1;
@@ -124,11 +124,11 @@ public class CalendarSelectView extends RelativeLayout {
 
             // Cells are square, one seventh of the width: 350 px gives 50 x 50.
             int widthLayout = mWidthContent / 7;
-            int heigthLayout = (mWidthContent / 7);
+            int heightLayout = (mWidthContent / 7);
 
             int padding = (int) getResources().getDimension(R.dimen.dimen_2_dp);
 
-            RelativeLayout.LayoutParams lParamsCell = new RelativeLayout.LayoutParams(widthLayout, heigthLayout);
+            RelativeLayout.LayoutParams lParamsCell = new RelativeLayout.LayoutParams(widthLayout, heightLayout);
             mLayoutDaysCalendar.removeAllViews();
             LinearLayout.LayoutParams lParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
                     ViewGroup.LayoutParams.WRAP_CONTENT);
@@ -142,7 +142,7 @@ public class CalendarSelectView extends RelativeLayout {
                     CellCalendarView cellCalendarView = new CellCalendarView(getContext());
                     cellCalendarView.setLayoutParams(lParamsCell);
                     cellCalendarView.setPadding(padding, padding, padding, padding);
-                    cellCalendarView.measure(widthLayout, heigthLayout);
+                    cellCalendarView.measure(widthLayout, heightLayout);
                     mListDayView.add(cellCalendarView);
                     newLayout.addView(cellCalendarView);
                 }
@@ -325,8 +325,8 @@ public class CalendarSelectView extends RelativeLayout {
 
     }
 
-    public void setOnNewMonthListiner(OnNewMonth onNewMonthListiner) {
-        this.mOnAddEventWithDate = onNewMonthListiner;
+    public void setOnNewMonthListener(OnNewMonth onNewMonthListener) {
+        this.mOnNewMonthListener = onNewMonthListener;
     }
 
     /**
@@ -363,9 +363,9 @@ public class CalendarSelectView extends RelativeLayout {
         if (dateTimeNow.getMillis() < dateTimeFrom.getMillis()) {
             mMonth = mMonthFrom;
             mYear = mYearFrom;
-            if (mOnAddEventWithDate != null) {
+            if (mOnNewMonthListener != null) {
 
-                mOnAddEventWithDate.onNewMonth(getMonth());
+                mOnNewMonthListener.onNewMonth(getMonth());
             }
 
         }
@@ -385,8 +385,8 @@ public class CalendarSelectView extends RelativeLayout {
         mPositionSelected = -1;
         generateDateInView();
         // The listener is called after the refill and receives the month label.
-        if (mOnAddEventWithDate != null) {
-            mOnAddEventWithDate.onNewMonth(getMonth());
+        if (mOnNewMonthListener != null) {
+            mOnNewMonthListener.onNewMonth(getMonth());
         }
 
     }
@@ -401,8 +401,8 @@ public class CalendarSelectView extends RelativeLayout {
         }
         mPositionSelected = -1;
         generateDateInView();
-        if (mOnAddEventWithDate != null) {
-            mOnAddEventWithDate.onNewMonth(getMonth());
+        if (mOnNewMonthListener != null) {
+            mOnNewMonthListener.onNewMonth(getMonth());
         }
 
     }
