@@ -346,7 +346,6 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 					fragmentNew = new NewsListFragment();
 					break;
 				case NAV_MENU_POSITION_PROFILE:
-					new ProfileFragment();
 					fragmentNew = new ProfileFragment();
 					break;
 				case NAV_MENU_POSITION_ABOUT:

@@ -49,7 +49,7 @@ public class PushDialogFragment extends AppCompatDialogFragment {
      * Возвращает большую иконку push сообщения.
      */
     public Bitmap getPushLargeIcon() {
-        return (Bitmap) getArguments().getParcelable(PUSH_LARGE_ICON);
+        return getArguments().getParcelable(PUSH_LARGE_ICON);
     }
 
     @Override

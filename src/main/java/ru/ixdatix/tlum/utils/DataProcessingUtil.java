@@ -143,13 +143,11 @@ public class DataProcessingUtil {
 
     public static String getHttpHeadTlum(Context context) {
         // The header string resource is formatted with the current server URL.
-        String head = context.getResources().getString(R.string.http_head_tlum, HttpRequestManager.getServerUrl(context));
-        return head;
+        return context.getResources().getString(R.string.http_head_tlum, HttpRequestManager.getServerUrl(context));
     }
 
     public static String getCustomStyleHttpPage(Context context) {
-        String style = context.getResources().getString(R.string.custom_style_http_page);
-        return style;
+        return context.getResources().getString(R.string.custom_style_http_page);
     }
 
 }
