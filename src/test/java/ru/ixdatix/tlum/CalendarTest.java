@@ -272,7 +272,7 @@ public class CalendarTest extends AppTestCase {
         main.getFragmentManager().executePendingTransactions();
     }
 
-    /** Issue 9: an event without an end date is added at once, on its own start day. */
+    /** An event without an end date is added at once, on its own start day. */
     @Test
     public void eventWithoutEndDateAddedFromListOnItsOwnDay() {
         signIn();
