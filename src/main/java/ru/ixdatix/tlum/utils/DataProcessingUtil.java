@@ -41,8 +41,8 @@ public class DataProcessingUtil {
                 strSrc = matcherSrc.group().replaceFirst("src=\"", "");
                 index = strSrc.indexOf("\"");
                 strSrc = strSrc.substring(0, index);
-                Matcher matherHttp = Pattern.compile(Constants.MASK_HTTP_HTTPS).matcher(strSrc);
-                if (!matherHttp.find()) {
+                Matcher matcherHttp = Pattern.compile(Constants.MASK_HTTP_HTTPS).matcher(strSrc);
+                if (!matcherHttp.find()) {
                     strSrc = HttpRequestManager.getServerUrl(context) + strSrc;
                 }
                 imageLinks.add(strSrc);
@@ -98,8 +98,8 @@ public class DataProcessingUtil {
 
     public static String getCorrectUrl(String url) {
         String strURL = url;
-        Matcher matherHttp = Pattern.compile(Constants.MASK_HTTP_HTTPS).matcher(strURL);
-        if (!matherHttp.find()) {
+        Matcher matcherHttp = Pattern.compile(Constants.MASK_HTTP_HTTPS).matcher(strURL);
+        if (!matcherHttp.find()) {
             strURL = "http://" + strURL;
         }
         return strURL;
@@ -143,13 +143,11 @@ public class DataProcessingUtil {
 
     public static String getHttpHeadTlum(Context context) {
         // The header string resource is formatted with the current server URL.
-        String head = context.getResources().getString(R.string.http_head_tlum, HttpRequestManager.getServerUrl(context));
-        return head;
+        return context.getResources().getString(R.string.http_head_tlum, HttpRequestManager.getServerUrl(context));
     }
 
     public static String getCustomStyleHttpPage(Context context) {
-        String style = context.getResources().getString(R.string.custom_style_http_page);
-        return style;
+        return context.getResources().getString(R.string.custom_style_http_page);
     }
 
 }
