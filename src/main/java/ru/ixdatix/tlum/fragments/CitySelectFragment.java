@@ -154,7 +154,7 @@ public class CitySelectFragment extends ListFragment implements ApiCityListCallb
     public void finishedActivity(Item item) {
 
         if (!isTabletRightMenu()) {
-            switch (getActivity().getIntent().getIntExtra("nameActionResult", ConstantCity.ACTION_FILTER)) {
+            switch (getActivity().getIntent().getIntExtra(ConstantCity.NAME_ACTION_RESULT, ConstantCity.ACTION_FILTER)) {
                 case ConstantCity.ACTION_FIRST_TIME:
                     saveFilterCity(item);
                     Intent intent = new Intent(getActivity(), MainActivity.class);

@@ -158,7 +158,7 @@ public class NewsListFragment extends AnalyticsFragment implements AppBarLayout.
                     if (!getResources().getBoolean(R.bool.is_tablet)) {
                         // One column spans the full width minus item spacing on both sides.
                         int mColumnWidth = recyclerViewNews.getWidth() - (rVAdapter.getSpacingItem() * 2);
-                        rVAdapter.setItemWight(mColumnWidth);
+                        rVAdapter.setItemWidth(mColumnWidth);
                         layoutManager.setSpanCount(1);
                         //Для планшет в режим portrit
                     } else if (!getResources().getBoolean(R.bool.is_land_orientation)) {
@@ -166,7 +166,7 @@ public class NewsListFragment extends AnalyticsFragment implements AppBarLayout.
                         // Tablet portrait layout. For example, width 1200, spacingItem 8, around
                         // 16, inside 8 gives (1200 - 32 - (16 + 8) * 2) / 2 = 560.
                         int mColumnWidth = (recyclerViewNews.getWidth() - (rVAdapter.getSpacingItem() * 4) - (rVAdapter.getAroundSpacing() + rVAdapter.getInsideSpacing()) * 2) / 2;
-                        rVAdapter.setItemWight(mColumnWidth);
+                        rVAdapter.setItemWidth(mColumnWidth);
                         recyclerViewNews.setPadding(rVAdapter.getAroundSpacing(), 0, rVAdapter.getAroundSpacing(), 0);
                     }
                     //Для планшет в режим landscape
@@ -176,7 +176,7 @@ public class NewsListFragment extends AnalyticsFragment implements AppBarLayout.
                         // around spacing. For example, width 1800 with the same values gives (1800
                         // - 48 - (16 + 16) * 2) / 3 = 562 after integer division.
                         int mColumnWidth = (recyclerViewNews.getWidth() - (rVAdapter.getSpacingItem() * 6) - (rVAdapter.getAroundSpacing() + rVAdapter.getInsideSpacing() * 2) * 2) / 3;
-                        rVAdapter.setItemWight(mColumnWidth);
+                        rVAdapter.setItemWidth(mColumnWidth);
                         recyclerViewNews.setPadding(rVAdapter.getAroundSpacing(), 0, rVAdapter.getAroundSpacing(), 0);
                     }
 
@@ -510,7 +510,7 @@ public class NewsListFragment extends AnalyticsFragment implements AppBarLayout.
         private static final int TYPE_NULL = 1;
         LayoutInflater lInflater;
         private int mItemHeight = 0;
-        private int mItemWight = 0;
+        private int mItemWidth = 0;
         private int aroundSpacing = 0;
         private int insideSpacing = 0;
         private int spacingItem = 0;
@@ -613,14 +613,14 @@ public class NewsListFragment extends AnalyticsFragment implements AppBarLayout.
             return (listNews.size() > position) ? listNews.get(position) : new News();
         }
 
-        public void setItemWight(int widht) {
-            if (widht != mItemWight) {
-                this.mItemWight = widht;
+        public void setItemWidth(int width) {
+            if (width != mItemWidth) {
+                this.mItemWidth = width;
                 // The image height keeps a 1.76 ratio, e.g. width 704 gives height 400. Nothing is
                 // rebuilt or redrawn when the width is unchanged, so repeated layout passes cost
                 // nothing.
-                this.mItemHeight = (int) (widht / Constants.COEFFICIENT_SIZE_IMAGE);
-                this.mImageViewLayoutParams = new LinearLayout.LayoutParams(mItemWight, mItemHeight);
+                this.mItemHeight = (int) (width / Constants.COEFFICIENT_SIZE_IMAGE);
+                this.mImageViewLayoutParams = new LinearLayout.LayoutParams(mItemWidth, mItemHeight);
                 notifyDataSetChanged();
             }
         }

@@ -862,7 +862,7 @@ public class ProfileFragment extends AnalyticsFragment implements View.OnClickLi
     private void selectProfileCity() {
         Intent intent = new Intent(getActivity().getApplicationContext(), CitySelectActivity.class);
 
-        intent.putExtra("nameActionResult", ConstantCity.ACTION_RETURN_VALUES);
+        intent.putExtra(ConstantCity.NAME_ACTION_RESULT, ConstantCity.ACTION_RETURN_VALUES);
         startActivityForResult(intent, CITY_SELECTED_ACTIVITY);
     }
 
