@@ -146,7 +146,6 @@ public class DataModel {
     }
 
     public EventsFilter getEventsFilter() {
-        new EventsFilter();
         return mEventsFilter;
     }
 

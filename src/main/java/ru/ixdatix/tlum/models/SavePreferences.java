@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 
 import ru.ixdatix.tlum.models.dataobjects.Push;
+import ru.ixdatix.tlum.utils.DateUtil;
 
 /**
  * Singleton over the private "settings" preferences file. Every setter uses commit(), which writes
@@ -159,7 +160,7 @@ public class SavePreferences {
     public Long getLastRequestGps() {
         // When never stored, returns a fixed negative millis value. The current time minus it is
         // then larger than the current time itself.
-        return prefs.getLong(SETTINGS_LAST_REQUEST_GPS, -2208988800000L);
+        return prefs.getLong(SETTINGS_LAST_REQUEST_GPS, DateUtil.MIN_DATE);
     }
 
     public void setShowWelcomeDialogNeed(boolean isShow) {
@@ -175,7 +176,7 @@ public class SavePreferences {
     }
 
     public Long getLastDateReminderEmailConfirmation() {
-        return prefs.getLong(SETTINGS_LAST_DATE_REMINDER_EMAIL_CONFIRMATION, -2208988800000L);
+        return prefs.getLong(SETTINGS_LAST_DATE_REMINDER_EMAIL_CONFIRMATION, DateUtil.MIN_DATE);
     }
 
     public void setShowNoNetworkFirstTime(boolean isShowNoNetworkFirstTime) {
@@ -209,7 +210,7 @@ public class SavePreferences {
     }
 
     public Long getLastDateSentPushToken() {
-        return prefs.getLong(SETTINGS_LAST_DATE_SENT_PUSH_TOKEN, -2208988800000L);
+        return prefs.getLong(SETTINGS_LAST_DATE_SENT_PUSH_TOKEN, DateUtil.MIN_DATE);
     }
 
     public void setPushIdNeedShowDialog(int id) {
