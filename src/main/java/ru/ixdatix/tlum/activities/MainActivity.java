@@ -770,13 +770,13 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
     		int badgeSocialNetwork;
     		// Any unrecognised auth method gets a transparent badge.
     		switch (SavePreferences.get(MainActivity.this).getAuthViaMethod()) {
-			case Constants.AUTH_VIA_VK : // VK
+			case Constants.AUTH_VIA_VK :
 				badgeSocialNetwork = R.drawable.ic_profile_vk;
 				break;
-			case Constants.AUTH_VIA_FACEBOOK : // Facebook
+			case Constants.AUTH_VIA_FACEBOOK :
 				badgeSocialNetwork = R.drawable.ic_profile_fb;
 				break;
-			case Constants.AUTH_VIA_ODNOKLASSNIKI : // Odnoklassniki
+			case Constants.AUTH_VIA_ODNOKLASSNIKI :
 				badgeSocialNetwork = R.drawable.ic_profile_ok;
 				break;
 			default :
